@@ -26,10 +26,10 @@ public class BlinkingCentral {
         }
     };
     /**
-     * Bound to the looper of the thread that builds the instance, which must have one; every blink
-     * runs on that thread.
+     * Bound to the main looper, whatever thread builds the instance; every blink runs on the UI
+     * thread.
      */
-    private Handler scheduledHandler = new Handler();
+    private Handler scheduledHandler = new Handler(Looper.getMainLooper());
     public static BlinkingCentral blinkingCentral = new BlinkingCentral();
     Set<BlinkingClient> clientList = Collections.synchronizedSet(new HashSet<BlinkingClient>());
     boolean onState = false;

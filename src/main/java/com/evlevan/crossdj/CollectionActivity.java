@@ -506,7 +506,7 @@ public class CollectionActivity extends FragmentActivity implements OnInterstiti
     public void loadTrackFromRemoteMedia(String downloadID, String trackUniqueId, String duration, String trackTitle, String trackArtist, String coverPath, RemoteMediaServices.RemoteServices remoteService, Bundle dataToSave) {
         if (downloadID != null && trackUniqueId != null) {
             if (((CrossDJApplication) getApplication()).automixEngine.isAutomixStarted()) {
-                CrossDJApplication.showMessage("Automix", "For the moment, automix is not supported with streaming.\n" + "Please deactivate Automix to load tracks from Soundcloud.", this);
+                CrossDJActivity.showMessage("Automix", "For the moment, automix is not supported with streaming.\n" + "Please deactivate Automix to load tracks from Soundcloud.", this);
             } else {
                 String url = CrossDJApplication.remoteMediaServices.getUrl(remoteService, downloadID);
                 String httpHeaders = CrossDJApplication.remoteMediaServices.getUrlHttpHeaders(remoteService);
@@ -784,6 +784,8 @@ public class CollectionActivity extends FragmentActivity implements OnInterstiti
             data.putExtra("trackUniqueId", String.valueOf(trackId));
             data.putExtra("duration", "" + durationMs);
             data.putExtra("title", fileTrack.getName());
+            data.putExtra("tableUri", CrossMediaStore.Collection.CONTENT_URI.toString());
+            data.putExtra("playerIdx", playerIdx);
             data.putExtra(FRAGMENT_STATE_KEY, dataToSave);
             setResult(RESULT_OK, data);
             saveState();

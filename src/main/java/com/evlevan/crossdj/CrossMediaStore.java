@@ -178,7 +178,9 @@ public class CrossMediaStore extends SQLiteOpenHelper {
             // The table name is written out here rather than taken from
             // CollectionCloud.TABLE_NAME, so renaming that constant must change this line too.
             String sqlRequest = " ALTER TABLE collectionCloud ADD COLUMN " + CollectionCloud.MediaColumns.COVER_ART + " TEXT;";
-            db.execSQL(sqlRequest);
+            // A cloud table made by the step above already has cover_art.
+            if (oldVersion >= 4)
+                db.execSQL(sqlRequest);
 
         }
 

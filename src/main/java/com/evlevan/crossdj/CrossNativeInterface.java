@@ -216,7 +216,8 @@ public class CrossNativeInterface implements CrossInstanceAbstraction {
 
 	@Override
 	public void exit(){
-        midiManager.exit();
+        if (midiManager != null)
+            midiManager.exit();
         shutdown();
 	}
 	/**

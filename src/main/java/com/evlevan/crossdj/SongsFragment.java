@@ -93,6 +93,8 @@ public class SongsFragment extends AbstractSongsFragment<Cursor, SongsAdapter>
 	@Override
 	public void onResume() {
         super.onResume();
+		if (getActivity() instanceof CollectionActivity)
+			((CollectionActivity) getActivity()).setHistoryListener(this);
 
         mAdapter.getImageLoader().setExitTasksEarly(false);
 	}
@@ -207,7 +209,8 @@ public class SongsFragment extends AbstractSongsFragment<Cursor, SongsAdapter>
 						if (tempCursor.getCount() <= 0) {
 							ContentValues playlistValues = new ContentValues();
 							playlistValues.put(MediaStore.Audio.Playlists.NAME, playlistName);
-							playlistUri = currentContentResolver.insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, playlistValues);
+							playlistUri = MediaStore.Audio.Playlists.Members.getContentUri("external", Long.parseLong(
+									currentContentResolver.insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, playlistValues).getLastPathSegment()));
 						} else {
 							tempCursor.moveToFirst();
 							long playlistId = tempCursor.getLong(tempCursor.getColumnIndexOrThrow(MediaStore.Audio.Playlists._ID));
@@ -336,7 +339,7 @@ public class SongsFragment extends AbstractSongsFragment<Cursor, SongsAdapter>
 		// Loader id 5 uses GenreSongsLoader with a null projection. Every other id uses
 		// IndexedCursorLoader with the song projection.
 		return id == 5 ?
-				new GenreSongsLoader(getActivity(), uriToLoad,null, tracksSelection+ finalFilter,
+				new GenreSongsLoader(getActivity(), uriToLoad,null, tracksSelection == null ? finalFilter : tracksSelection + finalFilter,
 						filterArray, orderBy)
 				: new IndexedCursorLoader(getActivity(), uriToLoad, CollectionUtils.songsColumnsProjection,
 				tracksSelection == null ? finalFilter : tracksSelection + finalFilter,
@@ -625,6 +628,7 @@ public class SongsFragment extends AbstractSongsFragment<Cursor, SongsAdapter>
 		if (mListShown && getView() != null) {
 			if (getActivity() instanceof CollectionActivity && getSelectedItemPosition() >= 0) {
 				Cursor c = mAdapter.getCursor();
+				if (!c.moveToPosition(getSelectedItemPosition() - getListView().getHeaderViewsCount())) return;
 				String coverAlbum = c.getString(c.getColumnIndex(AudioColumns.ALBUM_ID));
 				preloadTrack(getSelectedItemPosition(), coverAlbum);
 			}

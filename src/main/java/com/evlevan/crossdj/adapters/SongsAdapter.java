@@ -256,7 +256,7 @@ public class SongsAdapter extends CursorAdapter implements SectionIndexer{
 			Cursor c = getCursor();
 			if(c != null && c.moveToPosition(position)){
 				long trackId = c.getLong(c.getColumnIndexOrThrow("track_id"));
-				result = CollectionActivity.trackPlayed.contains(trackId);
+				result = CollectionActivity.trackPlayed.contains(String.valueOf(trackId));
 			}
 			else result = super.isEnabled(position);
 		}
@@ -311,7 +311,7 @@ public class SongsAdapter extends CursorAdapter implements SectionIndexer{
 	}
     protected void computeLockedView(ViewHolder viewHolder, long trackId) {
         if(viewHolder.lockedTrack != null){
-            if(CollectionActivity.trackPlayed.contains(trackId)){
+            if(CollectionActivity.trackPlayed.contains(String.valueOf(trackId))){
                 viewHolder.lockedTrack.setVisibility(View.GONE);
             }
             else

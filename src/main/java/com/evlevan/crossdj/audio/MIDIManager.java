@@ -6,6 +6,7 @@ import android.content.res.AssetManager;
 import android.hardware.usb.UsbDevice;
 import android.util.Log;
 
+import com.evlevan.crossdj.CrossDJActivity;
 import com.evlevan.crossdj.CrossDJApplication;
 import com.evlevan.crossdj.CrossInstanceAbstraction;
 import com.evlevan.crossdj.utils.MemoryUtils;
@@ -197,7 +198,7 @@ public class MIDIManager {
 						midiDevice.requestPermission(context);
 					} else {
 						if (CrossDJApplication.mainActivity != null) {
-							CrossDJApplication.showMessage("USB Connection Failure", "No device detected.", CrossDJApplication.mainActivity);
+							CrossDJActivity.showMessage("USB Connection Failure", "No device detected.", CrossDJApplication.mainActivity);
 						}
 					}
 				}
@@ -287,12 +288,12 @@ public class MIDIManager {
 		if(deviceName != null){
 			CrossDJApplication.cross.midiDeviceDetected(deviceName);
 			if (CrossDJApplication.mainActivity != null) {
-				CrossDJApplication.showMessage("USB Device", "Connection to " + deviceName + " succeed !", CrossDJApplication.mainActivity);
+				CrossDJActivity.showMessage("USB Device", "Connection to " + deviceName + " succeed !", CrossDJApplication.mainActivity);
 			}
 		}
 		else {
 			if (CrossDJApplication.mainActivity != null) {
-				CrossDJApplication.showMessage("USB Connection Failure", "The connected device is unknown.", CrossDJApplication.mainActivity);
+				CrossDJActivity.showMessage("USB Connection Failure", "The connected device is unknown.", CrossDJApplication.mainActivity);
 			}
 		}
 	}

@@ -426,7 +426,7 @@ public class SamplesManager {
                     if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED) {
                         Toast.makeText(context, "Recording duration is limited to 15 seconds", Toast.LENGTH_SHORT).show();
 
-                    } else if (what == MediaRecorder.MEDIA_ERROR_UNKNOWN) {
+                    } else if (what == MediaRecorder.MEDIA_RECORDER_INFO_UNKNOWN) {
                         Toast.makeText(context, "An error occurs while recording", Toast.LENGTH_SHORT).show();
                     }
                 }

@@ -90,11 +90,12 @@ public class ChoiceBarPreference extends Preference {
     }
 
     /**
-     * This runs on every bind and on every setEnabled call once a view exists. The tag lookups
-     * keep the special buttons from being added twice to the same layout.
+     * This runs on every bind and on every setEnabled call once a view exists. The layout is
+     * cleared first, as a list may rebind a row or hand over another preference's row.
      */
     private void bindButtons() {
         choicePreferenceLayout = (LinearLayout) mView.findViewById(R.id.choiceWidgetLayout);
+        choicePreferenceLayout.removeAllViews();
 
         //convert the CrossButton dimensions from dp to pixels
         float scale = getContext().getResources().getDisplayMetrics().density;

@@ -1,0 +1,98 @@
+package com.evlevan.crossdj.audio;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.net.Uri;
+
+import com.evlevan.crossdj.CrossMediaStore;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+/**
+ * Records the master mix into a file of the record folder. The engine writes the audio and reports
+ * the RECORDER "state" (1 recording, 0 stopped); the subclass chooses the file's format. When a
+ * recording stops, the mix is added to the myMixes table.
+ */
+public abstract class AbstractRecorder {
+    protected final Context context;
+    protected final String recordDir;
+    protected final int sampleRate;
+    protected final int channels;
+    private boolean recordDisabled = false;
+    private File recordFile = null;
+    private Uri lastMixUri = null;
+
+    public AbstractRecorder(Context context, String recordDir, int sampleRate, int channels) {
+        this.context = context.getApplicationContext();
+        this.recordDir = recordDir;
+        this.sampleRate = sampleRate;
+        this.channels = channels;
+    }
+
+    /**
+     * The extension of the files this recorder writes, with its dot.
+     */
+    protected abstract String getFileExtension();
+
+    protected abstract boolean useOggEncoder();
+
+    /**
+     * Starts a new mix file. Refused while recording is disabled, while already recording, or
+     * without a record folder.
+     */
+    public boolean startRecord() {
+        if (recordDisabled || recordFile != null || recordDir == null || recordDir.isEmpty())
+            return false;
+        String title = "Mix " + new SimpleDateFormat("yyyy-MM-dd HH.mm.ss", Locale.US).format(new Date());
+        File file = new File(recordDir, title + getFileExtension());
+        if (!startEngineRecord(file.getAbsolutePath(), sampleRate, channels, useOggEncoder()))
+            return false;
+        recordFile = file;
+        return true;
+    }
+
+    /**
+     * Ends the mix and adds it to the myMixes table; returns its row's URI, or null when nothing
+     * was recorded.
+     */
+    public Uri stopRecord() {
+        if (recordFile == null)
+            return null;
+        long durationMs = stopEngineRecord();
+        File file = recordFile;
+        recordFile = null;
+        if (durationMs <= 0 || !file.exists())
+            return null;
+        ContentValues values = new ContentValues();
+        String name = file.getName();
+        values.put(CrossMediaStore.MyMixes.MediaColumns.TITLE, name.substring(0, name.lastIndexOf('.')));
+        values.put(CrossMediaStore.MyMixes.MediaColumns.DATA, file.getAbsolutePath());
+        values.put(CrossMediaStore.MyMixes.MediaColumns.DURATION, durationMs);
+        lastMixUri = context.getContentResolver().insert(CrossMediaStore.MyMixes.CONTENT_URI, values);
+        return lastMixUri;
+    }
+
+    public boolean isRecording() {
+        return recordFile != null;
+    }
+
+    /**
+     * Split mode (external mixer) gives no master mix to record: disabling stops a running record.
+     */
+    public void disableRecord(boolean disable) {
+        recordDisabled = disable;
+        if (disable)
+            stopRecord();
+    }
+
+    public Uri getLastMixUri() {
+        return lastMixUri;
+    }
+
+    private native boolean startEngineRecord(String path, int sampleRate, int channels, boolean ogg);
+
+    private native long stopEngineRecord();
+}

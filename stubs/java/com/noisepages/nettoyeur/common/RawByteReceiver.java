@@ -1,0 +1,15 @@
+package com.noisepages.nettoyeur.common;
+
+/**
+ * Stand-in for the USB MIDI library's raw byte receiver (the published library is not served by
+ * any registry). Receives raw MIDI bytes, optionally grouped in blocks.
+ */
+public interface RawByteReceiver {
+
+    void onBytesReceived(int nBytes, byte[] buffer);
+
+    /** Returns true if the receiver wants the following bytes grouped until endBlock. */
+    boolean beginBlock();
+
+    void endBlock();
+}
