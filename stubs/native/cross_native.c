@@ -39,7 +39,7 @@ static const char *PLAYER_PATHS[] = {"play_state", "cue_state", "cue_pos", "posi
     "loop_mode", "locator_state", "beatgrid_bpm", "beatgrid_end", "master_down_beat", NULL};
 static const char *ANALYSER_PATHS[] = {"position", "end", NULL};
 static const char *SAMPLER_PATHS[] = {"play_state", "loop_mode", NULL};
-static const char *MIXER_PATHS[] = {"volumeA", "volumeB", "bassA", "bassB", "midA", "midB", "trebleA", "trebleB",
+static const char *MIXER_PATHS[] = {"master_vol", "volumeA", "volumeB", "bassA", "bassB", "midA", "midB", "trebleA", "trebleB",
     "cueMonitorA", "cueMonitorB", "cross_fader", "vu_meters", "samplerA_gain", "samplerB_gain", NULL};
 static const char *FX_PATHS[] = {"xy", "selected_fx", "fx_enabled", NULL};
 static const char *RECORDER_PATHS[] = {"state", NULL};
@@ -677,6 +677,7 @@ static const char *mixerPath(const char *param, char *buf) {
             return buf;
         }
     }
+    if (strcmp(param, "MASTER_VOL") == 0) return "master_vol";
     if (strcmp(param, "CROSS_FADER") == 0) return "cross_fader";
     if (strcmp(param, "SAMPLER_GAIN_A") == 0) return "samplerA_gain";
     if (strcmp(param, "SAMPLER_GAIN_B") == 0) return "samplerB_gain";

@@ -990,6 +990,7 @@ public class CrossDJActivity extends Activity implements OnSharedPreferenceChang
         IntentFilter filter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
         headsetIntentReceiver = new HeadsetIntentReceiver(sharedPrefs);
         registerReceiver(headsetIntentReceiver, filter);
+        registerNativeListeners();
     }
 
     private void updateSwitchButtonPositionForTutorial(View v, int w, int h, int indexSwitchBtn) {

@@ -10,6 +10,7 @@ import com.evlevan.crossdj.stubs.MediaStoreProvider;
 import com.evlevan.crossdj.utils.iabTools.IabHelper;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.ByteArrayOutputStream;
@@ -42,6 +43,19 @@ public final class Host {
         Application app = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         return app;
+    }
+
+    /**
+     * Starts the app and launches the main screen, resumed. Tests end with finish(controller).
+     */
+    public static ActivityController<CrossDJActivity> launchMain() {
+        start();
+        return Robolectric.buildActivity(CrossDJActivity.class).setup();
+    }
+
+    public static void finish(ActivityController<? extends android.app.Activity> controller) {
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public static File musicDir() {
