@@ -1205,9 +1205,10 @@ public class PlayerFragment extends Fragment implements SharedPreferences.OnShar
         totalSongDuration = enveloppeArray.length * 5; // 5ms per point
         stripSearch.setTrackDuration(totalSongDuration);
         peakView.postInvalidate();
-        readInfoTrack();
-        // The analysed downbeat becomes the autocue position, so cueing lands on the first beat.
+        // The analysed downbeat becomes the autocue position, so cueing lands on the first beat,
+        // unless the track's stored cue, restored next, replaces it.
         CrossDJApplication.cross.setPlayerParameter(PlayerIdx, CrossInstanceAbstraction.PlayerParameter.AUTOCUE_POS_MS, downBeat);
+        readInfoTrack();
 
         CrossDJApplication.deckStateFlags[PlayerIdx] = 2;
     }
