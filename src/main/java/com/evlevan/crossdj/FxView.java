@@ -70,10 +70,10 @@ public class FxView extends RelativeLayout implements DynamicTutoView.TutoForFxL
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
 
-        // fxList must already be built by setPlayerIdx before the view is attached.
-        CrossDJApplication.cross.selectFx(playerIdx, fxList.get(selectedFxPosition).mNativeFxIndex);
         toggleFxList = (TextView) findViewById(R.id.toggleFxList);
         registerNativeListeners();
+        // fxList must already be built by setPlayerIdx before the view is attached.
+        CrossDJApplication.cross.selectFx(playerIdx, fxList.get(selectedFxPosition).mNativeFxIndex);
         if (CrossDJApplication.iabManager!=null)
             CrossDJApplication.iabManager.registerInAppBillingListener(mFxAdapter);
     }
@@ -468,6 +468,7 @@ public class FxView extends RelativeLayout implements DynamicTutoView.TutoForFxL
      */
     static class FxArrayAdapter extends ArrayAdapter<FxStruct> implements InAppBillingManager.InAppBillingListener{
         int currentPosition = 0;
+        FxStruct currentFx;
         int playerIdx;
         final ColorDrawable bgColor;
 
@@ -479,6 +480,7 @@ public class FxView extends RelativeLayout implements DynamicTutoView.TutoForFxL
 
         public void setCurrentPosition(int currentPosition) {
             this.currentPosition = currentPosition;
+            currentFx = getItem(currentPosition);
             notifyDataSetChanged();
         }
 
@@ -550,9 +552,11 @@ public class FxView extends RelativeLayout implements DynamicTutoView.TutoForFxL
         @Override
         public void onSuccessTransaction(String sku) {
             // After buying one of the three packs, the list is sorted again so the newly bought
-            // effects move up.
+            // effects move up; the current effect keeps its mark.
             if("fx_pack_beat".equals(sku) || "fx_pack_delayfilter".equals(sku) || "fx_pack_morphing".equals(sku)){
                 Collections.sort(fxList);
+                if (currentFx != null)
+                    currentPosition = getPosition(currentFx);
                 notifyDataSetChanged();
             }
         }

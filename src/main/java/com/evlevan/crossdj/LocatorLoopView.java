@@ -483,6 +483,9 @@ public class LocatorLoopView extends RelativeLayout implements View.OnClickListe
                         }
                         case MotionEvent.ACTION_UP: {
                             v.setSelected(false);
+                            if (isLoopActive) {
+                                CrossDJApplication.cross.setPlayerParameter(playerIdx, CrossInstanceAbstraction.PlayerParameter.LOOP, TRIG_LOOP);
+                            }
                             break;
                         }
                     }

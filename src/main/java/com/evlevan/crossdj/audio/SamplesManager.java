@@ -594,6 +594,7 @@ public class SamplesManager {
             return bankName;
 
         try {
+            bankName = checkAndChangeBank(jsonPreset, bankName);
             jsonColorsArray = jsonPreset.getJSONArray("colors");
             jsonColorDescArray = new JSONArray();
             for (int padColor : padColors) {
@@ -602,6 +603,8 @@ public class SamplesManager {
             jsonColorsArray.put(padIndex, jsonColorDescArray);
             writePresetFile(bankName, jsonPreset);
         } catch (JSONException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return bankName;
@@ -731,6 +734,7 @@ public class SamplesManager {
                 }
                 jsonSampleDesc.put(0, sampleName);
                 jsonSampleDesc.put(1, bLoop);
+                jsonSamples.put(padIndex, jsonSampleDesc);
                 writePresetFile(bankName, jsonPreset);
             } catch (JSONException e) {
                 e.printStackTrace();
