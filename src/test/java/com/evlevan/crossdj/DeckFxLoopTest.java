@@ -74,6 +74,13 @@ public class DeckFxLoopTest {
 
     @After
     public void tearDown() {
+        end(controller);
+    }
+
+    /**
+     * Finishes the main screen and takes back what the test bought.
+     */
+    static void end(ActivityController<CrossDJActivity> controller) {
         if (controller != null)
             Host.finish(controller);
         for (InAppDesc inApp : InAppBillingManager.inAppInformation.values())

@@ -15,7 +15,6 @@ import android.widget.ListView;
 import com.evlevan.crossdj.CrossInstanceAbstraction.CBTarget;
 import com.evlevan.crossdj.DeckFxLoopTest.Spy;
 import com.evlevan.crossdj.audio.SamplesManager;
-import com.evlevan.crossdj.objects.InAppDesc;
 import com.evlevan.crossdj.utils.iabTools.IabHelper;
 import com.evlevan.crossdj.widgets.CrossButton;
 import com.evlevan.crossdj.widgets.PadButton;
@@ -58,10 +57,7 @@ public class SamplerTest {
 
     @After
     public void tearDown() {
-        if (controller != null)
-            Host.finish(controller);
-        for (InAppDesc inApp : InAppBillingManager.inAppInformation.values())
-            inApp.setOwnedByUser(false);
+        DeckFxLoopTest.end(controller);
     }
 
     private SamplerView open(int deckId) {
