@@ -23,11 +23,9 @@ public class MyMixesActivity extends FragmentActivity {
     }
 
     /**
-     * Called by MyMixesFragment with the mix's track extras; the mix is loaded from the myMixes
-     * table, as the collection loads it.
+     * Called by MyMixesFragment with the mix's track extras, as the collection returns a track.
      */
     public void loadTrackInDeck(Intent data, int playerIdx) {
-        data.putExtra("tableUri", CrossMediaStore.MyMixes.CONTENT_URI.toString());
         CrossDJActivity mainActivity = (CrossDJActivity) CrossDJApplication.mainActivity;
         if (mainActivity != null) {
             mainActivity.loadTrackInDeck(data, playerIdx);

@@ -514,6 +514,7 @@ public class MyMixesFragment extends ListFragment implements LoaderManager.Loade
                     data.putExtra("trackPath", currentFile);
                     data.putExtra("reference_id", mixId);
                     data.putExtra("trackUniqueId", trackIdStr);
+                    data.putExtra("tableUri", CrossMediaStore.MyMixes.CONTENT_URI.toString());
                     data.putExtra("duration", durStr);
                     data.putExtra("title", songTitle);
                     data.putExtra("artist", songArtist);

@@ -1,6 +1,7 @@
 package com.evlevan.crossdj.adapters;
 
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.CursorAdapter;
@@ -11,14 +12,15 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lordelia.djvirtual.R;
+import com.evlevan.crossdj.MixActivity;
 import com.evlevan.crossdj.utils.CollectionUtils;
 import com.evlevan.crossdj.utils.ImageCache;
 import com.evlevan.crossdj.utils.ImageResizer;
 
 /**
- * Rows of the recorded mixes (myMixes table): cover, title, duration and a play button that is
- * selected while its mix is previewing. A tap on the cover chooses a new one; a tap on the play
- * button previews, a long press loads the mix.
+ * Rows of the recorded mixes (myMixes table): cover, title, duration, an edit button that opens
+ * the mix's details and a play button that is selected while its mix is previewing. A tap on the
+ * cover chooses a new one; a tap on the play button previews, a long press loads the mix.
  */
 public class MyMixesAdapter extends CursorAdapter {
 
@@ -66,20 +68,31 @@ public class MyMixesAdapter extends CursorAdapter {
     }
 
     @Override
-    public void bindView(final View view, Context context, Cursor cursor) {
+    public void bindView(final View view, final Context context, Cursor cursor) {
         final long mixId = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
         final int position = cursor.getPosition();
+        final String title = cursor.getString(cursor.getColumnIndexOrThrow("title"));
+        final String comments = cursor.getString(cursor.getColumnIndexOrThrow("comments"));
+        final String coverArt = cursor.getString(cursor.getColumnIndexOrThrow("cover_art"));
 
-        ((TextView) view.findViewById(R.id.mixTitle)).setText(cursor.getString(cursor.getColumnIndexOrThrow("title")));
+        ((TextView) view.findViewById(R.id.mixTitle)).setText(title);
         ((TextView) view.findViewById(R.id.mixDuration)).setText(CollectionUtils.convertTimeToPresentableString(
                 cursor.getLong(cursor.getColumnIndexOrThrow("duration")), true));
 
         ImageView cover = (ImageView) view.findViewById(R.id.mixCover);
-        mImageLoader.loadImage(cursor.getString(cursor.getColumnIndexOrThrow("cover_art")), cover);
+        mImageLoader.loadImage(coverArt, cover);
         cover.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mListener.onCoverChooserClick(mixId);
+            }
+        });
+
+        view.findViewById(R.id.editMixButton).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                context.startActivity(new Intent(context, MixActivity.class).putExtra("mix_id", mixId)
+                        .putExtra("mix_name", title).putExtra("mix_comments", comments).putExtra("mix_cover", coverArt));
             }
         });
 
