@@ -1184,7 +1184,7 @@ public class CrossDJActivity extends Activity implements OnSharedPreferenceChang
 
                     Intent mediaButtonIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
                     mediaButtonIntent.setComponent(eventReceiver);
-                    PendingIntent mediaPendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, mediaButtonIntent, 0);
+                    PendingIntent mediaPendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, mediaButtonIntent, PendingIntent.FLAG_IMMUTABLE);
 
                     // create and register the remote control client
                     remoteControlClient = new RemoteControlClient(mediaPendingIntent);
