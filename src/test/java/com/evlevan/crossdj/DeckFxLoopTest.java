@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.evlevan.crossdj.CrossInstanceAbstraction.CBTarget;
 import com.evlevan.crossdj.CrossInstanceAbstraction.PlayerParameter;
-import com.evlevan.crossdj.objects.InAppDesc;
 import com.evlevan.crossdj.utils.iabTools.IabHelper;
 import com.evlevan.crossdj.widgets.CrossButton;
 import com.lordelia.djvirtual.R;
@@ -77,14 +76,9 @@ public class DeckFxLoopTest {
         end(controller);
     }
 
-    /**
-     * Finishes the main screen and takes back what the test bought.
-     */
     static void end(ActivityController<CrossDJActivity> controller) {
         if (controller != null)
             Host.finish(controller);
-        for (InAppDesc inApp : InAppBillingManager.inAppInformation.values())
-            inApp.setOwnedByUser(false);
     }
 
     private void launch() {

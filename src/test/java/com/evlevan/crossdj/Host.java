@@ -6,12 +6,14 @@ import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.evlevan.crossdj.objects.InAppDesc;
 import com.evlevan.crossdj.stubs.MediaStoreProvider;
 import com.evlevan.crossdj.utils.iabTools.IabHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -39,7 +41,7 @@ public final class Host {
      */
     public static Application start() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        IabHelper.ownedForTests.clear();
+        freshProcess();
         Application app = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         return app;
@@ -56,6 +58,24 @@ public final class Host {
     public static void finish(ActivityController<? extends android.app.Activity> controller) {
         controller.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Robolectric keeps the app's static state from one test to the next in the same JVM, where a
+     * phone starts each process fresh: this gives the statics their start values.
+     */
+    private static void freshProcess() {
+        IabHelper.ownedForTests.clear();
+        for (InAppDesc item : InAppBillingManager.inAppInformation.values())
+            item.setOwnedByUser(false);
+        CrossDJApplication.deckStateFlags[0] = CrossDJApplication.deckStateFlags[1] = 0;
+        CollectionActivity.trackAutomixPlayingStr = CollectionActivity.trackLoadedPlayerAStr = CollectionActivity.trackLoadedPlayerBStr = null;
+        CollectionActivity.trackPlayed.clear();
+        CollectionActivity.tracksLocked = false;
+        ReflectionHelpers.setStaticField(CollectionActivity.class, "firstTimeLaunch", true);
+        AutomixController.getInstance().updatePlayerIndex(0);
+        CrossDJActivity.isLayoutTablet = false;
+        CrossDJActivity.notificationText = null;
     }
 
     public static File musicDir() {

@@ -50,16 +50,6 @@ public class MainScreenTest {
     @After
     public void tearDown() throws Exception {
         if (c != null) Host.finish(c);
-        CrossDJApplication.deckStateFlags[0] = CrossDJApplication.deckStateFlags[1] = 0;
-        CollectionActivity.trackAutomixPlayingStr = CollectionActivity.trackLoadedPlayerAStr = CollectionActivity.trackLoadedPlayerBStr = null;
-        CollectionActivity.trackPlayed.clear();
-        CollectionActivity.tracksLocked = false;
-        java.lang.reflect.Field first = CollectionActivity.class.getDeclaredField("firstTimeLaunch");
-        first.setAccessible(true);
-        first.set(null, true);
-        AutomixController.getInstance().updatePlayerIndex(0);
-        CrossDJActivity.isLayoutTablet = false;
-        CrossDJActivity.notificationText = null;
     }
 
     static void touch(View v, int action, float x, float y) {

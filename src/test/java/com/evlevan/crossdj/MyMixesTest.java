@@ -44,7 +44,6 @@ public class MyMixesTest {
     public void tearDown() {
         for (int i = controllers.size() - 1; i >= 0; i--)
             Host.finish(controllers.get(i));
-        CrossDJApplication.deckStateFlags[0] = CrossDJApplication.deckStateFlags[1] = 0;
     }
 
     private void launchMain() {

@@ -43,8 +43,6 @@ public class StoreTest {
     public void tearDown() {
         for (int i = controllers.size() - 1; i >= 0; i--)
             Host.finish(controllers.get(i));
-        for (InAppDesc item : InAppBillingManager.inAppInformation.values())
-            item.setOwnedByUser(false);
     }
 
     private void launchMain() {
