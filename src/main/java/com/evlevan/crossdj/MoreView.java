@@ -3,6 +3,7 @@ package com.evlevan.crossdj;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.media.AudioManager;
 import android.util.AttributeSet;
 import android.view.View;
@@ -126,6 +127,17 @@ public class MoreView extends RelativeLayout implements AutomixEngine.AutomixSta
             public void onClick(View v) {
                 ((Activity) getContext()).startActivityForResult(new Intent(getContext(), SettingsActivity.class),
                         CrossDJActivity.ADVANCED_SETTINGS_REQUEST_CODE);
+            }
+        });
+        // The tutorial's pre-cueing slide points at this button with the panel down, so the zone
+        // leaves out the panel's slide.
+        findViewById(R.id.settingsButton).addOnLayoutChangeListener(new OnLayoutChangeListener() {
+            @Override
+            public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                int[] point = new int[2];
+                v.getLocationInWindow(point);
+                point[1] -= (int) getTranslationY();
+                CrossDJActivity.tutoView.setSettingsBtnZone(new Rect(point[0], point[1], point[0] + right - left, point[1] + bottom - top));
             }
         });
         registerNativeListeners();
