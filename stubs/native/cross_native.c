@@ -373,10 +373,8 @@ static int isUrl(const char *path) {
 static void copyAnalysis(Analysis *to, const Analysis *from) {
     freeAnalysis(to);
     *to = *from;
-    for (int i = 0; i < 2; i++) {
-        to->peaks[i] = malloc(from->length + 1);
-        memcpy(to->peaks[i], from->peaks[i], from->length + 1);
-    }
+    for (int i = 0; i < 2; i++) /* a stream (URL) has no peaks */
+        to->peaks[i] = from->peaks[i] ? memcpy(malloc(from->length + 1), from->peaks[i], from->length + 1) : NULL;
 }
 
 static jbyteArray peakArray(JNIEnv *env, const Analysis *a, int which) {

@@ -761,6 +761,8 @@ public abstract class AbstractSongsFragment<D, V> extends ListFragment
 								}
 							} while (canceledByUser || analysisCursor.moveToNext());
 						}
+						// Dropped with the run, so that a deck's analysis does not reach analysisDone.
+						CrossDJApplication.cross.unRegisterListener(CrossInstanceAbstraction.CBTarget.ANALYSER, AbstractSongsFragment.this);
 						analysisCursor.close();
 
 						// Set when the last analysisDone() result was 0. In that case the dismiss

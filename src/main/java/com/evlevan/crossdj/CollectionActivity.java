@@ -24,7 +24,6 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
@@ -239,11 +238,10 @@ public class CollectionActivity extends FragmentActivity implements OnInterstiti
             @Override
             public void onPageSelected(int position) {
                 Fragment currentFragment = pagerAdapter.getItem(position);
-                // The title comes from the tag on the first child of the fragment's root view, so
-                // that root must be a ViewGroup. It is skipped when the fragment's view is not
-                // created yet.
+                // The title comes from the tag on the fragment's root view. It is skipped when the
+                // fragment's view is not created yet.
                 if (currentFragment.getView() != null) {
-                    Object tag = ((ViewGroup) currentFragment.getView()).getChildAt(0).getTag();
+                    Object tag = currentFragment.getView().getTag();
                     if (tag != null) {
                         setTitle(tag.toString());
                     } else {

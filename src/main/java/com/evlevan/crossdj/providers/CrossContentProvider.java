@@ -157,6 +157,9 @@ public class CrossContentProvider extends ContentProvider {
             idColumn = "history_track_id";
             if (sortOrder == null)
                 sortOrder = HistoryTracks.Columns.TRACK_NUMBER;
+        } else if (Collection.TABLE_NAME.equals(table)) {
+            // Song lists may sort the collection by play order: the order its tracks came in.
+            table = "(SELECT *, _id AS play_order FROM " + table + ")";
         }
         if (target.item)
             target.restrict(idColumn, uri.getLastPathSegment());
