@@ -2,7 +2,6 @@ package com.evlevan.crossdj.audio;
 
 import android.content.ContentValues;
 import android.content.Context;
-import android.net.Uri;
 
 import com.evlevan.crossdj.CrossMediaStore;
 
@@ -23,7 +22,6 @@ public abstract class AbstractRecorder {
     protected final int channels;
     private boolean recordDisabled = false;
     private File recordFile = null;
-    private Uri lastMixUri = null;
 
     public AbstractRecorder(Context context, String recordDir, int sampleRate, int channels) {
         this.context = context.getApplicationContext();
@@ -55,24 +53,22 @@ public abstract class AbstractRecorder {
     }
 
     /**
-     * Ends the mix and adds it to the myMixes table; returns its row's URI, or null when nothing
-     * was recorded.
+     * Ends the mix and adds it to the myMixes table, unless nothing was recorded.
      */
-    public Uri stopRecord() {
+    public void stopRecord() {
         if (recordFile == null)
-            return null;
+            return;
         long durationMs = stopEngineRecord();
         File file = recordFile;
         recordFile = null;
         if (durationMs <= 0 || !file.exists())
-            return null;
+            return;
         ContentValues values = new ContentValues();
         String name = file.getName();
         values.put(CrossMediaStore.MyMixes.MediaColumns.TITLE, name.substring(0, name.lastIndexOf('.')));
         values.put(CrossMediaStore.MyMixes.MediaColumns.DATA, file.getAbsolutePath());
         values.put(CrossMediaStore.MyMixes.MediaColumns.DURATION, durationMs);
-        lastMixUri = context.getContentResolver().insert(CrossMediaStore.MyMixes.CONTENT_URI, values);
-        return lastMixUri;
+        context.getContentResolver().insert(CrossMediaStore.MyMixes.CONTENT_URI, values);
     }
 
     public boolean isRecording() {
@@ -86,10 +82,6 @@ public abstract class AbstractRecorder {
         recordDisabled = disable;
         if (disable)
             stopRecord();
-    }
-
-    public Uri getLastMixUri() {
-        return lastMixUri;
     }
 
     private native boolean startEngineRecord(String path, int sampleRate, int channels, boolean ogg);

@@ -5,12 +5,13 @@ package com.evlevan.crossdj.objects;
  */
 public class InAppDesc {
     private final String sku;
-    private final int titleResId, descResId, backgroundResId, logoResId, popupResId;
+    private final int titleResId, descResId, backgroundResId, logoResId;
     private String inAppPrice = null;
     private boolean ownedByUser = false;
 
     /**
      * @param logoResId 0 when the item has no logo
+     * @param popupResId the item's upsell picture, which the popups take from their layouts
      */
     public InAppDesc(String sku, int titleResId, int descResId, int backgroundResId, int logoResId, int popupResId) {
         this.sku = sku;
@@ -18,7 +19,6 @@ public class InAppDesc {
         this.descResId = descResId;
         this.backgroundResId = backgroundResId;
         this.logoResId = logoResId;
-        this.popupResId = popupResId;
     }
 
     public String getSku() {
@@ -55,9 +55,5 @@ public class InAppDesc {
 
     public int getInAppLogoResourceId() {
         return logoResId;
-    }
-
-    public int getInAppPopupResourceId() {
-        return popupResId;
     }
 }

@@ -3,13 +3,10 @@ package com.evlevan.crossdj.widgets;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Canvas;
-import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.widget.SeekBar;
 
 import com.evlevan.crossdj.utils.CrossUtils;
-
-import java.util.Arrays;
 
 /**
  * Seek bar of a deck in milliseconds (max = track duration), marked with the cue, the active loop
@@ -18,15 +15,7 @@ import java.util.Arrays;
  */
 public class StripSearchView extends SeekBar {
 
-    private static final int MAX_LOCATORS = 16;
-
-    private final Paint cuePaint = new Paint();
-    private final Paint loopPaint = new Paint();
-    private final Paint locatorPaint = new Paint();
-    private final float[] locators = new float[MAX_LOCATORS];
-    private volatile double cuePos = -1;
-    private volatile float loopStart, loopEnd;
-    private volatile boolean loopActive;
+    private final TrackMarks marks;
 
     public StripSearchView(Context context) {
         this(context, null);
@@ -38,13 +27,7 @@ public class StripSearchView extends SeekBar {
 
     public StripSearchView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        float dp = getResources().getDisplayMetrics().density;
-        cuePaint.setColor(0xFFFFFFFF);
-        cuePaint.setStrokeWidth(2 * dp);
-        locatorPaint.setColor(0xFFFFD700);
-        locatorPaint.setStrokeWidth(2 * dp);
-        loopPaint.setColor(0x6666CC33);
-        Arrays.fill(locators, -1);
+        marks = new TrackMarks(getResources().getDisplayMetrics().density);
     }
 
     public void setPlayerIdx(int playerIdx) {
@@ -59,15 +42,14 @@ public class StripSearchView extends SeekBar {
     }
 
     public void resetLocatorsAndLoops() {
-        Arrays.fill(locators, -1);
-        loopActive = false;
+        marks.resetLocatorsAndLoop();
         postInvalidate();
     }
 
     // Native callbacks, registered by PlayerFragment.
 
     public void cuePosListener(double positionMs) {
-        cuePos = positionMs;
+        marks.cuePos = positionMs;
         postInvalidate();
     }
 
@@ -78,27 +60,14 @@ public class StripSearchView extends SeekBar {
         setSecondaryProgress((int) (fraction * getMax()));
     }
 
-    /**
-     * [0] start ms, [1] end ms, [2] length id, [3] > 0 while active.
-     */
     public void loopListener(float[] params, int size) {
-        if (size < 4)
-            return;
-        loopStart = params[0];
-        loopEnd = params[1];
-        loopActive = params[3] > 0;
-        postInvalidate();
+        if (marks.setLoop(params, size))
+            postInvalidate();
     }
 
-    /**
-     * [0] locator number, [1] position ms (negative once removed).
-     */
     public void locatorListener(float[] params, int size) {
-        int num = size < 2 ? -1 : (int) params[0];
-        if (num < 0 || num >= MAX_LOCATORS)
-            return;
-        locators[num] = params[1];
-        postInvalidate();
+        if (marks.setLocator(params, size))
+            postInvalidate();
     }
 
     @Override
@@ -107,17 +76,7 @@ public class StripSearchView extends SeekBar {
         int max = getMax();
         if (max <= 0)
             return;
-        int left = getPaddingLeft(), h = getHeight();
-        float msToPx = (getWidth() - left - getPaddingRight()) / (float) max;
-        if (loopActive && loopEnd > loopStart)
-            canvas.drawRect(left + loopStart * msToPx, 0, left + loopEnd * msToPx, h, loopPaint);
-        for (float locator : locators) {
-            if (locator >= 0)
-                canvas.drawLine(left + locator * msToPx, 0, left + locator * msToPx, h, locatorPaint);
-        }
-        if (cuePos >= 0) {
-            float x = (float) (left + cuePos * msToPx);
-            canvas.drawLine(x, 0, x, h, cuePaint);
-        }
+        int left = getPaddingLeft();
+        marks.draw(canvas, left, 0, max / (double) (getWidth() - left - getPaddingRight()), getHeight());
     }
 }

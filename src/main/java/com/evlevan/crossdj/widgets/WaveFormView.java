@@ -6,8 +6,6 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
-import java.util.Arrays;
-
 /**
  * Scrolling waveform of one deck around the play position (centre line): envelope and peak bars,
  * beat grid from the BPM and downbeat, cue, active loop and hot cues. The engine callbacks and
@@ -20,20 +18,15 @@ public class WaveFormView extends View {
      * Track time across the view at normal speed; the pitch scales it.
      */
     private static final double VISIBLE_MS = 8000;
-    private static final int MAX_LOCATORS = 16;
 
     private final Paint peakPaint = new Paint();
     private final Paint envelopePaint = new Paint();
     private final Paint beatPaint = new Paint();
-    private final Paint cuePaint = new Paint();
-    private final Paint loopPaint = new Paint();
-    private final Paint locatorPaint = new Paint();
     private volatile byte[] peaks, envelope;
     private volatile float songDuration, bpm;
-    private volatile double position, downBeat, pitch = 1, cuePos = -1;
-    private volatile float loopStart, loopEnd;
-    private volatile boolean loopActive, inversion;
-    private final float[] locators = new float[MAX_LOCATORS];
+    private volatile double position, downBeat, pitch = 1;
+    private volatile boolean inversion;
+    private final TrackMarks marks;
 
     public WaveFormView(Context context) {
         this(context, null);
@@ -47,12 +40,7 @@ public class WaveFormView extends View {
         super(context, attrs, defStyle);
         setPeakColor(0xFFE5E5E5);
         beatPaint.setColor(0x99FFFFFF);
-        cuePaint.setColor(0xFFFFFFFF);
-        cuePaint.setStrokeWidth(2 * getResources().getDisplayMetrics().density);
-        loopPaint.setColor(0x5566CC33);
-        locatorPaint.setColor(0xFFFFD700);
-        locatorPaint.setStrokeWidth(cuePaint.getStrokeWidth());
-        Arrays.fill(locators, -1);
+        marks = new TrackMarks(getResources().getDisplayMetrics().density);
     }
 
     public void setPeakColor(int color) {
@@ -105,9 +93,8 @@ public class WaveFormView extends View {
         peaks = null;
         envelope = null;
         bpm = 0;
-        cuePos = -1;
-        loopActive = false;
-        Arrays.fill(locators, -1);
+        marks.cuePos = -1;
+        marks.resetLocatorsAndLoop();
         postInvalidate();
     }
 
@@ -119,7 +106,7 @@ public class WaveFormView extends View {
     // Native callbacks, registered by PlayerFragment.
 
     public void cuePosListener(double positionMs) {
-        cuePos = positionMs;
+        marks.cuePos = positionMs;
         postInvalidate();
     }
 
@@ -131,27 +118,14 @@ public class WaveFormView extends View {
         postInvalidate();
     }
 
-    /**
-     * [0] start ms, [1] end ms, [2] length id, [3] > 0 while active.
-     */
     public void loopListener(float[] params, int size) {
-        if (size < 4)
-            return;
-        loopStart = params[0];
-        loopEnd = params[1];
-        loopActive = params[3] > 0;
-        postInvalidate();
+        if (marks.setLoop(params, size))
+            postInvalidate();
     }
 
-    /**
-     * [0] locator number, [1] position ms (negative once removed).
-     */
     public void locatorListener(float[] params, int size) {
-        int num = size < 2 ? -1 : (int) params[0];
-        if (num < 0 || num >= MAX_LOCATORS)
-            return;
-        locators[num] = params[1];
-        postInvalidate();
+        if (marks.setLocator(params, size))
+            postInvalidate();
     }
 
     @Override
@@ -163,8 +137,6 @@ public class WaveFormView extends View {
         double startMs = position - msPerPx * w / 2;
         drawPoints(canvas, envelope, envelopePaint, startMs, msPerPx, w, h);
         drawPoints(canvas, peaks, peakPaint, startMs, msPerPx, w, h);
-        if (loopActive && loopEnd > loopStart)
-            canvas.drawRect((float) ((loopStart - startMs) / msPerPx), 0, (float) ((loopEnd - startMs) / msPerPx), h, loopPaint);
         double beat = bpm > 0 ? 60000.0 / bpm : 0;
         if (beat >= 2 * msPerPx) {
             for (double ms = downBeat + Math.ceil((startMs - downBeat) / beat) * beat; ms < startMs + msPerPx * w; ms += beat) {
@@ -172,17 +144,8 @@ public class WaveFormView extends View {
                 canvas.drawLine(x, 0, x, h, beatPaint);
             }
         }
-        for (float locator : locators) {
-            if (locator >= 0) {
-                float x = (float) ((locator - startMs) / msPerPx);
-                canvas.drawLine(x, 0, x, h, locatorPaint);
-            }
-        }
-        if (cuePos >= 0) {
-            float x = (float) ((cuePos - startMs) / msPerPx);
-            canvas.drawLine(x, 0, x, h, cuePaint);
-        }
-        canvas.drawLine(w / 2f, 0, w / 2f, h, cuePaint);
+        marks.draw(canvas, 0, startMs, msPerPx, h);
+        marks.line(canvas, w / 2f, h, null);
     }
 
     private void drawPoints(Canvas canvas, byte[] points, Paint paint, double startMs, double msPerPx, int w, int h) {
@@ -194,7 +157,7 @@ public class WaveFormView extends View {
             int i = (int) Math.floor((startMs + x * msPerPx) / msPerPoint);
             if (i < 0 || i >= points.length)
                 continue;
-            float length = (points[i] & 0xFF) / 255f * h;
+            float length = (points[i] & 0x7F) / 127f * h;
             if (inversion)
                 canvas.drawLine(x, 0, x, length, paint);
             else
