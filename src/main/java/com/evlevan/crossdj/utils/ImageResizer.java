@@ -9,11 +9,6 @@ import android.widget.ImageView;
 
 import com.lordelia.djvirtual.R;
 
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.URL;
-
 /**
  * Loads cover pictures into ImageViews in the background, scaled to the cover size. The data is an
  * album id (digits), a picture file path or an http(s) URL. The loading image shows until the cover
@@ -109,16 +104,6 @@ public class ImageResizer {
         if (data.matches("\\d+")) {
             return CollectionUtils.getAlbumArt(Long.valueOf(data), context, imageSize, imageSize);
         }
-        Bitmap bitmap;
-        try (InputStream in = data.startsWith("http://") || data.startsWith("https://") ? new URL(data).openStream() : new FileInputStream(data)) {
-            bitmap = BitmapFactory.decodeStream(in);
-        } catch (IOException e) {
-            return null;
-        }
-        if (bitmap != null && imageSize > 0 && Math.max(bitmap.getWidth(), bitmap.getHeight()) > imageSize) {
-            float scale = (float) imageSize / Math.max(bitmap.getWidth(), bitmap.getHeight());
-            bitmap = Bitmap.createScaledBitmap(bitmap, Math.round(bitmap.getWidth() * scale), Math.round(bitmap.getHeight() * scale), true);
-        }
-        return bitmap;
+        return CollectionUtils.getArtworkFromUri(data, context, imageSize, imageSize);
     }
 }
