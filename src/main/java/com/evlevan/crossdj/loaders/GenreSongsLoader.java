@@ -32,11 +32,4 @@ public class GenreSongsLoader extends IndexedCursorLoader {
         members.close();
         return queryCollectionTracks(trackIds, getSortOrder());
     }
-
-    /**
-     * The where clause on the collection table that selects the genre's tracks.
-     */
-    public String getFinalWhereClause() {
-        return finalWhereClause;
-    }
 }

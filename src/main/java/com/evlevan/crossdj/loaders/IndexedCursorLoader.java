@@ -18,11 +18,7 @@ import java.util.List;
 public class IndexedCursorLoader extends CursorLoader {
 
     private ArrayList<String> rows = new ArrayList<String>();
-    /**
-     * The where clause on the collection table that selects the listed tracks, when a subclass
-     * lists them from the members of a genre or playlist.
-     */
-    protected String finalWhereClause = null;
+    private String finalWhereClause = null;
 
     public IndexedCursorLoader(Context context, Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         super(context, uri, projection, selection, selectionArgs, sortOrder);
@@ -49,6 +45,14 @@ public class IndexedCursorLoader extends CursorLoader {
 
     public ArrayList<String> getRows() {
         return rows;
+    }
+
+    /**
+     * The where clause on the collection table that selects the listed tracks, when a subclass
+     * lists them from the members of a genre or playlist.
+     */
+    public String getFinalWhereClause() {
+        return finalWhereClause;
     }
 
     /**

@@ -75,11 +75,4 @@ public class PlaylistSongsLoader extends IndexedCursorLoader {
         }
         return new MappedCursor(tracks, rows, memberIds);
     }
-
-    /**
-     * The where clause on the collection table that selects the playlist's tracks.
-     */
-    public String getFinalWhereClause() {
-        return finalWhereClause;
-    }
 }
