@@ -16,10 +16,10 @@ import java.util.Locale;
  * recording stops, the mix is added to the myMixes table.
  */
 public abstract class AbstractRecorder {
-    protected final Context context;
-    protected final String recordDir;
-    protected final int sampleRate;
-    protected final int channels;
+    private final Context context;
+    private final String recordDir;
+    private final int sampleRate;
+    private final int channels;
     private boolean recordDisabled = false;
     private File recordFile = null;
 
@@ -31,10 +31,8 @@ public abstract class AbstractRecorder {
     }
 
     /**
-     * The extension of the files this recorder writes, with its dot.
+     * True for an Ogg file, false for a WAV file.
      */
-    protected abstract String getFileExtension();
-
     protected abstract boolean useOggEncoder();
 
     /**
@@ -45,8 +43,9 @@ public abstract class AbstractRecorder {
         if (recordDisabled || recordFile != null || recordDir == null || recordDir.isEmpty())
             return false;
         String title = "Mix " + new SimpleDateFormat("yyyy-MM-dd HH.mm.ss", Locale.US).format(new Date());
-        File file = new File(recordDir, title + getFileExtension());
-        if (!startEngineRecord(file.getAbsolutePath(), sampleRate, channels, useOggEncoder()))
+        boolean ogg = useOggEncoder();
+        File file = new File(recordDir, title + (ogg ? ".ogg" : ".wav"));
+        if (!startEngineRecord(file.getAbsolutePath(), sampleRate, channels, ogg))
             return false;
         recordFile = file;
         return true;

@@ -12,11 +12,6 @@ public class OggRecorder extends AbstractRecorder {
     }
 
     @Override
-    protected String getFileExtension() {
-        return ".ogg";
-    }
-
-    @Override
     protected boolean useOggEncoder() {
         return true;
     }

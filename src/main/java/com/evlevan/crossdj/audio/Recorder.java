@@ -12,11 +12,6 @@ public class Recorder extends AbstractRecorder {
     }
 
     @Override
-    protected String getFileExtension() {
-        return ".wav";
-    }
-
-    @Override
     protected boolean useOggEncoder() {
         return false;
     }
