@@ -32,7 +32,6 @@ public class AutomixEngine implements InterpolatorEngine.Listener {
     private final Random random = new Random();
     private CrossDJActivity activity = null;
     private volatile boolean started = false;
-    private volatile boolean fading = false;
     private volatile boolean transitionPending = false;
     private volatile boolean nextReady = false;
     private volatile int onAirDeck = 0;
@@ -87,7 +86,7 @@ public class AutomixEngine implements InterpolatorEngine.Listener {
             CrossDJApplication.cross.registerListener(CBTarget.PLAYER_B, "position", "AutomixEngine", "positionListenerB", "(D)V", this);
             notifyListeners(true);
         }
-        if (fading) {
+        if (crossfade.isFading) {
             return;
         }
         if (toInit) {
@@ -112,7 +111,6 @@ public class AutomixEngine implements InterpolatorEngine.Listener {
     public void stopAutoMix() {
         handler.removeCallbacksAndMessages(null);
         crossfade.stop(true);
-        fading = false;
         transitionPending = false;
         nextReady = false;
         if (started) {
@@ -133,7 +131,7 @@ public class AutomixEngine implements InterpolatorEngine.Listener {
     }
 
     private void checkEndOfTrack(int deck, double positionMs) {
-        if (!started || deck != onAirDeck || fading || transitionPending || !nextReady || activity == null) {
+        if (!started || deck != onAirDeck || crossfade.isFading || transitionPending || !nextReady || activity == null) {
             return;
         }
         PlayerFragment player = activity.getPlayerFragment(deck);
@@ -152,7 +150,7 @@ public class AutomixEngine implements InterpolatorEngine.Listener {
 
     private void startTransition(double remainingMs) {
         transitionPending = false;
-        if (!started || fading || !nextReady) {
+        if (!started || crossfade.isFading || !nextReady) {
             return;
         }
         int next = 1 - onAirDeck;
@@ -162,7 +160,6 @@ public class AutomixEngine implements InterpolatorEngine.Listener {
         if (crossfader != null && crossfader.getMaxProgress() > 0) {
             from = crossfader.getProgress() / (double) crossfader.getMaxProgress();
         }
-        fading = true;
         crossfade.start(from, next == 0 ? 0 : 1, Math.max(0, Math.min(getFadeDurationMs(), remainingMs)));
     }
 
@@ -174,7 +171,6 @@ public class AutomixEngine implements InterpolatorEngine.Listener {
     @Override
     public void interpolatorFinished(InterpolatorEngine interpolatorEngine) {
         crossfade.stop(true);
-        fading = false;
         if (!started) {
             return;
         }

@@ -23,7 +23,7 @@ public class InterpolatorEngine {
     /**
      * True from start until stop; it stays true after the last value until stop is called.
      */
-    public boolean isFading = false;
+    public volatile boolean isFading = false;
     private final Listener listener;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private double from, to, durationMs;
