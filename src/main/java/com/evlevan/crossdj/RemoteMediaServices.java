@@ -11,7 +11,7 @@ import android.preference.PreferenceManager;
 public class RemoteMediaServices {
 
     public static final String SERVICE_URL_KEY = "cloud_service_url";
-    public static final String DEFAULT_SERVICE_URL = "http://127.0.0.1:8642";
+    private static final String DEFAULT_SERVICE_URL = "http://127.0.0.1:8642";
 
     public enum RemoteServices {
         SOUNDCLOUD, MIXCLOUD

@@ -83,7 +83,7 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
     /**
      * Rebuilds the tabs from the pager's adapter.
      */
-    public void notifyDataSetChanged() {
+    private void notifyDataSetChanged() {
         tabsContainer.removeAllViews();
         PagerAdapter adapter = pager.getAdapter();
         if (adapter == null)
