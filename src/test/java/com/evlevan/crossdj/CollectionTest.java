@@ -15,7 +15,6 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.view.MenuItem;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -85,7 +84,7 @@ public class CollectionTest {
             Host.finish(coll);
             main.resume();
         }
-        if (main != null) Host.finish(main);
+        Host.finish(main);
         CollectionActivity.trackPlayed.clear();
         CollectionActivity.tracksLocked = false;
         CloudService.stop();
@@ -112,14 +111,9 @@ public class CollectionTest {
         return main.get().findViewById(deck == 0 ? R.id.playerarea1 : R.id.playerarea2).findViewById(id);
     }
 
-    private static void touch(View v) {
-        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
-    }
-
     /** Touches the deck's collection button and opens the collection screen the main screen started. */
     private void open(int deck) {
-        touch(deckView(deck, R.id.collectionBtn));
+        Host.press(deckView(deck, R.id.collectionBtn));
         build(shadowOf(main.get()).getNextStartedActivity());
     }
 
@@ -405,7 +399,7 @@ public class CollectionTest {
         tab(2);
         tap(loaded(), 1);
         deliver(0, "Alpha");
-        touch(deckView(0, R.id.playBtn));
+        Host.press(deckView(0, R.id.playBtn));
         // the Cloud page's search lists the service's tracks; a tap loads one in deck B, which plays it
         open(1);
         tab(0);
@@ -417,7 +411,7 @@ public class CollectionTest {
         deliver(1, "Skyline");
         assertEquals(1, count(CrossMediaStore.CollectionCloud.CONTENT_URI, "title = ? AND artist = ? AND duration = ?",
                 "Skyline", "Nova", "7000"));
-        touch(deckView(1, R.id.playBtn));
+        Host.press(deckView(1, R.id.playBtn));
         // the history session holds both, and each reloads from it
         open(0);
         tab(7);

@@ -1,16 +1,12 @@
 package com.evlevan.crossdj;
 
-import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.evlevan.crossdj.CrossInstanceAbstraction.CBTarget;
@@ -29,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.text.DateFormat;
@@ -41,7 +36,6 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The data layer through the app: the collection synchronized from the media library, the provider,
@@ -76,8 +70,7 @@ public class DataLayerTest {
     @After
     public void tearDown() {
         CrossDJApplication.cross.unRegisterListener(CBTarget.PLAYER_A, deckEvents);
-        if (controller != null)
-            Host.finish(controller);
+        Host.finish(controller);
     }
 
     private List<ContentValues> rows(Uri uri, String sortOrder) {
@@ -110,12 +103,6 @@ public class DataLayerTest {
         return Host.writeWav(new File(Host.musicDir(), name + ".wav"), 12, bpm, 250, "INAM", title, "IART", "DJ Test");
     }
 
-    private static void touch(View v) {
-        long now = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, 5, 0));
-    }
-
     private View deckA(int id) {
         return controller.get().findViewById(R.id.playerarea1).findViewById(id);
     }
@@ -126,16 +113,8 @@ public class DataLayerTest {
         for (ContentValues r : rows(Collection.CONTENT_URI, null))
             if (r.getAsString("title").equals(title))
                 row = r;
-        touch(deckA(R.id.collectionBtn));
-        ShadowActivity shadow = shadowOf(controller.get());
-        Intent data = new Intent().putExtra("trackPath", row.getAsString("_data"))
-                .putExtra("trackUniqueId", row.getAsString("track_id"))
-                .putExtra("tableUri", Collection.CONTENT_URI.toString())
-                .putExtra("duration", row.getAsString("duration")).putExtra("title", title)
-                .putExtra("artist", row.getAsString("artist")).putExtra("playerIdx", 0)
-                .putExtra("reference_id", row.getAsLong("_id"));
-        shadow.receiveResult(shadow.getNextStartedActivity(), Activity.RESULT_OK, data);
-        Host.waitFor(() -> CrossDJApplication.deckStateFlags[0] == 2);
+        Host.load(controller.get(), 0, Host.track(new File(row.getAsString("_data")), row.getAsString("track_id"), title,
+                row.getAsString("artist"), row.getAsLong("duration")).putExtra("reference_id", row.getAsLong("_id")));
         return row;
     }
 
@@ -211,7 +190,7 @@ public class DataLayerTest {
         launchWith(wav("one", 120, "One"), wav("two", 100, "Two"));
         long before = System.currentTimeMillis();
         ContentValues one = load("One");
-        touch(deckA(R.id.playBtn));
+        Host.press(deckA(R.id.playBtn));
         List<ContentValues> sessions = rows(History.CONTENT_URI, null);
         assertEquals(1, sessions.size());
         assertEquals(DateFormat.getDateInstance(DateFormat.LONG).format(before), sessions.get(0).getAsString("name"));
@@ -233,7 +212,7 @@ public class DataLayerTest {
         load("One");
         CrossInstanceAbstraction cross = CrossDJApplication.cross;
         cross.setPlayerParameter(0, PlayerParameter.SEEK_TO, 2000);
-        touch(deckA(R.id.cueBtn));
+        Host.press(deckA(R.id.cueBtn));
         cross.setPlayerParameter(0, PlayerParameter.SEEK_TO, 3000);
         cross.locatorAction(0, 1, LocatorAction.TOUCHED_DOWN);
         cross.locatorAction(0, 1, LocatorAction.TOUCHED_UP);

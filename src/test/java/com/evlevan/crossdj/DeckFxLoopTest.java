@@ -1,9 +1,6 @@
 package com.evlevan.crossdj;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,6 +10,7 @@ import android.widget.TextView;
 
 import com.evlevan.crossdj.CrossInstanceAbstraction.CBTarget;
 import com.evlevan.crossdj.CrossInstanceAbstraction.PlayerParameter;
+import com.evlevan.crossdj.Host.Spy;
 import com.evlevan.crossdj.utils.iabTools.IabHelper;
 import com.evlevan.crossdj.widgets.CrossButton;
 import com.lordelia.djvirtual.R;
@@ -24,14 +22,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
-import java.time.Duration;
-import java.util.Arrays;
 
+import static com.evlevan.crossdj.Host.idle;
+import static com.evlevan.crossdj.Host.press;
+import static com.evlevan.crossdj.Host.touch;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Effects, hot cues, loops and beat grid editing of deck A, through the main screen.
@@ -44,41 +41,9 @@ public class DeckFxLoopTest {
     private CrossDJActivity activity;
     private View deck;
 
-    /**
-     * Keeps what the engine last reported on one path.
-     */
-    public static class Spy {
-        float[] values;
-        double value = Double.NaN;
-
-        void f(float[] v, int n) {
-            values = Arrays.copyOf(v, n);
-        }
-
-        void i(int v) {
-            value = v;
-        }
-
-        void d(double v) {
-            value = v;
-        }
-
-        static Spy on(CBTarget target, String path, String sig) {
-            Spy spy = new Spy();
-            String method = sig.equals("(D)V") ? "d" : sig.equals("(I)V") ? "i" : "f";
-            assertTrue(CrossDJApplication.cross.registerListener(target, path, "Spy", method, sig, spy));
-            return spy;
-        }
-    }
-
     @After
     public void tearDown() {
-        end(controller);
-    }
-
-    static void end(ActivityController<CrossDJActivity> controller) {
-        if (controller != null)
-            Host.finish(controller);
+        Host.finish(controller);
     }
 
     private void launch() {
@@ -87,25 +52,12 @@ public class DeckFxLoopTest {
         deck = activity.findViewById(R.id.playerarea1);
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
-
-    static void touch(View v, int action, float x, float y) {
-        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
-    }
-
-    static void tap(View v) {
-        touch(v, MotionEvent.ACTION_DOWN, 1, 1);
-        touch(v, MotionEvent.ACTION_UP, 1, 1);
-    }
-
     /**
      * Shows the view of both decks that the switch button opens; returns deck A's.
      */
     private <T extends View> T open(int switchButton, Class<T> type) {
         activity.findViewById(switchButton).performClick();
-        idle();
+        idle(1000);
         ViewGroup views = deck.findViewById(R.id.slidingViews);
         for (int i = 0; i < views.getChildCount(); i++)
             if (type.isInstance(views.getChildAt(i)))
@@ -114,16 +66,10 @@ public class DeckFxLoopTest {
     }
 
     /**
-     * Loads a 120 BPM click track on deck A the way the collection hands it back.
+     * Loads the 120 BPM click track on deck A the way the collection hands it back.
      */
     private void loadTrack(File wav) {
-        tap(deck.findViewById(R.id.collectionBtn));
-        ShadowActivity shadow = shadowOf(activity);
-        Intent pick = new Intent().putExtra("trackUniqueId", "1").putExtra("trackPath", wav.getAbsolutePath())
-                .putExtra("tableUri", CrossMediaStore.Collection.CONTENT_URI.toString()).putExtra("duration", "20000")
-                .putExtra("title", "Beat").putExtra("artist", "DJ Test").putExtra("playerIdx", 0);
-        shadow.receiveResult(shadow.getNextStartedActivity(), Activity.RESULT_OK, pick);
-        Host.waitFor(() -> CrossDJApplication.deckStateFlags[0] == 2);
+        Host.load(activity, 0, Host.track(wav, "1", "Beat", "DJ Test", 20000));
     }
 
     private static File beatWav() throws Exception {
@@ -214,14 +160,14 @@ public class DeckFxLoopTest {
         View cue = ((ViewGroup) loc.findViewById(R.id.firstLocatorsLayout)).getChildAt(0);
         Spy position = Spy.on(CBTarget.PLAYER_A, "position", "(D)V");
         CrossDJApplication.cross.setPlayerParameter(0, PlayerParameter.SEEK_TO, 4000);
-        tap(cue);
+        press(cue);
         assertTrue(cue.isSelected());
         CrossDJApplication.cross.setPlayerParameter(0, PlayerParameter.SEEK_TO, 9000);
-        tap(cue);
+        press(cue);
         assertEquals(4000, position.value, 1);
 
         loc.findViewById(R.id.killButton).performClick();
-        tap(cue);
+        press(cue);
         assertFalse(cue.isSelected());
         assertEquals(4000, position.value, 1);
     }
@@ -235,7 +181,7 @@ public class DeckFxLoopTest {
         assertTrue(loop.isSelected());
         assertEquals(" 4 ", loop.getTextToDisplay());
         touch(loop, MotionEvent.ACTION_UP, 1, 1);
-        tap(loop);
+        press(loop);
         assertFalse(loop.isSelected());
 
         View more = loc.findViewById(R.id.moreTimeLoopButton), less = loc.findViewById(R.id.lessTimeLoopButton);
@@ -282,12 +228,12 @@ public class DeckFxLoopTest {
         File wav = beatWav();
         launch();
         loadTrack(wav);
-        tap(activity.findViewById(R.id.syncMeter));
-        idle();
+        press(activity.findViewById(R.id.syncMeter));
+        idle(1000);
         View edit = deck.findViewById(R.id.editBeatGridBtn);
         assertEquals(View.VISIBLE, edit.getVisibility());
         edit.performClick();
-        idle();
+        idle(1000);
         assertEquals(View.VISIBLE, deck.findViewById(R.id.editBeatgridFrame).getVisibility());
 
         CrossInstanceAbstraction cross = CrossDJApplication.cross;
@@ -296,18 +242,18 @@ public class DeckFxLoopTest {
         cross.setPlayerParameter(0, PlayerParameter.SEEK_TO, 1000);
         deck.findViewById(R.id.setDownBeatBtn).performClick();
         assertEquals(1000, cross.getPlayerDownBeat(0), 0.1);
-        tap(deck.findViewById(R.id.shiftRightBeatgridBtn));
+        press(deck.findViewById(R.id.shiftRightBeatgridBtn));
         assertEquals(1005, cross.getPlayerDownBeat(0), 0.1);
-        tap(deck.findViewById(R.id.shiftLeftBeatgridBtn));
+        press(deck.findViewById(R.id.shiftLeftBeatgridBtn));
         assertEquals(1000, cross.getPlayerDownBeat(0), 0.1);
 
-        tap(deck.findViewById(R.id.narrowBeatgridBtn));
+        press(deck.findViewById(R.id.narrowBeatgridBtn));
         assertEquals(bpm + 0.02, savedBpm(), 0.001);
-        tap(deck.findViewById(R.id.enlargeBeatgridBtn));
+        press(deck.findViewById(R.id.enlargeBeatgridBtn));
         assertEquals(bpm, cross.getPlayerBpm(0), 0.001);
-        tap(deck.findViewById(R.id.doubleBpmBtn));
+        press(deck.findViewById(R.id.doubleBpmBtn));
         assertEquals(2 * bpm, savedBpm(), 0.001);
-        tap(deck.findViewById(R.id.halfBpmBtn));
+        press(deck.findViewById(R.id.halfBpmBtn));
         assertEquals(bpm, savedBpm(), 0.001);
     }
 

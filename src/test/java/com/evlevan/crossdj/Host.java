@@ -1,14 +1,22 @@
 package com.evlevan.crossdj;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.evlevan.crossdj.CrossInstanceAbstraction.CBTarget;
 import com.evlevan.crossdj.objects.InAppDesc;
 import com.evlevan.crossdj.stubs.MediaStoreProvider;
 import com.evlevan.crossdj.utils.iabTools.IabHelper;
+import com.lordelia.djvirtual.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -22,8 +30,12 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -55,7 +67,10 @@ public final class Host {
         return Robolectric.buildActivity(CrossDJActivity.class).setup();
     }
 
-    public static void finish(ActivityController<? extends android.app.Activity> controller) {
+    /** Destroys the activity (nothing for null). */
+    public static void finish(ActivityController<? extends Activity> controller) {
+        if (controller == null)
+            return;
         controller.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -76,6 +91,78 @@ public final class Host {
         AutomixController.getInstance().updatePlayerIndex(0);
         CrossDJActivity.isLayoutTablet = false;
         CrossDJActivity.notificationText = null;
+    }
+
+    /** The collection screen's answer for a track of the collection table. */
+    public static Intent track(File file, String trackId, String title, String artist, long durationMs) {
+        return new Intent().putExtra("trackUniqueId", trackId).putExtra("trackPath", file.getAbsolutePath())
+                .putExtra("tableUri", CrossMediaStore.Collection.CONTENT_URI.toString())
+                .putExtra("duration", String.valueOf(durationMs)).putExtra("title", title).putExtra("artist", artist);
+    }
+
+    /** Touches the deck's collection button and answers the collection screen it starts with the track. */
+    public static void pick(Activity main, int deck, Intent track) {
+        press(main.findViewById(deck == 0 ? R.id.playerarea1 : R.id.playerarea2).findViewById(R.id.collectionBtn));
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(CollectionActivity.class.getName(), started.getComponent().getClassName());
+        shadowOf(main).receiveResult(started, Activity.RESULT_OK, track);
+    }
+
+    /** Picks the track for the deck and waits for the deck's analysis. */
+    public static void load(Activity main, int deck, Intent track) {
+        pick(main, deck, track);
+        waitFor(() -> CrossDJApplication.deckStateFlags[deck] == 2);
+    }
+
+    public static void touch(View v, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    /** A finger down and up at (5, 5) of the view. */
+    public static void press(View v) {
+        touch(v, MotionEvent.ACTION_DOWN, 5, 5);
+        touch(v, MotionEvent.ACTION_UP, 5, 5);
+    }
+
+    /** Runs the main looper for ms milliseconds of its clock. */
+    public static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** The list's row at the position, once the list is laid out. */
+    public static View row(ListView list, int position) {
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 5000);
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    /** Keeps what the engine last reported on one path. */
+    public static class Spy {
+        volatile double value = Double.NaN;
+        float[] values;
+
+        void f(float[] v, int n) {
+            values = Arrays.copyOf(v, n);
+        }
+
+        void i(int v) {
+            value = v;
+        }
+
+        void d(double v) {
+            value = v;
+        }
+
+        /** Listens on the path with the signature "(D)V", "(I)V" or "([FI)V". */
+        static Spy on(CBTarget target, String path, String sig) {
+            Spy spy = new Spy();
+            String method = sig.equals("(D)V") ? "d" : sig.equals("(I)V") ? "i" : "f";
+            assertTrue(CrossDJApplication.cross.registerListener(target, path, "Spy", method, sig, spy));
+            return spy;
+        }
     }
 
     public static File musicDir() {

@@ -1,6 +1,5 @@
 package com.evlevan.crossdj;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -8,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.AudioManager;
-import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,6 +15,8 @@ import android.widget.TextView;
 import android.widget.ViewAnimator;
 
 import com.lordelia.djvirtual.R;
+import com.evlevan.crossdj.CrossInstanceAbstraction.CBTarget;
+import com.evlevan.crossdj.Host.Spy;
 import com.evlevan.crossdj.widgets.CrossButton;
 import com.evlevan.crossdj.widgets.CrossSlider;
 
@@ -28,12 +28,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
+import static com.evlevan.crossdj.Host.idle;
+import static com.evlevan.crossdj.Host.touch;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,14 +50,7 @@ public class MainScreenTest {
 
     @After
     public void tearDown() throws Exception {
-        if (c != null) Host.finish(c);
-    }
-
-    static void touch(View v, int action, float x, float y) {
-        long t = SystemClock.uptimeMillis();
-        MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
-        v.dispatchTouchEvent(e);
-        e.recycle();
+        Host.finish(c);
     }
 
     void launch() {
@@ -73,32 +67,19 @@ public class MainScreenTest {
         return v instanceof CrossButton ? ((CrossButton) v).getTextToDisplay() : ((TextView) v).getText().toString();
     }
 
-    /** Picks a track for the deck as the collection screen answers it. */
-    void pick(int deck, File file, String title, String artist, String duration) {
-        press(deck(deck).findViewById(R.id.collectionBtn));
-        ShadowActivity sa = shadowOf(a);
-        Intent started = sa.getNextStartedActivity();
-        assertEquals(CollectionActivity.class.getName(), started.getComponent().getClassName());
-        Intent data = new Intent();
-        data.putExtra("trackUniqueId", String.valueOf(file.getName().hashCode()));
-        data.putExtra("tableUri", CrossMediaStore.Collection.CONTENT_URI.toString());
-        data.putExtra("trackPath", file.getAbsolutePath());
-        data.putExtra("duration", duration);
-        data.putExtra("title", title);
-        data.putExtra("artist", artist);
-        sa.receiveResult(started, Activity.RESULT_OK, data);
+    /** A track of the Music folder, as the collection screen answers a deck. */
+    static Intent track(File file, String title, String artist) {
+        return Host.track(file, String.valueOf(file.getName().hashCode()), title, artist, 20000);
     }
 
     /** Loads a 20 s click track into the deck and waits for its analysis. */
     void load(int deck, double bpm, String title, String artist) throws Exception {
         File wav = Host.writeWav(new File(Host.musicDir(), title + ".wav"), 20, bpm, 250, "INAM", title, "IART", artist);
-        pick(deck, wav, title, artist, "20000");
-        Host.waitFor(() -> CrossDJApplication.deckStateFlags[deck] == 2);
+        Host.load(a, deck, track(wav, title, artist));
     }
 
     static void press(View v) {
-        touch(v, MotionEvent.ACTION_DOWN, 5, 5);
-        touch(v, MotionEvent.ACTION_UP, 5, 5);
+        Host.press(v);
         idle(0);
     }
 
@@ -116,10 +97,6 @@ public class MainScreenTest {
         idle(0);
     }
 
-    static void idle(long ms) {
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
-    }
-
     /** Touches the jog wheel at an angle (degrees, counterclockwise from 3 o'clock) and a radius from its centre. */
     static void jog(View jog, int action, double degrees, double radius) {
         double c = jog.getWidth() / 2.0, r = Math.toRadians(degrees);
@@ -129,21 +106,6 @@ public class MainScreenTest {
     double shownBpm(int deck) {
         idle(0);
         return Double.parseDouble(text(deck, R.id.syncBtn));
-    }
-
-    /** Records what the engine reports on a path. */
-    public static class Probe {
-        volatile double value = -1;
-
-        public void set(double v) {
-            value = v;
-        }
-    }
-
-    static Probe probe(CrossInstanceAbstraction.CBTarget target, String path) {
-        Probe p = new Probe();
-        assertTrue(CrossDJApplication.cross.registerListener(target, path, "Probe", "set", "(D)V", p));
-        return p;
     }
 
     static void prefs(String key, Object value) {
@@ -351,7 +313,7 @@ public class MainScreenTest {
         drag((CrossSlider) mixerA.findViewById(R.id.gainSlider), true, 1, 0.5);
         assertEquals(500, ((CrossSlider) a.mMoreView.findViewById(R.id.gainA)).getProgress(), 5);
         // EQ
-        Probe bass = probe(CrossInstanceAbstraction.CBTarget.MIXER, "bassA");
+        Spy bass = Spy.on(CBTarget.MIXER, "bassA", "(D)V");
         drag((CrossSlider) mixerA.findViewById(R.id.eqLowSlider), true, 0.5, 0.25);
         assertEquals(0.25, bass.value, 0.01);
         // headphone cue, shown in the cueing mix mode
@@ -368,7 +330,7 @@ public class MainScreenTest {
     @Test
     public void crossfaderFollowsItsModeAndFades() {
         launch();
-        Probe engine = probe(CrossInstanceAbstraction.CBTarget.MIXER, "cross_fader");
+        Spy engine = Spy.on(CBTarget.MIXER, "cross_fader", "(D)V");
         CrossSlider xf = a.findViewById(R.id.crossFader);
         float w = xf.getWidth(), y = xf.getHeight() / 2f;
         View fadeLeft = a.findViewById(R.id.autoFadeLeft), fadeRight = a.findViewById(R.id.autoFadeRight);
@@ -548,7 +510,7 @@ public class MainScreenTest {
         load(0, 120, "Beat", "DJ Test");
         press(deck(0).findViewById(R.id.playBtn));
         prefs("track_security", true);
-        pick(0, missing, "Other", "Nobody", "20000");
+        Host.pick(a, 0, track(missing, "Other", "Nobody"));
         d = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Trying to load a track while another track is playing in this player.", shadowOf(d).getMessage().toString());
         d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -573,7 +535,7 @@ public class MainScreenTest {
         assertTrue(left.isShown() && right.isShown());
         drag((CrossSlider) left.findViewById(R.id.gainSlider), true, 1, 0.5);
         assertEquals(500, ((CrossSlider) a.mMoreView.findViewById(R.id.gainA)).getProgress(), 5);
-        Probe treble = probe(CrossInstanceAbstraction.CBTarget.MIXER, "trebleB");
+        Spy treble = Spy.on(CBTarget.MIXER, "trebleB", "(D)V");
         drag((CrossSlider) right.findViewById(R.id.eqHiSlider), true, 0.5, 0.75);
         assertEquals(0.75, treble.value, 0.01);
     }

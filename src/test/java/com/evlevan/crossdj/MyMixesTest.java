@@ -77,10 +77,7 @@ public class MyMixesTest {
     }
 
     private View row(MyMixesActivity mixes, int position) {
-        ListView list = mixes.findViewById(android.R.id.list);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 1000);
-        return list.getChildAt(position - list.getFirstVisiblePosition());
+        return Host.row(mixes.findViewById(android.R.id.list), position);
     }
 
     /** A mix in the record folder and its row in the myMixes table, as a recording leaves them. */

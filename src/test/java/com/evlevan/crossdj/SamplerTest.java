@@ -13,7 +13,7 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
 import com.evlevan.crossdj.CrossInstanceAbstraction.CBTarget;
-import com.evlevan.crossdj.DeckFxLoopTest.Spy;
+import com.evlevan.crossdj.Host.Spy;
 import com.evlevan.crossdj.audio.SamplesManager;
 import com.evlevan.crossdj.utils.iabTools.IabHelper;
 import com.evlevan.crossdj.widgets.CrossButton;
@@ -38,9 +38,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.CountDownLatch;
 
-import static com.evlevan.crossdj.DeckFxLoopTest.idle;
-import static com.evlevan.crossdj.DeckFxLoopTest.tap;
-import static com.evlevan.crossdj.DeckFxLoopTest.touch;
+import static com.evlevan.crossdj.Host.idle;
+import static com.evlevan.crossdj.Host.press;
+import static com.evlevan.crossdj.Host.touch;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,13 +57,13 @@ public class SamplerTest {
 
     @After
     public void tearDown() {
-        DeckFxLoopTest.end(controller);
+        Host.finish(controller);
     }
 
     private SamplerView open(int deckId) {
         View deck = controller.get().findViewById(deckId);
         deck.findViewById(R.id.btn_switch_sampler).performClick();
-        idle();
+        idle(1000);
         return sampler = deck.findViewById(R.id.samplerView);
     }
 
@@ -141,7 +141,7 @@ public class SamplerTest {
         sampler.findViewById(R.id.buySamplerInAppBtn).performClick();
         settle();
         assertEquals(View.VISIBLE, locked.getVisibility());
-        tap(pad(0));
+        press(pad(0));
         assertFalse(pad(0).isPlaying());
     }
 
@@ -150,11 +150,11 @@ public class SamplerTest {
         launchAndOpen();
         own();
         assertEquals(View.GONE, sampler.findViewById(R.id.samplerNotPurchasedLayout).getVisibility());
-        tap(pad(0));
+        press(pad(0));
         assertTrue(pad(0).isPlaying());
-        tap(pad(3));
+        press(pad(3));
         assertTrue(pad(3).isPlaying() && pad(3).isLooping());
-        tap(pad(3));
+        press(pad(3));
         assertFalse(pad(3).isPlaying());
         assertTrue(pad(0).isPlaying());
     }
@@ -226,7 +226,7 @@ public class SamplerTest {
         View record = sampler.findViewById(R.id.recordSampleBtn);
         assertEquals(View.VISIBLE, record.getVisibility());
         record.performClick();
-        tap(pad(4));
+        press(pad(4));
         assertEquals("Voice_4", pad(4).getText().toString());
         assertFalse(pad(4).isEmpty());
         assertEquals("Voice_4.mp4", samples("Basics").getJSONArray(4).getString(0));

@@ -1,6 +1,5 @@
 package com.evlevan.crossdj;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -16,7 +15,6 @@ import android.os.Parcelable;
 import android.os.Process;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -63,8 +61,8 @@ public class SettingsTest {
     @After
     public void tearDown() {
         if (engine != null) CrossDJApplication.cross = engine;
-        if (settings != null) Host.finish(settings);
-        if (main != null) Host.finish(main);
+        Host.finish(settings);
+        Host.finish(main);
     }
 
     @Test
@@ -207,7 +205,7 @@ public class SettingsTest {
         request = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(SettingsActivity.class.getName(), request.intent.getComponent().getClassName());
         assertEquals(CrossDJActivity.ADVANCED_SETTINGS_REQUEST_CODE, request.requestCode);
-        if (settings != null) Host.finish(settings);
+        Host.finish(settings);
         settings = Robolectric.buildActivity(SettingsActivity.class, request.intent).setup();
         return settings.get();
     }
@@ -244,15 +242,7 @@ public class SettingsTest {
     /** Deck A loads a 20 s click track at 120 BPM through its collection button. */
     private static void loadDeckA(CrossDJActivity a) throws Exception {
         File wav = Host.writeWav(new File(Host.musicDir(), "Settings - Beat.wav"), 20, 120, 250, "INAM", "Beat");
-        View coll = a.findViewById(R.id.playerarea1).findViewById(R.id.collectionBtn);
-        coll.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        coll.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
-        Intent started = shadowOf(a).getNextStartedActivity();
-        Intent data = new Intent().putExtra("trackUniqueId", "1").putExtra("trackPath", wav.getAbsolutePath())
-                .putExtra("tableUri", CrossMediaStore.Collection.CONTENT_URI.toString())
-                .putExtra("duration", "20000").putExtra("title", "Beat").putExtra("artist", "").putExtra("playerIdx", 0);
-        shadowOf(a).receiveResult(started, Activity.RESULT_OK, data);
-        Host.waitFor(() -> CrossDJApplication.deckStateFlags[0] == 2);
+        Host.load(a, 0, Host.track(wav, "1", "Beat", "", 20000));
     }
 
     /** Puts a recorder between the app and the engine: the calls whose effect stays in the engine. */

@@ -67,10 +67,7 @@ public class StoreTest {
     }
 
     private static View row(CrossDJStore store, int position) {
-        ListView list = list(store);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 5000);
-        return list.getChildAt(position);
+        return Host.row(list(store), position);
     }
 
     private static int position(String sku) {

@@ -2,7 +2,6 @@ package com.evlevan.crossdj;
 
 import android.app.Activity;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.view.PagerAdapter;
 import android.view.DragEvent;
 import android.view.LayoutInflater;
@@ -29,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static com.evlevan.crossdj.Host.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -55,11 +55,6 @@ public class WidgetRulesTest {
     @After
     public void tearDown() {
         Host.finish(controller);
-    }
-
-    private static void touch(View v, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
 
     /** Presses at the first point, moves through the others and lifts at the last. */
