@@ -572,6 +572,7 @@ public class CollectionTest {
         tap(loaded(), 1);
         assertEquals("Invalid track (the duration is 0)", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertFalse(ca.isFinishing());
+        assertEquals("", ((TextView) deckView(0, R.id.songTitle)).getText().toString());
     }
 
     @Test

@@ -230,6 +230,7 @@ public class DeckFxLoopTest {
         loadTrack(wav);
         press(activity.findViewById(R.id.syncMeter));
         idle(1000);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.beatMatcherLayout).getVisibility());
         View edit = deck.findViewById(R.id.editBeatGridBtn);
         assertEquals(View.VISIBLE, edit.getVisibility());
         edit.performClick();

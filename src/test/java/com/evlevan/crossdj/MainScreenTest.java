@@ -131,13 +131,13 @@ public class MainScreenTest {
     }
 
     /** Opens the deck's collection and loads a track from it as the collection's lists do; returns the dialog shown. */
-    AlertDialog loadFromCollection(int deck, String path, long durationMs) {
+    AlertDialog loadFromCollection(int deck, String path) {
         press(deck(deck).findViewById(R.id.collectionBtn));
         Intent started = shadowOf(a).getNextStartedActivity();
         ActivityController<CollectionActivity> cc = Robolectric.buildActivity(CollectionActivity.class, started).setup();
         try {
             CollectionActivity collection = cc.get();
-            collection.loadTrack(path, 7, durationMs, "Gone", "Nobody", null, null, -1, CrossMediaStore.Collection.CONTENT_URI.toString());
+            collection.loadTrack(path, 7, 20000, "Gone", "Nobody", null, null, -1, CrossMediaStore.Collection.CONTENT_URI.toString());
             if (collection.isFinishing())
                 shadowOf(a).receiveResult(started, shadowOf(collection).getResultCode(), shadowOf(collection).getResultIntent());
             Host.waitFor(() -> CrossDJApplication.deckStateFlags[deck] == 0);
@@ -226,20 +226,6 @@ public class MainScreenTest {
         deck(1).findViewById(R.id.syncBtn).performClick();
         idle(0);
         assertEquals("120.0", text(1, R.id.syncBtn));
-
-        // master downbeat, from the beat grid editor that the beatmatcher view offers
-        View meter = a.findViewById(R.id.syncMeter);
-        touch(meter, MotionEvent.ACTION_DOWN, 5, 5);
-        touch(meter, MotionEvent.ACTION_UP, 5, 5);
-        idle(300);
-        assertEquals(View.VISIBLE, a.findViewById(R.id.beatMatcherLayout).getVisibility());
-        View edit = deck(0).findViewById(R.id.editBeatGridBtn);
-        assertEquals(View.VISIBLE, edit.getVisibility());
-        edit.performClick();
-        idle(300);
-        assertEquals(View.VISIBLE, deck(0).findViewById(R.id.editBeatgridFrame).getVisibility());
-        deck(0).findViewById(R.id.setDownBeatBtn).performClick();
-        assertEquals(10000, CrossDJApplication.cross.getPlayerDownBeat(0), 1);
     }
 
     @Test
@@ -491,18 +477,14 @@ public class MainScreenTest {
     public void refusesTracksThatCannotPlay() throws Exception {
         launch();
         File missing = new File(Host.musicDir(), "Missing.wav");
-        AlertDialog d = loadFromCollection(0, missing.getAbsolutePath(), 0);
-        assertEquals("Invalid track (the duration is 0)", shadowOf(d).getMessage().toString());
-        assertEquals("", text(0, R.id.songTitle));
-
-        d = loadFromCollection(0, missing.getAbsolutePath(), 20000);
+        AlertDialog d = loadFromCollection(0, missing.getAbsolutePath());
         assertEquals("Track error", shadowOf(d).getTitle().toString());
         assertEquals("The file cannot be read: " + missing.getAbsolutePath(), shadowOf(d).getMessage().toString());
         assertEquals(0, CrossDJApplication.deckStateFlags[0]);
 
         File text = new File(Host.musicDir(), "notes.txt");
         java.nio.file.Files.write(text.toPath(), "not audio".getBytes());
-        d = loadFromCollection(1, text.getAbsolutePath(), 20000);
+        d = loadFromCollection(1, text.getAbsolutePath());
         assertEquals("Invalid Track", shadowOf(d).getTitle().toString());
         assertEquals("The format is not supported on Android", shadowOf(d).getMessage().toString());
 

@@ -120,8 +120,9 @@ public class SettingsTest {
     }
 
     @Test
-    public void connectingAControllerAsksPermissionOpensItAndShowsItsName() throws Exception {
+    public void aControllerOpensOnceAllowedAndTalksWithTheEngine() throws Exception {
         CrossDJActivity a = launch();
+        loadDeckA(a);
         UsbDevice device = addController(a);
         connectController(a);
         Host.waitFor(() -> permissionRequest(a) != null);
@@ -131,16 +132,6 @@ public class SettingsTest {
         grantPermission(a, device);
         assertEquals("Connection to EvleVan U-MIX CONTROL succeed !", dialogMessage());
         assertTrue(UsbMidiDevice.sendFromDevice(device, new byte[]{(byte) 0xB0, 16, 1}));
-    }
-
-    @Test
-    public void controllerBytesReachTheEngineAndItsAnswerReachesTheController() throws Exception {
-        CrossDJActivity a = launch();
-        loadDeckA(a);
-        UsbDevice device = addController(a);
-        connectController(a);
-        Host.waitFor(() -> permissionRequest(a) != null);
-        grantPermission(a, device);
         View play = a.findViewById(R.id.playerarea1).findViewById(R.id.playBtn);
         assertFalse(play.isSelected());
 
