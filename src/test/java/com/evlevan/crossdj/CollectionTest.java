@@ -30,7 +30,6 @@ import com.evlevan.crossdj.utils.CrossUtils;
 import com.lordelia.djvirtual.R;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -73,11 +72,6 @@ public class CollectionTest {
     private CollectionActivity ca;
     private Intent started;
 
-    @Before
-    public void setUp() {
-        CrossDJApplication.deckStateFlags[0] = CrossDJApplication.deckStateFlags[1] = 0;
-    }
-
     @After
     public void tearDown() {
         if (coll != null) {
@@ -85,8 +79,6 @@ public class CollectionTest {
             main.resume();
         }
         Host.finish(main);
-        CollectionActivity.trackPlayed.clear();
-        CollectionActivity.tracksLocked = false;
         CloudService.stop();
     }
 
