@@ -340,6 +340,20 @@ public class MediaStoreProvider extends ContentProvider {
     }
 
     /**
+     * A WAV file's duration from its RIFF header, 0 for another or an unreadable file (the cloud
+     * stand-in lists its tracks with it).
+     */
+    public static long wavDurationMs(File file) {
+        Tags tags = new Tags();
+        try {
+            tags.readWav(file);
+        } catch (IOException | RuntimeException e) {
+            // not a readable WAV file
+        }
+        return tags.duration;
+    }
+
+    /**
      * A stable id for an artist, album or genre name.
      */
     private long idFor(String table, String name) {
