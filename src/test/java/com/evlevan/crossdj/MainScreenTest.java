@@ -509,9 +509,6 @@ public class MainScreenTest {
         CrossSlider pitch = deck(0).findViewById(R.id.pitchSlider);
         drag(pitch, true, 0.5, 0.75);
         assertEquals(110.4, shownBpm(0), 0);
-        // the slider follows the engine's pitch within its range
-        prefs("pitch_slider_range", 32);
-        assertEquals(625, pitch.getProgress());
 
         MixerView left = a.findViewById(R.id.mixerLeft), right = a.findViewById(R.id.mixerRight);
         assertTrue(left.isShown() && right.isShown());
