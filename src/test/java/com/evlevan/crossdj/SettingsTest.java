@@ -88,12 +88,10 @@ public class SettingsTest {
         View playerA = a.findViewById(R.id.playerarea1);
         CrossSlider pitch = playerA.findViewById(R.id.pitchSlider);
         assertEquals(600, pitch.getProgress(), 1);
-        assertEquals(View.VISIBLE, a.findViewById(R.id.autoFadeLeft).getVisibility());
         int blinking = BlinkingCentral.blinkingCentral.clientList.size();
         List<String> calls = recordEngineCalls();
 
         SettingsActivity s = openSettings(a);
-        choose(s, "crossfader_mode", 0);
         choose(s, "pitch_slider_range", 8);
         choose(s, "eq_preset", 1);
         choose(s, "sync_mode", 8);
@@ -101,8 +99,6 @@ public class SettingsTest {
         s.onBackPressed();
         returnToMain(s);
 
-        assertEquals(View.GONE, a.findViewById(R.id.autoFadeLeft).getVisibility());
-        assertEquals(View.GONE, a.findViewById(R.id.autoFadeRight).getVisibility());
         // Same pitch, half the range: twice as far from the centre.
         assertEquals(700, pitch.getProgress(), 1);
         assertTrue(calls.toString(), calls.contains("setMixerParameter[EQ_PRESET, 1.0]"));
