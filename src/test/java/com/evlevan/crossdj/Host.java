@@ -132,7 +132,7 @@ public final class Host {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    /** The list's row at the position, once the list is laid out. */
+    /** Lays the list out and returns its row at the position. */
     public static View row(ListView list, int position) {
         list.measure(0, 0);
         list.layout(0, 0, 1000, 5000);
