@@ -27,14 +27,14 @@ import java.util.Set;
  * Stand-in for the host's media library (MediaStore), which Robolectric lacks. Not in the
  * manifest: the start and the tests register it with
  * Robolectric.setupContentProvider(MediaStoreProvider.class, "media").
- * It answers MediaStore.Audio's URIs (media, albums, artists and their albums, genres and their
+ * It answers the MediaStore.Audio URIs the app uses (media, albums, artists, genres and their
  * members, playlists and their members) from an in-memory SQLite database shaped like MediaStore.
  * Before each query it rescans the Music folder of external storage for .wav, .mp3 and .ogg files:
  * title, artist, album and genre come from the file's tags (WAV LIST/INFO, ID3v2, Vorbis
  * comments), else from its name ("Artist - Title.wav" or the bare name; the folder names the
  * album), and the duration from the file. A cover image beside the files is the album art.
- * Playlists and their members can be written and stay while the provider lives. Changes are
- * notified on the URIs written, and on Media.EXTERNAL_CONTENT_URI when a rescan finds one.
+ * Playlists and their members can be added and deleted, and stay while the provider lives. Changes
+ * are notified on the URIs written, and on Media.EXTERNAL_CONTENT_URI when a rescan finds one.
  */
 public class MediaStoreProvider extends ContentProvider {
 
@@ -60,8 +60,6 @@ public class MediaStoreProvider extends ContentProvider {
             "CREATE TABLE playlist_members (_id INTEGER PRIMARY KEY AUTOINCREMENT, playlist_id INTEGER, "
                     + "audio_id INTEGER, play_order INTEGER)",
             "CREATE VIEW albums AS SELECT " + ALBUM_COLUMNS + " FROM audio GROUP BY album_id",
-            "CREATE VIEW artist_albums AS SELECT " + ALBUM_COLUMNS + ", artist_id AS artist_filter, "
-                    + "COUNT(*) AS numsongs_by_artist FROM audio GROUP BY artist_id, album_id",
             "CREATE VIEW artists AS SELECT artist_id AS _id, artist, artist_key, "
                     + "COUNT(DISTINCT album_id) AS number_of_albums, COUNT(*) AS number_of_tracks "
                     + "FROM audio GROUP BY artist_id",
@@ -74,17 +72,15 @@ public class MediaStoreProvider extends ContentProvider {
 
     /**
      * What a URI reads (source), writes (table, null when read-only), the column its parent id
-     * restricts, whether it names one row, and its default order.
+     * restricts, and its default order.
      */
     private static final class Route {
         final String source, table, parentColumn, order;
-        final boolean item;
 
-        Route(String source, String table, String parentColumn, boolean item, String order) {
+        Route(String source, String table, String parentColumn, String order) {
             this.source = source;
             this.table = table;
             this.parentColumn = parentColumn;
-            this.item = item;
             this.order = order;
         }
     }
@@ -94,24 +90,17 @@ public class MediaStoreProvider extends ContentProvider {
 
     private static void route(String path, String source, String table, String parentColumn, String order) {
         MATCHER.addURI(MediaStore.AUTHORITY, "*/audio/" + path, ROUTES.size());
-        ROUTES.add(new Route(source, table, parentColumn, path.endsWith("#"), order));
+        ROUTES.add(new Route(source, table, parentColumn, order));
     }
 
     static {
         route("media", "audio", null, null, "title");
-        route("media/#", "audio", null, null, null);
         route("albums", "albums", null, null, "album");
-        route("albums/#", "albums", null, null, null);
         route("artists", "artists", null, null, "artist");
-        route("artists/#", "artists", null, null, null);
-        route("artists/#/albums", "artist_albums", null, "artist_filter", "album");
         route("genres", "genres", null, null, "name");
-        route("genres/#", "genres", null, null, null);
         route("genres/#/members", "genre_members", null, "genre_id", "title");
         route("playlists", "playlists", "playlists", null, "name");
-        route("playlists/#", "playlists", "playlists", null, null);
         route("playlists/#/members", "playlist_members_view", "playlist_members", "playlist_id", "play_order");
-        route("playlists/#/members/#", "playlist_members_view", "playlist_members", "playlist_id", null);
     }
 
     private SQLiteDatabase db;
@@ -141,17 +130,13 @@ public class MediaStoreProvider extends ContentProvider {
     }
 
     /**
-     * The selection with the URI's parent and row ids in front; args gets their values first.
+     * The selection with the URI's parent id in front; args gets its value first.
      */
     private static String where(Route route, Uri uri, String selection, List<String> args) {
         List<String> clauses = new ArrayList<String>();
         if (route.parentColumn != null) {
             clauses.add(route.parentColumn + " = ?");
             args.add(0, uri.getPathSegments().get(3));
-        }
-        if (route.item) {
-            clauses.add("_id = ?");
-            args.add(route.parentColumn == null ? 0 : 1, uri.getLastPathSegment());
         }
         if (selection != null && !selection.isEmpty())
             clauses.add("(" + selection + ")");
@@ -177,9 +162,7 @@ public class MediaStoreProvider extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        Route route = route(uri);
-        if (route.table == null || route.item)
-            throw new UnsupportedOperationException("Invalid URI " + uri);
+        Route route = writable(uri);
         ContentValues row = new ContentValues(values);
         if (route.parentColumn != null)
             row.put(route.parentColumn, Long.valueOf(uri.getPathSegments().get(3)));
@@ -195,15 +178,12 @@ public class MediaStoreProvider extends ContentProvider {
         return ContentUris.withAppendedId(uri, id);
     }
 
+    /**
+     * The app changes no media library row.
+     */
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        Route route = writable(uri);
-        List<String> args = argList(selectionArgs);
-        String where = where(route, uri, selection, args);
-        int count = db.update(route.table, values, where, args.toArray(new String[args.size()]));
-        if (count > 0)
-            notifyChange(uri);
-        return count;
+        throw new UnsupportedOperationException("update " + uri);
     }
 
     @Override
