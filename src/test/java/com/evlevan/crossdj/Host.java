@@ -39,9 +39,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Test helper: puts the Robolectric host in the state a phone would be in, and writes audio files.
- * Tests run with @LazyApplication(ON), so the app starts on the first use of its context, after
- * start() has mounted external storage.
+ * Test helper: puts the Robolectric host in the state a phone would be in, writes audio files, and
+ * holds what several tests share (touches, deck loads, an engine listener). The tests run
+ * with @LazyApplication(ON), so the app starts on the first use of its context, after start()
+ * has mounted external storage.
  */
 public final class Host {
 
