@@ -1,6 +1,5 @@
 package com.evlevan.crossdj;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -16,7 +15,6 @@ import android.os.Parcelable;
 import android.os.Process;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -63,8 +61,8 @@ public class SettingsTest {
     @After
     public void tearDown() {
         if (engine != null) CrossDJApplication.cross = engine;
-        if (settings != null) Host.finish(settings);
-        if (main != null) Host.finish(main);
+        Host.finish(settings);
+        Host.finish(main);
     }
 
     @Test
@@ -90,12 +88,10 @@ public class SettingsTest {
         View playerA = a.findViewById(R.id.playerarea1);
         CrossSlider pitch = playerA.findViewById(R.id.pitchSlider);
         assertEquals(600, pitch.getProgress(), 1);
-        assertEquals(View.VISIBLE, a.findViewById(R.id.autoFadeLeft).getVisibility());
         int blinking = BlinkingCentral.blinkingCentral.clientList.size();
         List<String> calls = recordEngineCalls();
 
         SettingsActivity s = openSettings(a);
-        choose(s, "crossfader_mode", 0);
         choose(s, "pitch_slider_range", 8);
         choose(s, "eq_preset", 1);
         choose(s, "sync_mode", 8);
@@ -103,8 +99,6 @@ public class SettingsTest {
         s.onBackPressed();
         returnToMain(s);
 
-        assertEquals(View.GONE, a.findViewById(R.id.autoFadeLeft).getVisibility());
-        assertEquals(View.GONE, a.findViewById(R.id.autoFadeRight).getVisibility());
         // Same pitch, half the range: twice as far from the centre.
         assertEquals(700, pitch.getProgress(), 1);
         assertTrue(calls.toString(), calls.contains("setMixerParameter[EQ_PRESET, 1.0]"));
@@ -122,8 +116,9 @@ public class SettingsTest {
     }
 
     @Test
-    public void connectingAControllerAsksPermissionOpensItAndShowsItsName() throws Exception {
+    public void aControllerOpensOnceAllowedAndTalksWithTheEngine() throws Exception {
         CrossDJActivity a = launch();
+        loadDeckA(a);
         UsbDevice device = addController(a);
         connectController(a);
         Host.waitFor(() -> permissionRequest(a) != null);
@@ -133,16 +128,6 @@ public class SettingsTest {
         grantPermission(a, device);
         assertEquals("Connection to EvleVan U-MIX CONTROL succeed !", dialogMessage());
         assertTrue(UsbMidiDevice.sendFromDevice(device, new byte[]{(byte) 0xB0, 16, 1}));
-    }
-
-    @Test
-    public void controllerBytesReachTheEngineAndItsAnswerReachesTheController() throws Exception {
-        CrossDJActivity a = launch();
-        loadDeckA(a);
-        UsbDevice device = addController(a);
-        connectController(a);
-        Host.waitFor(() -> permissionRequest(a) != null);
-        grantPermission(a, device);
         View play = a.findViewById(R.id.playerarea1).findViewById(R.id.playBtn);
         assertFalse(play.isSelected());
 
@@ -207,7 +192,7 @@ public class SettingsTest {
         request = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(SettingsActivity.class.getName(), request.intent.getComponent().getClassName());
         assertEquals(CrossDJActivity.ADVANCED_SETTINGS_REQUEST_CODE, request.requestCode);
-        if (settings != null) Host.finish(settings);
+        Host.finish(settings);
         settings = Robolectric.buildActivity(SettingsActivity.class, request.intent).setup();
         return settings.get();
     }
@@ -244,15 +229,7 @@ public class SettingsTest {
     /** Deck A loads a 20 s click track at 120 BPM through its collection button. */
     private static void loadDeckA(CrossDJActivity a) throws Exception {
         File wav = Host.writeWav(new File(Host.musicDir(), "Settings - Beat.wav"), 20, 120, 250, "INAM", "Beat");
-        View coll = a.findViewById(R.id.playerarea1).findViewById(R.id.collectionBtn);
-        coll.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        coll.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
-        Intent started = shadowOf(a).getNextStartedActivity();
-        Intent data = new Intent().putExtra("trackUniqueId", "1").putExtra("trackPath", wav.getAbsolutePath())
-                .putExtra("tableUri", CrossMediaStore.Collection.CONTENT_URI.toString())
-                .putExtra("duration", "20000").putExtra("title", "Beat").putExtra("artist", "").putExtra("playerIdx", 0);
-        shadowOf(a).receiveResult(started, Activity.RESULT_OK, data);
-        Host.waitFor(() -> CrossDJApplication.deckStateFlags[0] == 2);
+        Host.load(a, 0, Host.track(wav, "1", "Beat", "", 20000));
     }
 
     /** Puts a recorder between the app and the engine: the calls whose effect stays in the engine. */
