@@ -4,30 +4,38 @@
  * given per player, mixer, effect unit and sampler slot, answers the getters from them (zero where nothing
  * set them), and calls back the listeners registered through registerListener for the path whose value
  * changed, with the JNI signature they registered, on the calling thread.
- * Tracks: setPlayerTrack accepts a readable file or an http(s) URL. WAV files (PCM or float) are decoded
+ * Tracks: setPlayerTrack accepts a readable file or an http(s) URL; an http:// URL's body is fetched (a plain
+ * HTTP GET) and read as a file, an https:// one loads with no analysis. WAV files (PCM or float) are decoded
  * to give the duration, the peak arrays (one byte per 5 ms: index 0 peak level, index 1 RMS level, 0..127),
  * the BPM (autocorrelation of the level's onsets) and the downbeat (first strongest beat). Other formats
  * load with no analysis data. A deck's load reports its analysis to the ANALYSER and ANALYSER_PLAYER_x
  * listeners before returning; analyseTrack runs on its own thread, as its caller waits for the result.
- * The position moves only by seek, jog and cue (no audio clock). MIDI: a fixed map turns control changes
- * on channel 1 into the collection commands (CC 16 browse, 17 load_in_deck, 18 enter_back, 19 change_tab;
+ * The position moves by seek, jog and cue, and by a clock: while a deck plays, its position moves on with
+ * the elapsed time times its pitch ratio (within its loop while one is on), reported on the deck's "position"
+ * from the engine's own thread every CLOCK_MS; at the track's end the deck stops. Loading a track reports the
+ * old track's locators as cleared on "locator_state". MIDI: a fixed map turns control changes on channel 1
+ * into the collection commands (CC 16 browse, 17 load_in_deck, 18 enter_back, 19 change_tab;
  * values 64..127 count as negative steps) and note 11 on channel 1/2 into play/pause of deck A/B, which
  * answers with the play button's light on "msg_to_send". Recording writes a 16-bit PCM WAV of silence
  * lasting the recorded (wall clock) time, whatever format is asked, and reports the RECORDER "state".
  */
 #include <jni.h>
 #include <math.h>
+#include <netdb.h>
 #include <pthread.h>
 #include <stdint.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
+#include <sys/socket.h>
 #include <time.h>
+#include <unistd.h>
 
 #define MAX_PLAYERS 64
 #define MAX_LISTENERS 512
 #define MAX_LOCATORS 16
 #define MS_PER_POINT 5
+#define CLOCK_MS 20
 
 enum { T_PLAYER_A, T_PLAYER_B, T_ANALYSER, T_ANALYSER_PLAYER_A, T_ANALYSER_PLAYER_B, T_SAMPLER_A, T_SAMPLER_B,
        T_MIXER, T_FX_A, T_FX_B, T_RECORDER, T_MIDI, T_COLLECTION_COMMAND, T_COUNT };
@@ -72,7 +80,7 @@ typedef struct {
     char trackId[256];
     char error[1100];
     Analysis analysis;
-    double positionMs, cuePosMs;
+    double positionMs, cuePosMs, clockMs;
     int playing, cueOn, cuePlaying, loopMode;
     double pitchValue, pitchRange, bend;
     int pitchMode;
@@ -293,10 +301,49 @@ static void detectTempo(Analysis *a, const float *level) {
     free(onset);
 }
 
-/* Reads a WAV file into an analysis. Returns 1 for a WAV, 0 for another format, -1 when unreadable. */
+/* Fetches an http:// URL (HTTP/1.0 GET) into a temporary file positioned at the body; NULL unless it answers 200. */
+static FILE *fetchUrl(const char *url) {
+    char host[256], port[8] = "80", request[2300], buf[8192], line[1024];
+    const char *path = strchr(url + 7, '/');
+    size_t hostLength = path != NULL ? (size_t) (path - url - 7) : strlen(url + 7);
+    if (hostLength >= sizeof host) return NULL;
+    memcpy(host, url + 7, hostLength);
+    host[hostLength] = 0;
+    char *colon = strchr(host, ':');
+    if (colon != NULL) {
+        *colon = 0;
+        snprintf(port, sizeof port, "%s", colon + 1);
+    }
+    struct addrinfo hints = {0}, *addr;
+    hints.ai_socktype = SOCK_STREAM;
+    if (getaddrinfo(host, port, &hints, &addr) != 0) return NULL;
+    int s = socket(addr->ai_family, addr->ai_socktype, addr->ai_protocol);
+    struct timeval timeout = {10, 0};
+    setsockopt(s, SOL_SOCKET, SO_RCVTIMEO, &timeout, sizeof timeout);
+    int n = snprintf(request, sizeof request, "GET %s HTTP/1.0\r\nHost: %s\r\n\r\n", path != NULL ? path : "/", host);
+    FILE *f = NULL;
+    if (s >= 0 && connect(s, addr->ai_addr, addr->ai_addrlen) == 0 && send(s, request, n, 0) == n && (f = tmpfile()) != NULL) {
+        ssize_t got;
+        while ((got = recv(s, buf, sizeof buf, 0)) > 0) fwrite(buf, 1, got, f);
+        rewind(f);
+        int status = 0;
+        if (fgets(line, sizeof line, f) == NULL || sscanf(line, "HTTP/%*s %d", &status) != 1 || status != 200) {
+            fclose(f);
+            f = NULL;
+        }
+        while (f != NULL && fgets(line, sizeof line, f) != NULL && strcmp(line, "\r\n") != 0 && strcmp(line, "\n") != 0);
+    }
+    if (s >= 0) close(s);
+    freeaddrinfo(addr);
+    return f;
+}
+
+/* Reads a WAV file or http:// body into an analysis. Returns 1 for a WAV, 0 for another format or an https://
+ * stream, -1 when unreadable. */
 static int analyseFile(const char *path, Analysis *a) {
     memset(a, 0, sizeof *a);
-    FILE *f = fopen(path, "rb");
+    if (strncmp(path, "https://", 8) == 0) return 0;
+    FILE *f = strncmp(path, "http://", 7) == 0 ? fetchUrl(path) : fopen(path, "rb");
     if (f == NULL) return -1;
     unsigned char h[12];
     if (fread(h, 1, 12, f) != 12 || memcmp(h, "RIFF", 4) != 0 || memcmp(h + 8, "WAVE", 4) != 0) {
@@ -366,14 +413,10 @@ static int analyseFile(const char *path, Analysis *a) {
     return 1;
 }
 
-static int isUrl(const char *path) {
-    return strncmp(path, "http://", 7) == 0 || strncmp(path, "https://", 8) == 0;
-}
-
 static void copyAnalysis(Analysis *to, const Analysis *from) {
     freeAnalysis(to);
     *to = *from;
-    for (int i = 0; i < 2; i++) /* a stream (URL) has no peaks */
+    for (int i = 0; i < 2; i++) /* an https stream has no peaks */
         to->peaks[i] = from->peaks[i] ? memcpy(malloc(from->length + 1), from->peaks[i], from->length + 1) : NULL;
 }
 
@@ -409,17 +452,27 @@ static void notifyLoop(JNIEnv *env, int idx) {
 
 static void notifyPlayState(JNIEnv *env, int idx);
 
+static double nowMs(void) {
+    struct timespec t;
+    clock_gettime(CLOCK_MONOTONIC, &t);
+    return t.tv_sec * 1000.0 + t.tv_nsec / 1e6;
+}
+
 static void setPosition(JNIEnv *env, int idx, double ms) {
     Player *p = player(idx);
     if (ms < 0) ms = 0;
     if (p->analysis.durationMs > 0 && ms > p->analysis.durationMs) ms = p->analysis.durationMs;
+    pthread_mutex_lock(&lock);
     p->positionMs = ms;
+    p->clockMs = nowMs();
+    pthread_mutex_unlock(&lock);
     if (isDeck(idx)) notifyD(env, deckTarget(idx), "position", ms);
 }
 
 static void resetPlayer(Player *p) {
     freeAnalysis(&p->analysis);
     memset(p, 0, sizeof *p);
+    p->clockMs = nowMs();
     p->pitchValue = 0.5;
     p->pitchRange = 1;
     p->loopLengthId = 7;
@@ -436,6 +489,7 @@ static void notifyVuMeters(JNIEnv *env) {
 
 static void notifyPlayState(JNIEnv *env, int idx) {
     Player *p = player(idx);
+    p->clockMs = nowMs();
     if (isDeck(idx)) {
         notifyI(env, deckTarget(idx), "play_state", p->playing);
         notifyVuMeters(env);
@@ -445,6 +499,39 @@ static void notifyPlayState(JNIEnv *env, int idx) {
         float v[2] = {(float) samplerPad(idx), (float) p->playing};
         notifyF(env, samplerTarget(idx), "play_state", v, 2);
     }
+}
+
+/* The audio clock: every CLOCK_MS each playing deck moves on by the time since its last move times its pitch,
+ * wraps within an active loop and stops at the track's end. */
+static void *clockThread(void *arg) {
+    JNIEnv *env;
+    (*jvm)->AttachCurrentThreadAsDaemon(jvm, (void **) &env, NULL);
+    struct timespec tick = {0, CLOCK_MS * 1000000};
+    for (;;) {
+        nanosleep(&tick, NULL);
+        for (int idx = 0; idx < 2; idx++) {
+            Player *p = &players[idx];
+            pthread_mutex_lock(&lock);
+            int moving = p->playing && p->loaded, ended = 0;
+            double ms = p->positionMs + (nowMs() - p->clockMs) * pitchOf(p);
+            if (!moving) p->clockMs = nowMs();
+            if (moving && p->loopActive && ms >= p->loopEndMs && p->loopEndMs > p->loopStartMs)
+                ms = p->loopStartMs + fmod(ms - p->loopStartMs, p->loopEndMs - p->loopStartMs);
+            if (moving && p->analysis.durationMs > 0 && ms >= p->analysis.durationMs) {
+                p->playing = 0;
+                ended = 1;
+            }
+            pthread_mutex_unlock(&lock);
+            if (!moving) continue;
+            setPosition(env, idx, ms);
+            if (ended) notifyPlayState(env, idx);
+            if ((*env)->ExceptionCheck(env)) {
+                (*env)->ExceptionDescribe(env);
+                (*env)->ExceptionClear(env);
+            }
+        }
+    }
+    return NULL;
 }
 
 JNIEXPORT jboolean JNICALL Java_com_evlevan_crossdj_CrossNativeInterface_shutdown(JNIEnv *env, jobject self) {
@@ -469,6 +556,9 @@ JNIEXPORT jboolean JNICALL Java_com_evlevan_crossdj_CrossNativeInterface_initial
     mixer[2] = mixer[3] = 1; /* deck volumes */
     mixer[4] = mixer[5] = mixer[6] = mixer[7] = mixer[8] = mixer[9] = 0.5; /* EQ flat */
     mixer[15] = mixer[16] = 1; /* sampler gains */
+    static int clockStarted = 0;
+    pthread_t thread;
+    if (!clockStarted) clockStarted = pthread_create(&thread, NULL, clockThread, NULL) == 0;
     return JNI_TRUE;
 }
 
@@ -484,19 +574,16 @@ JNIEXPORT jboolean JNICALL Java_com_evlevan_crossdj_CrossNativeInterface_setPlay
         notifyPlayState(env, idx);
     }
     Analysis a;
-    int kind = 0;
     if (cpath[0] == 0) {
         resetPlayer(p);
         return JNI_TRUE;
     }
-    if (!isUrl(cpath)) {
-        kind = analyseFile(cpath, &a);
-        if (kind < 0) {
-            snprintf(p->error, sizeof p->error, "The file cannot be read: %s", cpath);
-            return JNI_FALSE;
-        }
-    } else memset(&a, 0, sizeof a);
-    double pitchValue = p->pitchValue, pitchRange = p->pitchRange;
+    if (analyseFile(cpath, &a) < 0) {
+        snprintf(p->error, sizeof p->error, "The file cannot be read: %s", cpath);
+        return JNI_FALSE;
+    }
+    double pitchValue = p->pitchValue, pitchRange = p->pitchRange, locators[MAX_LOCATORS];
+    memcpy(locators, p->locators, sizeof locators);
     resetPlayer(p);
     p->pitchValue = pitchValue;
     p->pitchRange = pitchRange;
@@ -507,6 +594,10 @@ JNIEXPORT jboolean JNICALL Java_com_evlevan_crossdj_CrossNativeInterface_setPlay
     if (!isDeck(idx)) return JNI_TRUE;
 
     int t = deckTarget(idx);
+    for (int i = 0; i < MAX_LOCATORS; i++) {
+        float cleared[2] = {(float) i, -1};
+        if (locators[i] >= 0) notifyF(env, t, "locator_state", cleared, 2);
+    }
     notifyD(env, t, "position", 0);
     notifyD(env, t, "cue_pos", 0);
     notifyD(env, t, "caching_progress", 1);

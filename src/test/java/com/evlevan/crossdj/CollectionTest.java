@@ -27,6 +27,7 @@ import android.widget.TextView;
 import cloudservice.CloudService;
 import com.evlevan.crossdj.objects.FileDesc;
 import com.evlevan.crossdj.utils.CrossUtils;
+import com.evlevan.crossdj.widgets.CrossButton;
 import com.lordelia.djvirtual.R;
 
 import org.junit.After;
@@ -39,7 +40,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -401,6 +401,9 @@ public class CollectionTest {
         assertEquals(1, found.getCount());
         tap(found, 0);
         deliver(1, "Skyline");
+        // the deck reads the served file: its duration and BPM
+        assertEquals(7000, ((SeekBar) deckView(1, R.id.stripSearch)).getMax());
+        assertEquals(110, Double.parseDouble(((CrossButton) deckView(1, R.id.syncBtn)).getTextToDisplay()), 0.5);
         assertEquals(1, count(CrossMediaStore.CollectionCloud.CONTENT_URI, "title = ? AND artist = ? AND duration = ?",
                 "Skyline", "Nova", "7000"));
         Host.press(deckView(1, R.id.playBtn));
@@ -428,7 +431,6 @@ public class CollectionTest {
     @Test
     public void loadsFilesFromTheFolders() throws Exception {
         // as on a phone, the music folder is in the storage's root
-        ShadowEnvironment.setExternalStorageDirectory(Host.musicDir().getParentFile().toPath());
         launch(SONGS);
         Host.writeWav(new File(Environment.getExternalStorageDirectory(), "Sets/Intro.wav"), 5, 100, 250);
         open(0);

@@ -166,6 +166,14 @@ public class DeckFxLoopTest {
         press(cue);
         assertEquals(4000, position.value, 1);
 
+        // another track clears the pads: a touch sets a cue there instead of jumping
+        Host.load(activity, 0, Host.track(wav, "2", "Beat", "DJ Test", 20000));
+        assertFalse(cue.isSelected());
+        CrossDJApplication.cross.setPlayerParameter(0, PlayerParameter.SEEK_TO, 4000);
+        press(cue);
+        assertTrue(cue.isSelected());
+        assertEquals(4000, position.value, 1);
+
         loc.findViewById(R.id.killButton).performClick();
         press(cue);
         assertFalse(cue.isSelected());

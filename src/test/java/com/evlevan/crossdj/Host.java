@@ -50,10 +50,12 @@ public final class Host {
     }
 
     /**
-     * Mounts external storage, starts the app and registers the media library stand-in.
+     * Mounts external storage with the Music folder in its root, starts the app and registers the
+     * media library stand-in.
      */
     public static Application start() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStorageDirectory(musicDir().getParentFile().toPath());
         freshProcess();
         Application app = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");

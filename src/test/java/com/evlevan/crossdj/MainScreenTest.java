@@ -195,15 +195,17 @@ public class MainScreenTest {
         press(play);
         assertTrue(deckA.isPlaying());
         assertTrue(play.isSelected());
+        // playing, the deck moves on with the engine's clock
+        Host.waitFor(() -> text(0, R.id.songDuration).equals("-00:19"));
+        press(play);
+        assertFalse(deckA.isPlaying());
+        assertFalse(play.isSelected());
 
         seek(0, 0.5);
         assertEquals("-00:10", text(0, R.id.songDuration));
         tap(deck(0).findViewById(R.id.songDuration));
         assertEquals("00:10", text(0, R.id.songDuration));
         tap(deck(0).findViewById(R.id.songDuration));
-        press(play);
-        assertFalse(deckA.isPlaying());
-        assertFalse(play.isSelected());
 
         // cue: paused away from the cue point, it sets the cue point here; playing, it goes back there and stops
         View cue = deck(0).findViewById(R.id.cueBtn);
@@ -213,9 +215,9 @@ public class MainScreenTest {
         touch(cue, MotionEvent.ACTION_UP, 5, 5);
         idle(0);
         assertFalse(cue.isSelected());
-        press(play);
         seek(0, 0.75);
         assertEquals("-00:05", text(0, R.id.songDuration));
+        press(play);
         touch(cue, MotionEvent.ACTION_DOWN, 5, 5);
         touch(cue, MotionEvent.ACTION_UP, 5, 5);
         idle(0);
@@ -439,8 +441,8 @@ public class MainScreenTest {
     @Test
     public void automixPlaysAPlaylistOfTwoTracks() throws Exception {
         Host.start();
-        Host.writeWav(new File(Host.musicDir(), "Alpha.wav"), 20, 120, 250, "INAM", "Alpha", "IART", "DJ Test");
-        Host.writeWav(new File(Host.musicDir(), "Bravo.wav"), 20, 100, 250, "INAM", "Bravo", "IART", "DJ Test");
+        Host.writeWav(new File(Host.musicDir(), "Alpha.wav"), 6, 120, 250, "INAM", "Alpha", "IART", "DJ Test");
+        Host.writeWav(new File(Host.musicDir(), "Bravo.wav"), 6, 100, 250, "INAM", "Bravo", "IART", "DJ Test");
         launch();
         Host.waitFor(() -> {
             Cursor q = a.getContentResolver().query(CrossMediaStore.Collection.CONTENT_URI, null, null, null, null);
@@ -459,10 +461,10 @@ public class MainScreenTest {
         assertTrue(a.getPlayerFragment(0).isPlaying());
         assertEquals(0, ((CrossSlider) a.findViewById(R.id.crossFader)).getProgress());
 
-        // shuffle: at the end of Alpha, Bravo fades in, and a track is drawn again for deck A
+        // shuffle: as Alpha plays to its last 5 s, Bravo fades in, and a track is drawn again for deck A
         tap(a.mMoreView.findViewById(R.id.autoMixShuffleButton));
-        seek(0, 0.9);
-        idle(2100);
+        Host.waitFor(() -> a.getPlayerFragment(1).isPlaying());
+        idle(5100);
         assertTrue(a.getPlayerFragment(1).isPlaying());
         assertFalse(a.getPlayerFragment(0).isPlaying());
         assertEquals(1000, ((CrossSlider) a.findViewById(R.id.crossFader)).getProgress());
@@ -498,7 +500,7 @@ public class MainScreenTest {
         d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         assertEquals("Beat", text(0, R.id.songTitle));
         seek(0, 0.5);
-        assertEquals("-00:20", text(0, R.id.songDuration));
+        assertTrue(text(0, R.id.songDuration).compareTo("-00:10") > 0);
     }
 
     @Test
