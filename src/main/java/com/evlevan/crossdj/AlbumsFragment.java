@@ -30,12 +30,13 @@ public class AlbumsFragment extends BrowseListFragment {
 
     @Override
     protected Loader<Cursor> createLoader() {
+        // An artist's albums are every album with a track of theirs, whoever the album's artist is.
         boolean ofArtist = dataToSave != null && dataToSave.containsKey("albums_from_artist");
-        return new CursorLoader(getActivity(), MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI,
+        return new CursorLoader(getActivity(), ofArtist
+                ? MediaStore.Audio.Artists.Albums.getContentUri("external", dataToSave.getLong("albums_from_artist"))
+                : MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI,
                 new String[]{MediaStore.Audio.Albums._ID, MediaStore.Audio.Albums.ALBUM, MediaStore.Audio.Albums.ARTIST},
-                ofArtist ? MediaStore.Audio.Albums.ARTIST_ID + " = ?" : null,
-                ofArtist ? new String[]{String.valueOf(dataToSave.getLong("albums_from_artist"))} : null,
-                MediaStore.Audio.Albums.ALBUM);
+                null, null, MediaStore.Audio.Albums.ALBUM);
     }
 
     @Override

@@ -67,7 +67,8 @@ public class AutomixEngine implements InterpolatorEngine.Listener {
 
     /**
      * Starts automix, or plans it again after a track was picked: playerIdx holds the playlist
-     * track at startPosition. With toInit both decks are empty and that track is loaded first.
+     * track at startPosition. With toInit the playlist was just chosen and that track is loaded
+     * first, into the other deck when one plays: the playing deck stays on air.
      */
     public void startAutoMix(int startPosition, int playerIdx, boolean toInit, CrossDJActivity activity) {
         // A deck this engine loads calls startAutomix again: that call is ours.
@@ -90,15 +91,17 @@ public class AutomixEngine implements InterpolatorEngine.Listener {
             return;
         }
         if (toInit) {
+            if (playing >= 0) {
+                playerIdx = 1 - playing;
+            }
             Intent data = AutomixController.getInstance().getTrackIntent(activity, Math.max(position, 0));
             if (data == null || !load(data, playerIdx)) {
                 activity.stopAutomix();
                 return;
             }
-            goOnAir(playerIdx);
-            queueNext();
-        } else if (playing >= 0 && playing != playerIdx) {
-            // The picked track waits as the next one.
+        }
+        if (playing >= 0 && playing != playerIdx) {
+            // The picked (or first) track waits as the next one.
             onAirDeck = playing;
             nextTrackId = activity.getPlayerFragment(playerIdx).getCurrentTrackId();
             nextReady = CrossDJApplication.deckStateFlags[playerIdx] != 0;

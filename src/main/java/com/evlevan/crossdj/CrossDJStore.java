@@ -56,20 +56,16 @@ public class CrossDJStore extends Activity implements InAppBillingManager.InAppB
         list.setAdapter(mAdapter);
         list.setOnItemClickListener(this);
 
+        // Registered before the loading task walks the listeners, and kept while stopped, so a
+        // purchase result (delivered before onResume) reaches the list.
+        CrossDJApplication.iabManager.registerInAppBillingListener(this);
         new LoadInAppTask().execute();
     }
 
-    // Registered from onStart, so a purchase result (delivered before onResume) reaches the list.
     @Override
-    protected void onStart() {
-        super.onStart();
-        CrossDJApplication.iabManager.registerInAppBillingListener(this);
-    }
-
-    @Override
-    protected void onStop() {
+    protected void onDestroy() {
         CrossDJApplication.iabManager.unRegisterInAppBillingListener(this);
-        super.onStop();
+        super.onDestroy();
     }
 
     @Override

@@ -343,6 +343,8 @@ public class CollectionTest {
     @Test
     public void browsesArtistsAlbumsAndGenresAndBack() throws Exception {
         launch(SONGS);
+        // Cid also sings on Ann's album Zeta
+        Host.writeWav(new File(Host.musicDir(), "4.wav"), 5, 110, 250, "INAM", "Delta", "IART", "Cid", "IPRD", "Zeta", "IGNR", "Rock");
         open(0);
         tab(3);
         assertEquals(Arrays.asList("Ann", "Bob", "Cid"), column(loaded(), "artist"));

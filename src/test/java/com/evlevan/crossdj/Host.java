@@ -92,6 +92,7 @@ public final class Host {
         CollectionActivity.tracksLocked = false;
         ReflectionHelpers.setStaticField(CollectionActivity.class, "firstTimeLaunch", true);
         AutomixController.getInstance().updatePlayerIndex(0);
+        AutomixController.getInstance().trackCount = 0;
         CrossDJActivity.isLayoutTablet = false;
         CrossDJActivity.notificationText = null;
     }

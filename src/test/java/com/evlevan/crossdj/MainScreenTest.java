@@ -438,11 +438,11 @@ public class MainScreenTest {
         assertEquals("Mix your Music !", shadowOf(nm).getNotification(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
-    @Test
-    public void automixPlaysAPlaylistOfTwoTracks() throws Exception {
+    /** Launches on a collection of two 6 s tracks, Alpha and Bravo; returns Bravo's file. */
+    File launchOnTwoTracks() throws Exception {
         Host.start();
         Host.writeWav(new File(Host.musicDir(), "Alpha.wav"), 6, 120, 250, "INAM", "Alpha", "IART", "DJ Test");
-        Host.writeWav(new File(Host.musicDir(), "Bravo.wav"), 6, 100, 250, "INAM", "Bravo", "IART", "DJ Test");
+        File bravo = Host.writeWav(new File(Host.musicDir(), "Bravo.wav"), 6, 100, 250, "INAM", "Bravo", "IART", "DJ Test");
         launch();
         Host.waitFor(() -> {
             Cursor q = a.getContentResolver().query(CrossMediaStore.Collection.CONTENT_URI, null, null, null, null);
@@ -450,6 +450,12 @@ public class MainScreenTest {
             q.close();
             return n == 2;
         });
+        return bravo;
+    }
+
+    @Test
+    public void automixPlaysAPlaylistOfTwoTracks() throws Exception {
+        launchOnTwoTracks();
         tap(a.findViewById(R.id.toggleMoreButton));
         View automix = a.mMoreView.findViewById(R.id.autoMixButton);
         tap(automix);
@@ -473,6 +479,20 @@ public class MainScreenTest {
         tap(automix);
         assertFalse(automix.isSelected());
         assertEquals(View.GONE, a.findViewById(R.id.automixLabel).getVisibility());
+    }
+
+    @Test
+    public void automixKeepsAPlayingDeckOnAir() throws Exception {
+        File bravo = launchOnTwoTracks();
+        Host.load(a, 0, Host.track(bravo, "2", "Bravo", "DJ Test", 6000));
+        press(deck(0).findViewById(R.id.playBtn));
+        tap(a.findViewById(R.id.toggleMoreButton));
+        tap(a.mMoreView.findViewById(R.id.autoMixButton));
+        // the first track of the playlist waits in deck B
+        assertEquals("Bravo", text(0, R.id.songTitle));
+        assertTrue(a.getPlayerFragment(0).isPlaying());
+        assertEquals("Alpha", text(1, R.id.songTitle));
+        assertFalse(a.getPlayerFragment(1).isPlaying());
     }
 
     @Test

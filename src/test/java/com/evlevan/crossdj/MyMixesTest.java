@@ -24,8 +24,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -105,6 +108,12 @@ public class MyMixesTest {
     @Test
     public void recordsAMixAndListsItWithItsDuration() throws Exception {
         launchMain();
+        // the take's name is taken already (this second's and the next's): it gets a file of its own
+        File records = new File(Host.musicDir(), "CrossDJRecords");
+        SimpleDateFormat stamp = new SimpleDateFormat("yyyy-MM-dd HH.mm.ss", Locale.US);
+        long now = new Date().getTime();
+        for (int s = 0; s < 2; s++)
+            Host.writeWav(new File(records, "Mix " + stamp.format(new Date(now + 1000 * s)) + ".wav"), 3, 0, 0);
         View record = more(R.id.recordButton);
         record.performClick();
         assertTrue(record.isSelected());
@@ -113,6 +122,7 @@ public class MyMixesTest {
         record.performClick();
         assertFalse(record.isSelected());
         assertEquals(R.drawable.btn_switch_more_bg, moreButtonBackground());
+        assertEquals(3, records.list().length);
 
         View row = row(openMyMixes(1), 0);
         assertTrue(((TextView) row.findViewById(R.id.mixTitle)).getText().toString().startsWith("Mix "));

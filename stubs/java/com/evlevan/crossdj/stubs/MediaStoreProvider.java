@@ -27,8 +27,8 @@ import java.util.Set;
  * Stand-in for the host's media library (MediaStore), which Robolectric lacks. Not in the
  * manifest: the start and the tests register it with
  * Robolectric.setupContentProvider(MediaStoreProvider.class, "media").
- * It answers the MediaStore.Audio URIs the app uses (media, albums, artists, genres and their
- * members, playlists and their members) from an in-memory SQLite database shaped like MediaStore.
+ * It answers the MediaStore.Audio URIs the app uses (media, albums, artists and their albums,
+ * genres and their members, playlists and their members) from an in-memory SQLite database shaped like MediaStore.
  * Before each query it rescans the Music folder of external storage for .wav, .mp3 and .ogg files:
  * title, artist, album and genre come from the file's tags (WAV LIST/INFO, ID3v2, Vorbis
  * comments), else from its name ("Artist - Title.wav" or the bare name; the folder names the
@@ -60,6 +60,7 @@ public class MediaStoreProvider extends ContentProvider {
             "CREATE TABLE playlist_members (_id INTEGER PRIMARY KEY AUTOINCREMENT, playlist_id INTEGER, "
                     + "audio_id INTEGER, play_order INTEGER)",
             "CREATE VIEW albums AS SELECT " + ALBUM_COLUMNS + " FROM audio GROUP BY album_id",
+            "CREATE VIEW artist_albums AS SELECT " + ALBUM_COLUMNS + " FROM audio GROUP BY artist_id, album_id",
             "CREATE VIEW artists AS SELECT artist_id AS _id, artist, artist_key, "
                     + "COUNT(DISTINCT album_id) AS number_of_albums, COUNT(*) AS number_of_tracks "
                     + "FROM audio GROUP BY artist_id",
@@ -97,6 +98,7 @@ public class MediaStoreProvider extends ContentProvider {
         route("media", "audio", null, null, "title");
         route("albums", "albums", null, null, "album");
         route("artists", "artists", null, null, "artist");
+        route("artists/#/albums", "artist_albums", null, "artist_id", "album");
         route("genres", "genres", null, null, "name");
         route("genres/#/members", "genre_members", null, "genre_id", "title");
         route("playlists", "playlists", "playlists", null, "name");

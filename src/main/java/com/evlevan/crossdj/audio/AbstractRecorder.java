@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 
 import com.evlevan.crossdj.CrossMediaStore;
+import com.evlevan.crossdj.utils.CrossUtils;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -44,7 +45,9 @@ public abstract class AbstractRecorder {
             return false;
         String title = "Mix " + new SimpleDateFormat("yyyy-MM-dd HH.mm.ss", Locale.US).format(new Date());
         boolean ogg = useOggEncoder();
-        File file = new File(recordDir, title + (ogg ? ".ogg" : ".wav"));
+        // A take in the same second as an earlier one gets its own file.
+        String name = CrossUtils.generateNonExistentFilename(new File(recordDir), title, ogg ? ".ogg" : ".wav", -1);
+        File file = new File(recordDir, name);
         if (!startEngineRecord(file.getAbsolutePath(), sampleRate, channels, ogg))
             return false;
         recordFile = file;
