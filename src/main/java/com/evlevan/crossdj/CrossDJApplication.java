@@ -38,12 +38,6 @@ public class CrossDJApplication extends Application {
         automixEngine = new AutomixEngine();
     }
 
-    @Override
-    public void onTerminate() {
-        cross.exit();
-        super.onTerminate();
-    }
-
     public static void setIdLoaded(int deck, String trackId) {
         idsLoaded[deck] = trackId;
     }

@@ -216,8 +216,7 @@ public class CrossNativeInterface implements CrossInstanceAbstraction {
 
 	@Override
 	public void exit(){
-        if (midiManager != null)
-            midiManager.exit();
+        midiManager.exit();
         shutdown();
 	}
 	/**

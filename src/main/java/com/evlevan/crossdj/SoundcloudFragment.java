@@ -122,16 +122,20 @@ public class SoundcloudFragment extends Fragment implements CrossFragmentInterfa
         protected JSONArray doInBackground(String... urls) {
             try {
                 HttpURLConnection connection = (HttpURLConnection) new URL(urls[0]).openConnection();
-                try (InputStream in = connection.getInputStream()) {
+                try {
+                    InputStream in = connection.getInputStream();
                     ByteArrayOutputStream body = new ByteArrayOutputStream();
                     byte[] buffer = new byte[8192];
                     for (int n; (n = in.read(buffer)) > 0; )
                         body.write(buffer, 0, n);
+                    in.close();
                     return new JSONArray(body.toString("UTF-8"));
                 } finally {
                     connection.disconnect();
                 }
-            } catch (IOException | JSONException e) {
+            } catch (IOException e) {
+                return null;
+            } catch (JSONException e) {
                 return null;
             }
         }

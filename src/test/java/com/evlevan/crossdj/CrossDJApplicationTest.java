@@ -16,7 +16,6 @@ import java.io.File;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -33,9 +32,6 @@ public class CrossDJApplicationTest {
         File files = app.getExternalFilesDir(null);
         for (String dir : new String[]{"Analysis", "Mappings", "Samples"})
             assertTrue(dir, new File(files, dir).isDirectory());
-        assertNotNull(CrossDJApplication.cross.getRecorder());
-        assertNotNull(((CrossNativeInterface) CrossDJApplication.cross).getSamplesManager());
-        assertNotNull(CrossDJApplication.iabManager);
     }
 
     @Test

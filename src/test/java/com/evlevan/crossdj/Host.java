@@ -16,6 +16,7 @@ import com.evlevan.crossdj.CrossInstanceAbstraction.CBTarget;
 import com.evlevan.crossdj.objects.InAppDesc;
 import com.evlevan.crossdj.stubs.MediaStoreProvider;
 import com.evlevan.crossdj.utils.iabTools.IabHelper;
+import com.noisepages.nettoyeur.usb.UsbDeviceWithInfo;
 import com.lordelia.djvirtual.R;
 
 import org.robolectric.Robolectric;
@@ -95,6 +96,7 @@ public final class Host {
         AutomixController.getInstance().trackCount = 0;
         CrossDJActivity.isLayoutTablet = false;
         CrossDJActivity.notificationText = null;
+        ReflectionHelpers.setStaticField(UsbDeviceWithInfo.class, "broadcastReceiver", null);
     }
 
     /** The collection screen's answer for a track of the collection table. */

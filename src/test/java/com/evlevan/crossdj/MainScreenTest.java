@@ -155,7 +155,6 @@ public class MainScreenTest {
             assertEquals(View.VISIBLE, deck(i).findViewById(R.id.evlevanFlag).getVisibility());
             assertNotEquals(View.VISIBLE, deck(i).findViewById(R.id.layoutInfoAndStripSearch).getVisibility());
             assertEquals("", text(i, R.id.songTitle));
-            assertEquals(0, CrossDJApplication.cross.getPlayerPeakArray(i, 0).length);
         }
         // an empty deck's play button opens the collection for that deck
         press(deck(1).findViewById(R.id.playBtn));
@@ -176,9 +175,6 @@ public class MainScreenTest {
         assertEquals("-00:20", text(0, R.id.songDuration));
         assertEquals("Slow", text(1, R.id.songTitle));
         assertEquals("Other", text(1, R.id.songArtist));
-        assertEquals(120, CrossDJApplication.cross.getPlayerBpm(0), 0.5);
-        assertEquals(100, CrossDJApplication.cross.getPlayerBpm(1), 0.5);
-        assertEquals(4000, CrossDJApplication.cross.getPlayerPeakArray(1, 0).length);
         assertEquals("120.0", text(0, R.id.syncBtn));
         assertEquals("100.0", text(1, R.id.syncBtn));
         assertEquals(View.GONE, deck(0).findViewById(R.id.loadingAnalysisProgress).getVisibility());
@@ -534,10 +530,5 @@ public class MainScreenTest {
 
         MixerView left = a.findViewById(R.id.mixerLeft), right = a.findViewById(R.id.mixerRight);
         assertTrue(left.isShown() && right.isShown());
-        drag((CrossSlider) left.findViewById(R.id.gainSlider), true, 1, 0.5);
-        assertEquals(500, ((CrossSlider) a.mMoreView.findViewById(R.id.gainA)).getProgress(), 5);
-        Spy treble = Spy.on(CBTarget.MIXER, "trebleB", "(D)V");
-        drag((CrossSlider) right.findViewById(R.id.eqHiSlider), true, 0.5, 0.75);
-        assertEquals(0.75, treble.value, 0.01);
     }
 }

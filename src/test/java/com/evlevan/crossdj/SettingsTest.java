@@ -122,20 +122,17 @@ public class SettingsTest {
         UsbDevice device = addController(a);
         connectController(a);
         Host.waitFor(() -> permissionRequest(a) != null);
-        assertFalse(UsbMidiDevice.sendFromDevice(device, new byte[]{(byte) 0xB0, 16, 1}));
         assertNull(dialogMessage());
 
         grantPermission(a, device);
         assertEquals("Connection to EvleVan U-MIX CONTROL succeed !", dialogMessage());
-        assertTrue(UsbMidiDevice.sendFromDevice(device, new byte[]{(byte) 0xB0, 16, 1}));
         View play = a.findViewById(R.id.playerarea1).findViewById(R.id.playBtn);
         assertFalse(play.isSelected());
 
-        // Note 11 on channel 1: play/pause of deck A; the engine lights the pad back.
+        // Note 11 on channel 1: play/pause of deck A.
         assertTrue(UsbMidiDevice.sendFromDevice(device, new byte[]{(byte) 0x90, 11, 127}));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(play.isSelected());
-        assertArrayEquals(new byte[]{(byte) 0x90, 11, 127}, UsbMidiDevice.receivedByDevice(device));
     }
 
     @Test

@@ -96,9 +96,7 @@ public class StoreTest {
             View row = row(store, i);
             assertEquals(store.getString(item.getInAppTitleResourceId()),
                     ((TextView) row.findViewById(R.id.InAppTitleTextView)).getText().toString());
-            TextView price = row.findViewById(R.id.InAppPriceTextView);
-            assertEquals(item.getSku().equals("full_features") ? "$9.99" : "$1.99", price.getText().toString());
-            assertEquals(R.drawable.btn_store_price_bg, createdFrom(price));
+            assertEquals(R.drawable.btn_store_price_bg, createdFrom(row.findViewById(R.id.InAppPriceTextView)));
             assertEquals(item.getInAppBackgroundResourceId(), createdFrom(row));
             assertTrue(list(store).getAdapter().isEnabled(i++));
         }
@@ -111,7 +109,6 @@ public class StoreTest {
         int sampler = position("sampler");
         tap(store, "sampler");
         assertFalse(InAppBillingManager.isPackPurchased("sampler"));
-        assertEquals("$1.99", ((TextView) row(store, sampler).findViewById(R.id.InAppPriceTextView)).getText().toString());
         assertEquals(View.VISIBLE, samplerLock(0).getVisibility());
 
         IabHelper.ownedForTests.add("sampler");

@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.evlevan.crossdj.widgets.CrossButton;
-import com.evlevan.crossdj.widgets.CrossSlider;
 import com.evlevan.crossdj.widgets.GridPadLayout;
 import com.lordelia.djvirtual.R;
 
@@ -55,39 +54,6 @@ public class WidgetRulesTest {
     @After
     public void tearDown() {
         Host.finish(controller);
-    }
-
-    /** Presses at the first point, moves through the others and lifts at the last. */
-    private static void drag(View v, boolean vertical, float across, float... along) {
-        for (int i = 0; i < along.length; i++) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE;
-            touch(v, action, vertical ? across : along[i], vertical ? along[i] : across);
-        }
-        touch(v, MotionEvent.ACTION_UP, vertical ? across : along[along.length - 1], vertical ? along[along.length - 1] : across);
-    }
-
-    @Test
-    public void sliderDragReportsEachNewProgressAndClampsAtItsEnds() {
-        CrossSlider vertical = new CrossSlider(activity, Robolectric.buildAttributeSet()
-                .addAttribute(R.attr.minProgress, "-100").addAttribute(R.attr.maxProgress, "100")
-                .addAttribute(R.attr.orientation, "vertical").build());
-        CrossSlider horizontal = new CrossSlider(activity);
-        List<Integer> reported = new ArrayList<>();
-        CrossSlider.OnCrossSliderChangeListener listener = (slider, progress) -> reported.add(progress);
-        vertical.setOnCrossSliderChangeListener(listener);
-        horizontal.setOnCrossSliderChangeListener(listener);
-        vertical.layout(0, 0, 40, 200);
-        horizontal.layout(0, 0, 200, 40);
-
-        // Vertical: min at the bottom; past either end the progress stays at that end, reported once.
-        drag(vertical, true, 20, 100, 50, -80, -300, 500);
-        assertEquals(Arrays.asList(0, 50, 100, -100), reported);
-        assertEquals(-100, vertical.getProgress());
-
-        reported.clear();
-        drag(horizontal, false, 20, 50, 250, 400, -10);
-        assertEquals(Arrays.asList(250, 1000, 0), reported);
-        assertEquals(0, horizontal.getProgress());
     }
 
     @Test

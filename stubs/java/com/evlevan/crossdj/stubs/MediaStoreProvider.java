@@ -1,3 +1,17 @@
+/*
+ * Stand-in for the host's media library (MediaStore), which Robolectric lacks. Not in the
+ * manifest: the start and the tests register it with
+ * Robolectric.setupContentProvider(MediaStoreProvider.class, "media").
+ * It answers the MediaStore.Audio URIs the app uses (media, albums, artists and their albums,
+ * genres and their members, playlists and their members) from an in-memory SQLite database
+ * shaped like MediaStore. Before each query it rescans the Music folder of external storage for
+ * .wav, .mp3 and .ogg files: title, artist, album and genre come from the file's tags (WAV
+ * LIST/INFO, ID3v2, Vorbis comments), else from its name ("Artist - Title.wav" or the bare
+ * name; the folder names the album), and the duration from the file. A cover image beside the
+ * files is the album art. Playlists and their members can be added and deleted, and stay while
+ * the provider lives. Changes are notified on the URIs written, and on
+ * Media.EXTERNAL_CONTENT_URI when a rescan finds one.
+ */
 package com.evlevan.crossdj.stubs;
 
 import android.content.ContentProvider;
@@ -23,19 +37,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-/**
- * Stand-in for the host's media library (MediaStore), which Robolectric lacks. Not in the
- * manifest: the start and the tests register it with
- * Robolectric.setupContentProvider(MediaStoreProvider.class, "media").
- * It answers the MediaStore.Audio URIs the app uses (media, albums, artists and their albums,
- * genres and their members, playlists and their members) from an in-memory SQLite database shaped like MediaStore.
- * Before each query it rescans the Music folder of external storage for .wav, .mp3 and .ogg files:
- * title, artist, album and genre come from the file's tags (WAV LIST/INFO, ID3v2, Vorbis
- * comments), else from its name ("Artist - Title.wav" or the bare name; the folder names the
- * album), and the duration from the file. A cover image beside the files is the album art.
- * Playlists and their members can be added and deleted, and stay while the provider lives. Changes
- * are notified on the URIs written, and on Media.EXTERNAL_CONTENT_URI when a rescan finds one.
- */
 public class MediaStoreProvider extends ContentProvider {
 
     private static final String UNKNOWN = "<unknown>";

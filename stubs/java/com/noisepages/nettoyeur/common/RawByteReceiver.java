@@ -1,9 +1,9 @@
-package com.noisepages.nettoyeur.common;
-
-/**
+/*
  * Stand-in for the USB MIDI library's raw byte receiver (the published library is not served by
  * any registry). Receives raw MIDI bytes, optionally grouped in blocks.
  */
+package com.noisepages.nettoyeur.common;
+
 public interface RawByteReceiver {
 
     void onBytesReceived(int nBytes, byte[] buffer);

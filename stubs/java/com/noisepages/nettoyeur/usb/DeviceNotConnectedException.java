@@ -1,6 +1,6 @@
+/* Stand-in for the USB MIDI library's exception thrown when the USB device is not open. */
 package com.noisepages.nettoyeur.usb;
 
-/** Stand-in for the USB MIDI library's exception thrown when the USB device is not open. */
 public class DeviceNotConnectedException extends UsbException {
 
     public DeviceNotConnectedException() {

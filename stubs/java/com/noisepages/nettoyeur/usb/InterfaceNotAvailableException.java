@@ -1,6 +1,6 @@
+/* Stand-in for the USB MIDI library's exception thrown when the USB interface could not be claimed. */
 package com.noisepages.nettoyeur.usb;
 
-/** Stand-in for the USB MIDI library's exception thrown when the USB interface could not be claimed. */
 public class InterfaceNotAvailableException extends UsbException {
 
     public InterfaceNotAvailableException() {

@@ -1,8 +1,8 @@
+/* Stand-in for the USB MIDI library's base USB exception. */
 package com.noisepages.nettoyeur.usb;
 
 import java.io.IOException;
 
-/** Stand-in for the USB MIDI library's base USB exception. */
 public class UsbException extends IOException {
 
     public UsbException(String message) {

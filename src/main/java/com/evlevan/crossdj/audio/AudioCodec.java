@@ -51,7 +51,9 @@ public class AudioCodec {
      * -1 when the file is not a readable RIFF/WAVE file.
      */
     private static long getWavDuration(String path) {
-        try (DataInputStream in = new DataInputStream(new FileInputStream(path))) {
+        DataInputStream in = null;
+        try {
+            in = new DataInputStream(new FileInputStream(path));
             byte[] id = new byte[4];
             in.readFully(id);
             if (!"RIFF".equals(new String(id, "US-ASCII"))) {
@@ -82,6 +84,12 @@ public class AudioCodec {
             }
         } catch (IOException e) {
             return -1;
+        } finally {
+            try {
+                if (in != null)
+                    in.close();
+            } catch (IOException ignore) {
+            }
         }
     }
 

@@ -1,15 +1,11 @@
 package com.evlevan.crossdj.providers;
 
 import android.content.ContentProvider;
-import android.content.ContentProviderOperation;
-import android.content.ContentProviderResult;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.OperationApplicationException;
 import android.content.UriMatcher;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 import com.evlevan.crossdj.CrossMediaStore;
@@ -21,9 +17,7 @@ import com.evlevan.crossdj.CrossMediaStore.MyMixes;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Set;
 
 /**
  * Serves CrossMediaStore's tables: collection, myMixes, collectionCloud and history, each also
@@ -73,10 +67,6 @@ public class CrossContentProvider extends ContentProvider {
     }
 
     private CrossMediaStore store;
-    /**
-     * URIs to notify once the batch running on this thread ends.
-     */
-    private final ThreadLocal<Set<Uri>> batchNotifications = new ThreadLocal<Set<Uri>>();
 
     /**
      * What a URI points at: the table written, the rows it restricts to and the URI to notify.
@@ -201,19 +191,7 @@ public class CrossContentProvider extends ContentProvider {
         Target target = writeTarget(uri);
         String where = target.where(selection);
         String[] args = target.args(selectionArgs);
-        SQLiteDatabase db = store.getWritableDatabase();
-        int count;
-        db.beginTransaction();
-        try {
-            // Foreign keys stay off (ref_id points at two tables), so a history's tracks go with it here.
-            if (History.TABLE_NAME.equals(target.table))
-                db.delete(HistoryTracks.TABLE_NAME, HistoryTracks.Columns.HISTORY_ID + " IN (SELECT _id FROM "
-                        + History.TABLE_NAME + (where == null ? "" : " WHERE " + where) + ")", args);
-            count = db.delete(target.table, where, args);
-            db.setTransactionSuccessful();
-        } finally {
-            db.endTransaction();
-        }
+        int count = store.getWritableDatabase().delete(target.table, where, args);
         if (count > 0)
             notifyChange(target.notifyUri);
         return count;
@@ -226,34 +204,7 @@ public class CrossContentProvider extends ContentProvider {
         return target;
     }
 
-    /**
-     * Runs the operations in one transaction and notifies each changed URI once at the end.
-     */
-    @Override
-    public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> operations)
-            throws OperationApplicationException {
-        SQLiteDatabase db = store.getWritableDatabase();
-        Set<Uri> notifications = new LinkedHashSet<Uri>();
-        batchNotifications.set(notifications);
-        ContentProviderResult[] results;
-        db.beginTransaction();
-        try {
-            results = super.applyBatch(operations);
-            db.setTransactionSuccessful();
-        } finally {
-            db.endTransaction();
-            batchNotifications.remove();
-        }
-        for (Uri uri : notifications)
-            notifyChange(uri);
-        return results;
-    }
-
     private void notifyChange(Uri uri) {
-        Set<Uri> pending = batchNotifications.get();
-        if (pending != null)
-            pending.add(uri);
-        else
-            getContext().getContentResolver().notifyChange(uri, null);
+        getContext().getContentResolver().notifyChange(uri, null);
     }
 }

@@ -29,10 +29,6 @@ public class SessionManager {
     private final String[] tableUris = new String[2];
     private final Uri[] historyTrackUris = new Uri[2];
     private final boolean[] trackAdded = new boolean[2];
-    /**
-     * Sessions made before this time were ended and take no more tracks.
-     */
-    private long sessionEndTime;
 
     private SessionManager(Context context) {
         contentResolver = context.getApplicationContext().getContentResolver();
@@ -71,8 +67,7 @@ public class SessionManager {
     }
 
     /**
-     * Records the end of the deck's track if it was played; endSession also closes the session,
-     * so that the next track opens a new one.
+     * Records the end of the deck's track if it was played (its only caller passes endSession false).
      */
     public synchronized void updateHistorySessionWithEndingTrack(int deck, boolean endSession) {
         if (historyTrackUris[deck] != null) {
@@ -81,13 +76,10 @@ public class SessionManager {
             contentResolver.update(historyTrackUris[deck], values, null, null);
             historyTrackUris[deck] = null;
         }
-        if (endSession)
-            sessionEndTime = System.currentTimeMillis() + 1;
     }
 
     /**
-     * Today's session: the last one made today and not ended, else a new one. -1 when it cannot be
-     * made.
+     * Today's session: the last one made today, else a new one. -1 when it cannot be made.
      */
     private long currentSession() {
         Calendar day = Calendar.getInstance();
@@ -100,7 +92,7 @@ public class SessionManager {
         // creation_time holds milliseconds as text, all of one length, so text order is time order.
         Cursor c = contentResolver.query(History.CONTENT_URI, new String[]{History.Columns._ID},
                 History.Columns.CREATION_TIME + " >= ?",
-                new String[]{String.valueOf(Math.max(day.getTimeInMillis(), sessionEndTime))},
+                new String[]{String.valueOf(day.getTimeInMillis())},
                 History.Columns._ID + " DESC");
         if (c != null) {
             if (c.moveToFirst())

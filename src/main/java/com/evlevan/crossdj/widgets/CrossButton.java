@@ -16,7 +16,6 @@ import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
@@ -46,15 +45,12 @@ public class CrossButton extends ImageView implements BlinkingCentral.BlinkingCl
     private ColorStateList textColors;
     private String textToDisplay;
     private float textRatio;
-    private int textAlign;
     private int insetLeft, insetTop, insetRight, insetBottom;
-    private float[] radii;
+    private float radius;
     private boolean isPad;
     private boolean isDefaultButton;
     private boolean settingDefaultBackground;
     private boolean blinkOn;
-    private int sizeBind;
-    private String keySetting;
     private int playerIdx = 10;
     private OnButtonSizeChangedListener sizeListener;
 
@@ -73,23 +69,12 @@ public class CrossButton extends ImageView implements BlinkingCentral.BlinkingCl
         textColors = a.getColorStateList(R.styleable.CrossButton_android_textColor);
         textToDisplay = a.getString(R.styleable.CrossButton_text);
         textRatio = a.getFloat(R.styleable.CrossButton_textRatio, 0.4f);
-        textAlign = a.getInt(R.styleable.CrossButton_textAlignment, 1);
         insetLeft = a.getDimensionPixelSize(R.styleable.CrossButton_insetLeft, 0);
         insetTop = a.getDimensionPixelSize(R.styleable.CrossButton_insetTop, 0);
         insetRight = a.getDimensionPixelSize(R.styleable.CrossButton_insetRight, 0);
         insetBottom = a.getDimensionPixelSize(R.styleable.CrossButton_insetBottom, 0);
-        float radius = a.getDimension(R.styleable.CrossButton_radius, 4 * dp);
-        float tl = a.getDimension(R.styleable.CrossButton_radiusTopLeft, radius);
-        float tr = a.getDimension(R.styleable.CrossButton_radiusTopRight, radius);
-        float br = a.getDimension(R.styleable.CrossButton_radiusBottomRight, radius);
-        float bl = a.getDimension(R.styleable.CrossButton_radiusBottomLeft, radius);
-        radii = new float[]{tl, tl, tr, tr, br, br, bl, bl};
+        radius = a.getDimension(R.styleable.CrossButton_radius, 4 * dp);
         isPad = a.getBoolean(R.styleable.CrossButton_isPad, false);
-        sizeBind = a.getInt(R.styleable.CrossButton_sizeBind, 0);
-        keySetting = a.getString(R.styleable.CrossButton_keySetting);
-        boolean selected = a.getBoolean(R.styleable.CrossButton_selected, false);
-        String font = a.getString(R.styleable.CrossButton_textFont);
-        int style = a.getInt(R.styleable.CrossButton_textStyle, Typeface.NORMAL);
         a.recycle();
 
         if (textColors == null) {
@@ -97,25 +82,10 @@ public class CrossButton extends ImageView implements BlinkingCentral.BlinkingCl
             textColors = new ColorStateList(new int[][]{SELECTED_STATE, {android.R.attr.state_pressed}, {}},
                     new int[]{0xFF000000, 0xFF000000, 0xFFFFFFFF});
         }
-        Typeface tf = font != null ? Typeface.createFromAsset(context.getAssets(), font) : Typeface.DEFAULT;
-        textPainter.setTypeface(Typeface.create(tf, style));
         textPainter.setTextSize(14 * dp);
-        if (keySetting != null) {
-            selected = PreferenceManager.getDefaultSharedPreferences(context).getBoolean(keySetting, selected);
-        }
-        setSelected(selected);
+        textPainter.setTextAlign(Paint.Align.CENTER);
         isDefaultButton = getBackground() == null;
         setClickable(true);
-    }
-
-    @Override
-    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        if (sizeBind == 1) {
-            setMeasuredDimension(getMeasuredWidth(), getMeasuredWidth());
-        } else if (sizeBind == 2) {
-            setMeasuredDimension(getMeasuredHeight(), getMeasuredHeight());
-        }
     }
 
     @Override
@@ -148,7 +118,7 @@ public class CrossButton extends ImageView implements BlinkingCentral.BlinkingCl
         if (!isDefaultButton || w == 0 || h == 0)
             return;
         Path path = new Path();
-        path.addRoundRect(new RectF(insetLeft, insetTop, w - insetRight, h - insetBottom), radii, Path.Direction.CW);
+        path.addRoundRect(new RectF(insetLeft, insetTop, w - insetRight, h - insetBottom), radius, radius, Path.Direction.CW);
         Paint off = new Paint(Paint.ANTI_ALIAS_FLAG);
         off.setColor(isPad ? CrossUtils.getPadColorOff(playerIdx) : getResources().getColor(R.color.default_btn_color));
         Paint border = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -208,20 +178,9 @@ public class CrossButton extends ImageView implements BlinkingCentral.BlinkingCl
             return;
         int left = getPaddingLeft() + insetLeft, right = getWidth() - getPaddingRight() - insetRight;
         int top = getPaddingTop() + insetTop, bottom = getHeight() - getPaddingBottom() - insetBottom;
-        float x;
-        if (textAlign == 0) {
-            textPainter.setTextAlign(Paint.Align.LEFT);
-            x = left;
-        } else if (textAlign == 2) {
-            textPainter.setTextAlign(Paint.Align.RIGHT);
-            x = right;
-        } else {
-            textPainter.setTextAlign(Paint.Align.CENTER);
-            x = (left + right) / 2f;
-        }
         textPainter.setColor(textColors.getColorForState(getDrawableState(), 0xFFFFFFFF));
         float y = (top + bottom) / 2f - (textPainter.ascent() + textPainter.descent()) / 2f;
-        canvas.drawText(textToDisplay, x, y, textPainter);
+        canvas.drawText(textToDisplay, (left + right) / 2f, y, textPainter);
     }
 
     @Override
@@ -262,16 +221,6 @@ public class CrossButton extends ImageView implements BlinkingCentral.BlinkingCl
                 }
             });
         }
-    }
-
-    @Override
-    public boolean performClick() {
-        if (keySetting != null) {
-            setSelected(!isSelected());
-            PreferenceManager.getDefaultSharedPreferences(getContext()).edit()
-                    .putBoolean(keySetting, isSelected()).apply();
-        }
-        return super.performClick();
     }
 
     /**

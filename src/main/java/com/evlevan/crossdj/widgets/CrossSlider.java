@@ -16,7 +16,7 @@ import com.lordelia.djvirtual.R;
 import com.evlevan.crossdj.utils.CrossUtils;
 
 /**
- * Slider from minProgress to maxProgress, horizontal (min on the left) or vertical (min at the
+ * Slider from 0 to maxProgress, horizontal (min on the left) or vertical (min at the
  * bottom). The thumb centre runs from padding to padding, as in AbsSeekBar; the label text sits
  * below the track. A drag reports each new progress to the change listener before applying it;
  * setProgress and the native progressListener move it without reporting.
@@ -64,12 +64,10 @@ public class CrossSlider extends View {
         }
     }
 
-    private int minProgress, maxProgress, progress;
+    private int maxProgress, progress;
     private final boolean vertical;
     private Drawable thumb;
-    private final Drawable groove;
-    private final int thumbSize, grooveSize, splitColor;
-    private final float grooveRelSize;
+    private final int splitColor;
     private final String text;
     private final float dp;
     private final Paint progressPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -95,22 +93,15 @@ public class CrossSlider extends View {
         super(context, attrs, defStyle);
         dp = getResources().getDisplayMetrics().density;
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CrossSlider, defStyle, 0);
-        minProgress = a.getInt(R.styleable.CrossSlider_minProgress, 0);
         maxProgress = a.getInt(R.styleable.CrossSlider_maxProgress, 1000);
-        progress = clamp(a.getInt(R.styleable.CrossSlider_progress, minProgress));
+        progress = clamp(a.getInt(R.styleable.CrossSlider_progress, 0));
         vertical = a.getInt(R.styleable.CrossSlider_orientation, 0) == 1;
         thumb = a.getDrawable(R.styleable.CrossSlider_thumbDrawable);
-        groove = a.getDrawable(R.styleable.CrossSlider_backgroundSliderDrawable);
-        thumbSize = a.getDimensionPixelSize(R.styleable.CrossSlider_thumbSize, 0);
-        grooveSize = a.getDimensionPixelSize(R.styleable.CrossSlider_backgroundSliderSize, 0);
-        grooveRelSize = a.getFloat(R.styleable.CrossSlider_backgroundSliderRelSize, 0);
         int grooveAlpha = a.getInt(R.styleable.CrossSlider_backgroundSliderAlpha, 255);
         splitColor = a.getColor(R.styleable.CrossSlider_splitColor, 0);
         text = a.getString(R.styleable.CrossSlider_text);
         a.recycle();
 
-        if (groove != null)
-            groove.setAlpha(grooveAlpha);
         groovePaint.setColor(0xFF1E1F22);
         groovePaint.setAlpha(grooveAlpha);
         progressPaint.setColor(CrossUtils.getPlayerColor(10));
@@ -121,16 +112,14 @@ public class CrossSlider extends View {
     }
 
     private int clamp(int value) {
-        return Math.max(minProgress, Math.min(maxProgress, value));
+        return Math.max(0, Math.min(maxProgress, value));
     }
 
     /**
      * Half the thumb length along the track: how far the thumb reaches past each track end.
      */
     public int getThumbOffset() {
-        int length = thumbSize;
-        if (length <= 0 && thumb != null)
-            length = vertical ? thumb.getIntrinsicHeight() : thumb.getIntrinsicWidth();
+        int length = thumb == null ? 0 : vertical ? thumb.getIntrinsicHeight() : thumb.getIntrinsicWidth();
         if (length <= 0)
             length = (int) (24 * dp);
         return length / 2;
@@ -153,8 +142,7 @@ public class CrossSlider extends View {
     }
 
     private float positionOf(int value) {
-        int range = maxProgress - minProgress;
-        float fraction = range == 0 ? 0 : (value - minProgress) / (float) range;
+        float fraction = maxProgress == 0 ? 0 : value / (float) maxProgress;
         return vertical ? trackStart() - fraction * trackLength() : trackStart() + fraction * trackLength();
     }
 
@@ -178,18 +166,12 @@ public class CrossSlider extends View {
         float breadth = vertical ? getWidth() - getPaddingLeft() - getPaddingRight()
                 : getHeight() - getPaddingTop() - getCrossPaddingBottom();
         float across = (vertical ? getPaddingLeft() : getPaddingTop()) + breadth / 2;
-        float half = (grooveSize > 0 ? grooveSize : grooveRelSize > 0 ? breadth * grooveRelSize : 4 * dp) / 2;
+        float half = 2 * dp;
         float start = trackStart(), end = vertical ? start - trackLength() : start + trackLength();
         float thumbPos = positionOf(progress);
         // With a split colour the progress is drawn from the middle, where the mark is.
-        float from = splitColor != 0 ? positionOf((minProgress + maxProgress) / 2) : start;
-        RectF grooveRect = track(end, start, across, half);
-        if (groove != null) {
-            groove.setBounds((int) grooveRect.left, (int) grooveRect.top, (int) grooveRect.right, (int) grooveRect.bottom);
-            groove.draw(canvas);
-        } else {
-            canvas.drawRect(grooveRect, groovePaint);
-        }
+        float from = splitColor != 0 ? positionOf(maxProgress / 2) : start;
+        canvas.drawRect(track(end, start, across, half), groovePaint);
         canvas.drawRect(track(from, thumbPos, across, half), progressPaint);
         if (splitColor != 0) {
             capPaint.setColor(splitColor);
@@ -238,7 +220,7 @@ public class CrossSlider extends View {
                     float fraction = (pos - dragOffset - trackStart()) / length;
                     if (vertical)
                         fraction = -fraction;
-                    changeProgress(Math.round(minProgress + fraction * (maxProgress - minProgress)));
+                    changeProgress(Math.round(fraction * maxProgress));
                 }
                 break;
             case MotionEvent.ACTION_UP:
@@ -268,10 +250,10 @@ public class CrossSlider extends View {
     }
 
     /**
-     * Native callback (MIXER gains and EQs): the value the listeners send, progress / (max - min).
+     * Native callback (MIXER gains and EQs): the value the listeners send, progress / max.
      */
     public void progressListener(double value) {
-        setProgress((int) Math.round(value * (maxProgress - minProgress)));
+        setProgress((int) Math.round(value * maxProgress));
     }
 
     public int getProgress() {
@@ -283,11 +265,11 @@ public class CrossSlider extends View {
     }
 
     public int getMinProgress() {
-        return minProgress;
+        return 0;
     }
 
     public int getMidProgress() {
-        return (minProgress + maxProgress) / 2;
+        return maxProgress / 2;
     }
 
     public void goToMaxProgress() {
@@ -295,7 +277,7 @@ public class CrossSlider extends View {
     }
 
     public void goToMinProgress() {
-        changeProgress(minProgress);
+        changeProgress(0);
     }
 
     public void goToMidProgress() {

@@ -45,8 +45,6 @@ public class GridPadLayout extends ViewGroup {
         verticalSpacing = a.getDimensionPixelSize(R.styleable.GridPadLayout_android_verticalSpacing, 0);
         padStyle = a.getResourceId(R.styleable.GridPadLayout_padStyle, 0);
         a.recycle();
-        if (attrs == null)
-            createPads();
     }
 
     @Override

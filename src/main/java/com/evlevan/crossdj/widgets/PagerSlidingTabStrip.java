@@ -1,7 +1,6 @@
 package com.evlevan.crossdj.widgets;
 
 import android.content.Context;
-import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.support.v4.view.PagerAdapter;
@@ -13,8 +12,6 @@ import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.lordelia.djvirtual.R;
-
 /**
  * Row of tabs over a ViewPager, titled by the adapter's getPageTitle. An indicator under the tabs
  * follows the pages as they scroll; a tap selects the page. The page change listener given here
@@ -24,10 +21,7 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
 
     private final LinearLayout tabsContainer;
     private final Paint indicatorPaint = new Paint();
-    private final Paint underlinePaint = new Paint();
-    private final Paint dividerPaint = new Paint();
-    private final int indicatorHeight, underlineHeight, dividerPadding, tabPadding, scrollOffset, tabBackground;
-    private final boolean shouldExpand, textAllCaps;
+    private final int indicatorHeight, tabPadding, scrollOffset;
     private ViewPager pager;
     private ViewPager.OnPageChangeListener delegateListener;
     private int currentPosition = 0;
@@ -44,20 +38,10 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
     public PagerSlidingTabStrip(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         float dp = getResources().getDisplayMetrics().density;
-        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PagerSlidingTabStrip, defStyle, 0);
-        indicatorPaint.setColor(a.getColor(R.styleable.PagerSlidingTabStrip_pstsIndicatorColor, 0xFF666666));
-        underlinePaint.setColor(a.getColor(R.styleable.PagerSlidingTabStrip_pstsUnderlineColor, 0x1A000000));
-        dividerPaint.setColor(a.getColor(R.styleable.PagerSlidingTabStrip_pstsDividerColor, 0x1A000000));
-        indicatorHeight = a.getDimensionPixelSize(R.styleable.PagerSlidingTabStrip_pstsIndicatorHeight, (int) (3 * dp));
-        underlineHeight = a.getDimensionPixelSize(R.styleable.PagerSlidingTabStrip_pstsUnderlineHeight, (int) (2 * dp));
-        dividerPadding = a.getDimensionPixelSize(R.styleable.PagerSlidingTabStrip_pstsDividerPadding, (int) (12 * dp));
-        tabPadding = a.getDimensionPixelSize(R.styleable.PagerSlidingTabStrip_pstsTabPaddingLeftRight, (int) (24 * dp));
-        scrollOffset = a.getDimensionPixelSize(R.styleable.PagerSlidingTabStrip_pstsScrollOffset, (int) (52 * dp));
-        tabBackground = a.getResourceId(R.styleable.PagerSlidingTabStrip_pstsTabBackground, 0);
-        shouldExpand = a.getBoolean(R.styleable.PagerSlidingTabStrip_pstsShouldExpand, false);
-        textAllCaps = a.getBoolean(R.styleable.PagerSlidingTabStrip_pstsTextAllCaps, true);
-        a.recycle();
-        dividerPaint.setStrokeWidth(dp);
+        indicatorPaint.setColor(0xFF666666);
+        indicatorHeight = (int) (3 * dp);
+        tabPadding = (int) (24 * dp);
+        scrollOffset = (int) (52 * dp);
         setFillViewport(true);
         setWillNotDraw(false);
         setHorizontalScrollBarEnabled(false);
@@ -93,21 +77,18 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
             TextView tab = new TextView(getContext());
             CharSequence title = adapter.getPageTitle(i);
             tab.setText(title == null ? "" : title);
-            tab.setAllCaps(textAllCaps);
+            tab.setAllCaps(true);
             tab.setGravity(Gravity.CENTER);
             tab.setSingleLine();
             tab.setTextColor(0xFFFFFFFF);
             tab.setPadding(tabPadding, 0, tabPadding, 0);
-            if (tabBackground != 0)
-                tab.setBackgroundResource(tabBackground);
             tab.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     pager.setCurrentItem(position);
                 }
             });
-            tabsContainer.addView(tab, shouldExpand ? new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1f)
-                    : new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
+            tabsContainer.addView(tab, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
         }
         currentPosition = pager.getCurrentItem();
         currentOffset = 0f;
@@ -132,9 +113,6 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        int count = tabsContainer.getChildCount();
-        if (count == 0)
-            return;
         int h = getHeight();
         View current = tabsContainer.getChildAt(currentPosition);
         if (current != null) {
@@ -145,11 +123,6 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
                 right += currentOffset * (next.getRight() - right);
             }
             canvas.drawRect(left, h - indicatorHeight, right, h, indicatorPaint);
-        }
-        canvas.drawRect(0, h - underlineHeight, tabsContainer.getWidth(), h, underlinePaint);
-        for (int i = 0; i < count - 1; i++) {
-            float x = tabsContainer.getChildAt(i).getRight();
-            canvas.drawLine(x, dividerPadding, x, h - dividerPadding, dividerPaint);
         }
     }
 

@@ -1,8 +1,10 @@
 package com.evlevan.crossdj.widgets;
 
+import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Canvas;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.widget.SeekBar;
 
@@ -30,10 +32,13 @@ public class StripSearchView extends SeekBar {
         marks = new TrackMarks(getResources().getDisplayMetrics().density);
     }
 
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void setPlayerIdx(int playerIdx) {
-        ColorStateList color = ColorStateList.valueOf(CrossUtils.getPlayerColor(playerIdx));
-        setProgressTintList(color);
-        setThumbTintList(color);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            ColorStateList color = ColorStateList.valueOf(CrossUtils.getPlayerColor(playerIdx));
+            setProgressTintList(color);
+            setThumbTintList(color);
+        }
     }
 
     public void setTrackDuration(double durationMs) {

@@ -1,12 +1,12 @@
-package com.noisepages.nettoyeur.midi.util;
-
-import java.io.ByteArrayOutputStream;
-
-/**
+/*
  * Stand-in for the USB MIDI library's system message decoder. It takes the bytes of MIDI system
  * messages (status 0xF0 to 0xFF and their data bytes) and passes each complete message to its
  * receiver; channel messages are left to the caller.
  */
+package com.noisepages.nettoyeur.midi.util;
+
+import java.io.ByteArrayOutputStream;
+
 public class SystemMessageDecoder {
 
     private final SystemMessageReceiver receiver;

@@ -1,3 +1,10 @@
+/*
+ * Stand-in for the USB MIDI library's USB MIDI device. The devices are those the host's
+ * UsbManager lists with a MIDI streaming interface (USB audio class 1, subclass 3); each such
+ * interface has one input per IN endpoint and one output per OUT endpoint. Opening goes through
+ * UsbManager.openDevice, but no USB transfer happens: raw bytes pass between the receivers, and
+ * the device side below lets the host (a test) play the device.
+ */
 package com.noisepages.nettoyeur.usb.midi;
 
 import android.content.Context;
@@ -13,19 +20,11 @@ import com.noisepages.nettoyeur.usb.DeviceNotConnectedException;
 import com.noisepages.nettoyeur.usb.InterfaceNotAvailableException;
 import com.noisepages.nettoyeur.usb.UsbDeviceWithInfo;
 
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Stand-in for the USB MIDI library's USB MIDI device. The devices are those the host's
- * UsbManager lists with a MIDI streaming interface (USB audio class 1, subclass 3); each such
- * interface has one input per IN endpoint and one output per OUT endpoint. Opening goes through
- * UsbManager.openDevice, but no USB transfer happens: raw bytes pass between the receivers, and
- * the device side below lets the host (a test) play the device.
- */
 public class UsbMidiDevice extends UsbDeviceWithInfo {
 
     private static final int USB_SUBCLASS_MIDISTREAMING = 3;
@@ -35,7 +34,6 @@ public class UsbMidiDevice extends UsbDeviceWithInfo {
 
     private final List<UsbMidiInterface> interfaces = new ArrayList<UsbMidiInterface>();
     private UsbDeviceConnection connection = null;
-    private final ByteArrayOutputStream outputBytes = new ByteArrayOutputStream();
 
     public static List<UsbMidiDevice> getMidiDevices(Context context) {
         UsbManager manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
@@ -69,9 +67,6 @@ public class UsbMidiDevice extends UsbDeviceWithInfo {
         }
         for (UsbMidiInterface midiInterface : interfaces) {
             midiInterface.claimed = connection.claimInterface(midiInterface.usbInterface, true);
-        }
-        synchronized (outputBytes) {
-            outputBytes.reset();
         }
         synchronized (openDevices) {
             openDevices.put(device.getDeviceName(), this);
@@ -155,7 +150,7 @@ public class UsbMidiDevice extends UsbDeviceWithInfo {
         }
     }
 
-    /** Bytes given to its raw receiver are kept for the device side. */
+    /** The device takes the bytes given to its raw receiver; no USB transfer happens. */
     public class UsbMidiOutput {
         private final UsbMidiInterface midiInterface;
 
@@ -168,9 +163,6 @@ public class UsbMidiDevice extends UsbDeviceWithInfo {
             return new RawByteReceiver() {
                 @Override
                 public void onBytesReceived(int nBytes, byte[] buffer) {
-                    synchronized (outputBytes) {
-                        outputBytes.write(buffer, 0, nBytes);
-                    }
                 }
 
                 @Override
@@ -209,19 +201,5 @@ public class UsbMidiDevice extends UsbDeviceWithInfo {
             }
         }
         return delivered;
-    }
-
-    /** @return the bytes the device's outputs received since it was opened (empty if not open) */
-    public static byte[] receivedByDevice(UsbDevice device) {
-        UsbMidiDevice midiDevice;
-        synchronized (openDevices) {
-            midiDevice = openDevices.get(device.getDeviceName());
-        }
-        if (midiDevice == null) {
-            return new byte[0];
-        }
-        synchronized (midiDevice.outputBytes) {
-            return midiDevice.outputBytes.toByteArray();
-        }
     }
 }

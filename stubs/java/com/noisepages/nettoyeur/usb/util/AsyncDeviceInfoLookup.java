@@ -1,13 +1,13 @@
+/*
+ * Stand-in for the USB MIDI library's background lookup of readable device names. The names come
+ * from the devices' own manufacturer and product strings; there is no network lookup.
+ */
 package com.noisepages.nettoyeur.usb.util;
 
 import android.os.AsyncTask;
 
 import com.noisepages.nettoyeur.usb.UsbDeviceWithInfo;
 
-/**
- * Stand-in for the USB MIDI library's background lookup of readable device names. The names come
- * from the devices' own manufacturer and product strings; there is no network lookup.
- */
 public abstract class AsyncDeviceInfoLookup extends AsyncTask<UsbDeviceWithInfo, Void, Void> {
 
     @Override

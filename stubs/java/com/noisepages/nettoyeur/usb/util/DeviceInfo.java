@@ -1,6 +1,6 @@
+/* Stand-in for the USB MIDI library's readable device description (vendor and product). */
 package com.noisepages.nettoyeur.usb.util;
 
-/** Stand-in for the USB MIDI library's readable device description (vendor and product). */
 public class DeviceInfo {
 
     private final String vendor;
