@@ -94,7 +94,6 @@ public abstract class AbstractSongsFragment<D, V> extends ListFragment
 	// Handler passing back to the main thread in order to modify the loading popup UI
 	protected Handler mainThreadHandler = new Handler();
 	// Handles the cancellation of the analysis triggered by the user.
-	// Beware : Bad usage can trigger some constant loop in the analysis.
 	private boolean canceledByUser = false;
 	// Variable that handles the fact that the analysis hasn't completed it's track list,
 	// used to know if we need to dismiss the analysis window or not.
@@ -102,6 +101,8 @@ public abstract class AbstractSongsFragment<D, V> extends ListFragment
 	// Needed when a BPM analysis is triggered while the backend is currently processing another
 	// analysis.
 	private String waitingTrackName = null;
+	// The number in the run of the track that waits, shown with its name when it starts.
+	private int waitingTrackIndex = 0;
 	// The total number of song to analyze (used to display data to the user)
 	private int totalSongsToAnalyze = 0;
 	// the id of the track currently being analysed to store the BPM into the DB
@@ -337,7 +338,7 @@ public abstract class AbstractSongsFragment<D, V> extends ListFragment
 					int[] location = new int[2];
 					sortByColumnButton.getLocationOnScreen(location);
 
-					sortOrderPopupWindow.showAsDropDown(sortByColumnButton, -location[1], 0);
+					sortOrderPopupWindow.showAsDropDown(sortByColumnButton, -location[0], 0);
 					break;
 
 				case R.id.sortByOrderButton:
@@ -537,6 +538,8 @@ public abstract class AbstractSongsFragment<D, V> extends ListFragment
 	protected void constructAnalysisOptions(View view) {
 		final CrossButton buttonAnalysis = (CrossButton) view.findViewById(R.id.buttonAnalysis);
 		buttonAnalysis.setOnClickListener(onSongsButtonClickListener);
+		// The layout's left padding, the base of the padding set on each size change.
+		final int basePaddingLeft = buttonAnalysis.getPaddingLeft();
         buttonAnalysis.setOnButtonSizeChangedListener(new CrossButton.OnButtonSizeChangedListener() {
 
 
@@ -550,10 +553,8 @@ public abstract class AbstractSongsFragment<D, V> extends ListFragment
                 float mainDrawableWidth = scale * source.getIntrinsicWidth();
 
                 // paddings
-                float translateDrawableX = -buttonAnalysis.getPaddingLeft() - mainDrawableWidth;
-                // The current left padding is read on every size change, so each call adds the
-                // drawable width on top of whatever padding is already set.
-                int newPadding = (int) (buttonAnalysis.getPaddingLeft() * 2 + mainDrawableWidth);// leaves room for the drawable on the left
+                float translateDrawableX = -basePaddingLeft - mainDrawableWidth;
+                int newPadding = (int) (basePaddingLeft * 2 + mainDrawableWidth);// leaves room for the drawable on the left
 
                 buttonAnalysis.setPadding(newPadding, buttonAnalysis.getPaddingTop(),
                         buttonAnalysis.getPaddingRight(), buttonAnalysis.getPaddingBottom());
@@ -697,6 +698,7 @@ public abstract class AbstractSongsFragment<D, V> extends ListFragment
 											if (CrossDJApplication.deckStateFlags[0] == 1 ||
 													CrossDJApplication.deckStateFlags[1] == 1) {
 												waitingTrackName = trackName;
+												waitingTrackIndex = i;
 												analysisTrackCount.setText("An analysis is currently running in a deck...We are waiting for its completion.");
 												analysisTrackName.setText("Currently Analysing : wait");
 											} else {
@@ -759,7 +761,7 @@ public abstract class AbstractSongsFragment<D, V> extends ListFragment
 									});
 
 								}
-							} while (canceledByUser || analysisCursor.moveToNext());
+							} while (!canceledByUser && analysisCursor.moveToNext());
 						}
 						// Dropped with the run, so that a deck's analysis does not reach analysisDone.
 						CrossDJApplication.cross.unRegisterListener(CrossInstanceAbstraction.CBTarget.ANALYSER, AbstractSongsFragment.this);
@@ -847,7 +849,7 @@ public abstract class AbstractSongsFragment<D, V> extends ListFragment
 
 					analysisTrackName.setText("Currently Analyzing : \n"
 							+ waitingTrackName);
-					analysisTrackCount.setText("Total Progress : \n1/"
+					analysisTrackCount.setText("Total Progress : \n" + waitingTrackIndex + "/"
 							+ totalSongsToAnalyze + " tracks");
 					waitingTrackName = null;
 				}

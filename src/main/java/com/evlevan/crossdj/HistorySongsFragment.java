@@ -46,7 +46,7 @@ HistorySongsFragment extends AbstractSongsFragment<Cursor,HistorySongsAdapter> i
     	super.onLoadFinished(loader, data);
     	if(getActivity() instanceof CollectionActivity){
 			int numberOfTracks = data.getCount();
-			String numberTracksString = numberOfTracks + " track"+(numberOfTracks>1?"s":"");
+			String numberTracksString = numberOfTracks + " track"+(numberOfTracks!=1?"s":"");
 			String averageBpmString =  mSubtitle.isEmpty()?mSubtitle:mSubtitle+" - ";
 			((CollectionActivity)getActivity()).setTitlesFromFragment(mTitle, averageBpmString+numberTracksString,this);
 		}
@@ -54,7 +54,7 @@ HistorySongsFragment extends AbstractSongsFragment<Cursor,HistorySongsAdapter> i
 
 	@Override
     public void onLoaderReset(Loader<Cursor> loader) {        
-		getLoaderManager().restartLoader(loaderId,null,this);
+		mAdapter.changeCursor(null);
     }
     
 	@Override
@@ -129,7 +129,7 @@ HistorySongsFragment extends AbstractSongsFragment<Cursor,HistorySongsAdapter> i
         	String coverArtPath = c.getString(HistorySongsAdapter.COVER_ART_COL_INDEX);
         	long length = 0;
         	String duration = c.getString(HistorySongsAdapter.DURATION_COL_INDEX);
-        	if(duration != null && duration.matches("\\d*")){
+        	if(duration != null && duration.matches("\\d+")){
         		length = Long.parseLong(duration);
         	}
 

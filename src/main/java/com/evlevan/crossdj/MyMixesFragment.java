@@ -62,6 +62,8 @@ public class MyMixesFragment extends ListFragment implements LoaderManager.Loade
     private MyMixesAdapter mAdapter;
     private long currentMixId;
     private Uri currentMixCoverUri;
+    // Kept while it waits for a camera shot, so that it is not collected.
+    private FileObserver coverObserver;
 
     private final Handler handler = new Handler();
     private final Runnable updatePositionRunnable = new Runnable() {
@@ -89,6 +91,11 @@ public class MyMixesFragment extends ListFragment implements LoaderManager.Loade
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+                // The mix file is gone or unreadable: nothing previews.
+                Toast.makeText(getActivity(), "Cannot play this mix", Toast.LENGTH_SHORT).show();
+                mAdapter.setMixIdPreviewing(-1);
+                mMyMixBottomLayout.setVisibility(View.GONE);
+                return;
             }
             // The seek bar range is the duration in milliseconds, so progress values can go
             // straight to seekTo.
@@ -101,8 +108,8 @@ public class MyMixesFragment extends ListFragment implements LoaderManager.Loade
             public void onCompletion(MediaPlayer mp) {
                 mAdapter.setMixIdPreviewing(-1);
                 mAdapter.notifyDataSetChanged();
-                stopPlay();
                 player.seekTo(0);
+                stopPlay();
                 mediaSeekBar.setProgress(0);
             }
         });
@@ -334,7 +341,7 @@ public class MyMixesFragment extends ListFragment implements LoaderManager.Loade
                     Bundle extras = data.getExtras();
                     selectedImageUri = data.getData();
 
-                    if (selectedImageUri == null) {
+                    if (selectedImageUri == null && extras != null) {
                         selectedImageUri = (Uri) extras.get("output");
                     }
 
@@ -346,22 +353,28 @@ public class MyMixesFragment extends ListFragment implements LoaderManager.Loade
                     picturePath = selectedImageUri.getPath();
                     break;
                 case RESULT_LOAD_PICTURE:
-                    // A camera shot may not be on disk yet. The observer refreshes the list on its
-                    // first event and then stops watching.
+                    // A camera shot may not be on disk yet. The observer of its folder refreshes
+                    // the list, on the UI thread, once the picture is written and then stops watching.
                     picturePath = currentMixCoverUri.getPath();
 
-                    File pictureFile = new File(picturePath);
+                    final File pictureFile = new File(picturePath);
 
                     if (!pictureFile.exists()) {
-                        FileObserver observer = new FileObserver(picturePath) {
+                        coverObserver = new FileObserver(pictureFile.getParent(), FileObserver.CLOSE_WRITE) {
                             @Override
                             public void onEvent(int event, String path) {
-
-                                mAdapter.notifyDataSetChanged();
+                                if (!pictureFile.getName().equals(path))
+                                    return;
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        mAdapter.notifyDataSetChanged();
+                                    }
+                                });
                                 this.stopWatching();
                             }
                         };
-                        observer.startWatching();
+                        coverObserver.startWatching();
                     }
 
                     break;
@@ -499,6 +512,7 @@ public class MyMixesFragment extends ListFragment implements LoaderManager.Loade
                         CollectionActivity.trackLoadedPlayerBStr = trackIdStr;
                     long dur = track.getLong(track.getColumnIndexOrThrow(MediaStore.Audio.Media.DURATION));
                     if (dur <= 0L) {
+                        track.close();
                         new AlertDialog.Builder(getActivity())
                                 .setMessage("Invalid track (the duration is 0)")
                                 .setPositiveButton("Ok", null)

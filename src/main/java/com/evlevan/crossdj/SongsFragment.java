@@ -21,6 +21,7 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -52,6 +53,8 @@ public class SongsFragment extends AbstractSongsFragment<Cursor, SongsAdapter>
 	protected TextView limitedTracksTextView=null;
 	private View limitedTracksBanner = null;
 	protected boolean mConstructBanner = true;
+	// The cursor row of the list row the context menu was opened on.
+	private int contextMenuPosition;
 
 	public SongsFragment() {
 		loaderId = SONGS_PAGE_ID;
@@ -135,6 +138,7 @@ public class SongsFragment extends AbstractSongsFragment<Cursor, SongsAdapter>
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
+        contextMenuPosition = ((AdapterView.AdapterContextMenuInfo) menuInfo).position - getListView().getHeaderViewsCount();
         menu.add(Menu.NONE, 0, Menu.NONE, "Play the song");
         SubMenu playlistMenu = menu.addSubMenu(Menu.NONE, 1, Menu.NONE, "Add to playlist");
 		playlistMenu.add(Menu.NONE, 3, Menu.NONE, "Create a new playlist");
@@ -164,7 +168,8 @@ public class SongsFragment extends AbstractSongsFragment<Cursor, SongsAdapter>
     public boolean onContextItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         Cursor c = mAdapter.getCursor();
-        // Read from the adapter cursor's current position, not from menuInfo.
+        // Read from the row the menu was opened on; a submenu's items carry no menuInfo.
+        c.moveToPosition(contextMenuPosition);
         long androidTrackId = c.getLong(c.getColumnIndexOrThrow("track_id"));
 		switch (itemId) {
 			case 0:
@@ -373,8 +378,8 @@ public class SongsFragment extends AbstractSongsFragment<Cursor, SongsAdapter>
 
 			if(getActivity() instanceof CollectionActivity){
 				int numberOfTracks = cursor.getCount();
-				// Gives "1 track" and "12 tracks". A count of 0 gives "0 track".
-				numberTracksString = ""+numberOfTracks+" track"+(numberOfTracks>1?"s":"");
+				// Gives "1 track", "0 tracks" and "12 tracks".
+				numberTracksString = ""+numberOfTracks+" track"+(numberOfTracks!=1?"s":"");
 				((CollectionActivity)getActivity()).setTitlesFromFragment(mTitle,
 						(mSubtitle.isEmpty()?mSubtitle:
 								mSubtitle+" - ")+numberTracksString, this);
@@ -481,6 +486,7 @@ public class SongsFragment extends AbstractSongsFragment<Cursor, SongsAdapter>
 		super.onListItemClick(l, v, position, id);
 		if (getActivity() instanceof CollectionActivity) {
 			Cursor cursor = mAdapter.getCursor();
+			if (!cursor.moveToPosition(position - l.getHeaderViewsCount())) return;
 			String album = cursor.getString(mAdapter.getCursor().getColumnIndex(AudioColumns.ALBUM_ID));
 
 			preloadTrack(position, album);
@@ -531,7 +537,7 @@ public class SongsFragment extends AbstractSongsFragment<Cursor, SongsAdapter>
 
 			// Automix gets the same ordering, count and start position as the visible list.
 			automix.updatePlaylistInfo(uriToAutoMix, finalWhereClause,
-					automixOrder, c.getCount(), position,
+					automixOrder, c.getCount(), c.getPosition(),
 					infoPlaylistDesc);
 			String title = c.getString(c.getColumnIndex(AudioColumns.TITLE));
 			String artist = c.getString(c.getColumnIndex(AudioColumns.ARTIST));

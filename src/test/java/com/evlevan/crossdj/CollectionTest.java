@@ -3,12 +3,15 @@ package com.evlevan.crossdj;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.drawable.TransitionDrawable;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -17,14 +20,19 @@ import android.support.v4.app.Fragment;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
 import android.widget.SearchView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import cloudservice.CloudService;
+import com.evlevan.crossdj.adapters.SongsAdapter;
 import com.evlevan.crossdj.objects.FileDesc;
 import com.evlevan.crossdj.utils.CrossUtils;
 import com.evlevan.crossdj.widgets.CrossButton;
@@ -41,10 +49,13 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.time.Duration;
@@ -198,6 +209,8 @@ public class CollectionTest {
     /** Long-presses the row and picks the context menu's items by their titles. */
     private static void contextMenu(ListView lv, int position, String... items) {
         row(lv, position).performLongClick();
+        // a rebind while the menu shows leaves the adapter's cursor on another row
+        lv.getItemAtPosition(lv.getCount() - 1);
         for (String item : items) {
             Host.waitFor(() -> true);
             AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
@@ -273,9 +286,12 @@ public class CollectionTest {
         // the analysis of the listed tracks shows its progress and stores their BPM
         search.setQuery("a", false);
         loaded();
+        // a deck's analysis runs meanwhile: each track waits for it, then shows its number
+        CrossDJApplication.deckStateFlags[0] = 1;
         find(R.id.buttonAnalysis).performClick();
         Dialog analysis = ShadowDialog.getLatestDialog();
         Host.waitFor(() -> !analysis.isShowing());
+        CrossDJApplication.deckStateFlags[0] = 0;
         assertEquals("Total Progress : \n3/3 tracks", ((TextView) analysis.findViewById(R.id.analysisTrackCount)).getText().toString());
         assertEquals(3, ((ProgressBar) analysis.findViewById(R.id.analysisGlobalProgressBar)).getProgress());
         assertEquals(Arrays.asList("100", "120", "90", null), column(ca.getContentResolver().query(
@@ -293,6 +309,23 @@ public class CollectionTest {
         assertFalse(cancelled.isShowing());
         assertEquals(1, count(CrossMediaStore.Collection.CONTENT_URI, "bpm IS NULL"));
         search.setQuery("a", false);
+        // the analysis button keeps its padding through size changes
+        View analyse = find(R.id.buttonAnalysis);
+        int padding = analyse.getPaddingLeft();
+        analyse.layout(0, 0, analyse.getWidth(), analyse.getHeight() + 10);
+        analyse.layout(0, 0, analyse.getWidth(), analyse.getHeight() - 10);
+        assertEquals(padding, analyse.getPaddingLeft());
+        // sorted by bpm, a track whose bpm is an empty string goes to the N/A section
+        ContentValues noBpm = new ContentValues();
+        noBpm.put("bpm", "");
+        ca.getContentResolver().update(CrossMediaStore.Collection.CONTENT_URI, noBpm, "title = 'Gamma'", null);
+        find(R.id.sortByColumnButton).performClick();
+        Host.waitFor(() -> true);
+        assertEquals(0, ((WindowManager.LayoutParams) popup(R.id.sortChoice).getRootView().getLayoutParams()).x);
+        tap((ListView) popup(R.id.sortChoice), 3);
+        SongsAdapter byBpm = (SongsAdapter) ((HeaderViewListAdapter) loaded().getAdapter()).getWrappedAdapter();
+        Host.waitFor(() -> byBpm.getSections() != null);
+        assertTrue(Arrays.asList(byBpm.getSections()).contains(" N/A"));
         // sorted by play order, the order the tracks came into the collection, both ways
         List<String> added = column(ca.getContentResolver().query(CrossMediaStore.Collection.CONTENT_URI,
                 new String[]{"title"}, "title != 'Zulu'", null, "_id"), 0);
@@ -303,8 +336,9 @@ public class CollectionTest {
         find(R.id.sortByOrderButton).performClick();
         Collections.reverse(added);
         assertEquals(added, column(loaded(), "title"));
-        // a tap loads the song into the deck
+        // a tap loads the song into the deck, and automix goes on from its row
         tap(list(), 1);
+        assertEquals(0, AutomixController.getInstance().getAutomixPositionStart());
         deliver(0, added.get(0));
         // the deck's analysis leaves the collection's BPM alone
         assertEquals(1, count(CrossMediaStore.Collection.CONTENT_URI, "bpm IS NULL"));
@@ -414,11 +448,52 @@ public class CollectionTest {
         deliver(1, "Alpha");
     }
 
-    /** Taps the folder browser's row of this file name. */
-    private void tapFile(String name) {
+    @Test
+    public void listsHistorySessionsOfAnyLength() throws Exception {
+        launch(SONGS);
+        // a recorded session with no track, then one with a track whose duration is an empty string
+        ContentValues values = new ContentValues();
+        values.put("creation_time", "1");
+        values.put("record_id", 4);
+        insert(CrossMediaStore.History.CONTENT_URI, values);
+        values.remove("record_id");
+        long radio = insert(CrossMediaStore.History.CONTENT_URI, values);
+        ContentValues wave = new ContentValues();
+        wave.put("title", "Wave");
+        wave.put("track_id", 77);
+        wave.put("duration", "");
+        values.clear();
+        values.put("ref_id", insert(CrossMediaStore.Collection.CONTENT_URI, wave));
+        insert(CrossMediaStore.HistoryTracks.getContentUri(radio, CrossMediaStore.Collection.CONTENT_URI.toString()), values);
+        open(0);
+        tab(7);
+        ListView sessions = loaded();
+        // the recorded session's row, rebound to the other, no longer sits right of the record icon
+        View recycled = sessions.getAdapter().getView(1, null, sessions);
+        sessions.getAdapter().getView(0, recycled, sessions);
+        assertEquals(0, ((RelativeLayout.LayoutParams) recycled.findViewById(R.id.firstTextView).getLayoutParams())
+                .getRules()[RelativeLayout.RIGHT_OF]);
+        tap(sessions, 1);
+        assertEquals("0 tracks", ca.getActionBar().getSubtitle().toString());
+        back();
+        tap(loaded(), 0);
+        tap(loaded(), 0);
+        assertEquals("Invalid track (the duration is 0)", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    private long insert(Uri uri, ContentValues values) {
+        return ContentUris.parseId(main.get().getContentResolver().insert(uri, values));
+    }
+
+    /** The folder browser's row of this file name. */
+    private int file(String name) {
         int i = 0;
         while (!name.equals(((FileDesc) list().getItemAtPosition(i)).getFileName())) i++;
-        tap(list(), i);
+        return i;
+    }
+
+    private void tapFile(String name) {
+        tap(list(), file(name));
     }
 
     @Test
@@ -426,6 +501,11 @@ public class CollectionTest {
         // as on a phone, the music folder is in the storage's root
         launch(SONGS);
         Host.writeWav(new File(Environment.getExternalStorageDirectory(), "Sets/Intro.wav"), 5, 100, 250);
+        new File(Host.musicDir(), "Old").mkdir();
+        try (FileOutputStream out = new FileOutputStream(new File(Host.musicDir(), "cover.jpg"))) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        new File(Host.musicDir(), "2.wav").setLastModified(System.currentTimeMillis() + 2000);
         open(0);
         tab(6);
         tapFile("Sets");
@@ -436,8 +516,21 @@ public class CollectionTest {
                 ((TextView) find(R.id.pathView)).getText().toString());
         back();
         tapFile("Music");
-        tapFile("2.wav");
-        deliver(1, "Alpha");
+        // a row bound to a folder before or after its track's cover came shows the cover when bound to the track again
+        ListView files = list();
+        int track = file("2.wav"), folder = file("Old");
+        for (int late = 0; late < 2; late++) {
+            View row = files.getAdapter().getView(track, null, files);
+            if (late == 0)
+                Host.waitFor(() -> !"".equals(row.findViewById(R.id.cover).getTag()));
+            files.getAdapter().getView(folder, row, files);
+            View other = files.getAdapter().getView(track, null, files);
+            Host.waitFor(() -> !"".equals(other.findViewById(R.id.cover).getTag()));
+            files.getAdapter().getView(track, row, files);
+            assertTrue(((ImageView) row.findViewById(R.id.cover)).getDrawable() instanceof TransitionDrawable);
+        }
+        tapFile("1.wav");
+        deliver(1, "Beta");
     }
 
     @Test
@@ -469,6 +562,18 @@ public class CollectionTest {
         assertEquals(View.GONE, find(R.id.myMixBottomLayout).getVisibility());
         assertEquals(0, seek.getProgress());
         assertFalse(row(mixes, 0).findViewById(R.id.playMixButton).isSelected());
+        // a preview played to its end leaves the player ready for the next one
+        ShadowMediaPlayer player = shadowOf((MediaPlayer) ReflectionHelpers.getField(page(), "player"));
+        player.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        row(mixes, 0).findViewById(R.id.playMixButton).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(21000));
+        assertFalse(row(mixes, 0).findViewById(R.id.playMixButton).isSelected());
+        assertEquals(0, seek.getProgress());
+        // a cropper that answers with no picture changes nothing
+        row(mixes, 0).findViewById(R.id.mixCover).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        shadowOf(ca).receiveResult(shadowOf(ca).getNextStartedActivity(), Activity.RESULT_OK, new Intent());
+        assertEquals("Cannot load picture ", ShadowToast.getTextOfLatestToast());
         // a tap on the cover takes a picked image
         row(mixes, 0).findViewById(R.id.mixCover).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
@@ -479,6 +584,12 @@ public class CollectionTest {
         shadowOf(ca).receiveResult(shadowOf(ca).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(cover)));
         assertEquals(Arrays.asList(cover.getAbsolutePath()), column(ca.getContentResolver().query(
                 CrossMediaStore.MyMixes.CONTENT_URI, new String[]{"cover_art"}, null, null, null), 0));
+        // a mix the player cannot read previews nothing
+        ShadowMediaPlayer.addException(DataSource.toDataSource(path), new IOException("unreadable"));
+        row(mixes, 0).findViewById(R.id.playMixButton).performClick();
+        assertEquals("Cannot play this mix", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, find(R.id.myMixBottomLayout).getVisibility());
+        assertFalse(row(mixes, 0).findViewById(R.id.playMixButton).isSelected());
         // a tap loads the mix into the deck
         tap(mixes, 0);
         deliver(0, "Friday mix");

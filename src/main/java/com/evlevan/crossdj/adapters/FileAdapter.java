@@ -83,6 +83,7 @@ public class FileAdapter extends ArrayAdapter<FileDesc> {
         if (fileDesc.isFileDirectory()) {
             viewHolder.name.setText(fileDesc.getFileName());
             viewHolder.cover.setImageBitmap(folderBmp);
+            viewHolder.cover.setTag("");
 
             String folderDesc;
             // With 2 folders and 0 files the subtitle reads "2 folders , No audio file".
@@ -156,8 +157,8 @@ public class FileAdapter extends ArrayAdapter<FileDesc> {
                     @Override
                     protected synchronized void onPostExecute(Drawable result) {
                         // No drawable leaves the placeholder and the "" tag, so the next bind
-                        // tries again.
-                        if (result != null) {
+                        // tries again; a row bound to other content since keeps its own.
+                        if (result != null && viewHolder.cover.getDrawable() == fadedCover) {
                             fadedCover.setDrawableByLayerId(1, result);
                             fadedCover.startTransition(400);
                             // The id is recorded only after the art is shown.

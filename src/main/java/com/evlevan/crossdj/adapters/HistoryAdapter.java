@@ -53,7 +53,7 @@ public class HistoryAdapter extends CursorAdapter {
             lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT,0);
         } else {
             viewHolder.itemImageView.setVisibility(View.GONE);
-            lp.addRule(RelativeLayout.RIGHT_OF);
+            lp.addRule(RelativeLayout.RIGHT_OF, 0);
             lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         }
     }

@@ -95,7 +95,7 @@ public class HistorySongsAdapter extends CursorAdapter {
         final String durationStr = cursor.getString(DURATION_COL_INDEX);
         // Only digit strings are parsed; any other value, including null, is shown as a duration
         // of 0.
-        if (durationStr != null && durationStr.matches("\\d*")) {
+        if (durationStr != null && durationStr.matches("\\d+")) {
             viewHolder.duration.setText(CollectionUtils.convertTimeToPresentableString(Long.parseLong(durationStr), true));
         } else {
             viewHolder.duration.setText(CollectionUtils.convertTimeToPresentableString(0L, true));

@@ -166,7 +166,7 @@ public class SongsAdapter extends CursorAdapter implements SectionIndexer{
 			for (String bpmStr : rows) {
                 position++;
                 if (isCancelled()) break;
-				if (bpmStr != null && !bpmStr.equals(" ")){
+				if (bpmStr != null && !bpmStr.trim().isEmpty()){
 					// Any other non-numeric string throws NumberFormatException and ends the task.
 					int bpm = (int) Double.parseDouble(bpmStr);
 					if (isAscendant){
