@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
+import android.util.Pair;
 import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -190,6 +191,10 @@ public class SamplerTest {
         ListView list = sampler.findViewById(R.id.sampleBankList);
         assertEquals("Mine", list.getItemAtPosition(list.getCount() - 1));
         assertEquals(0, samples("Mine").length());
+        // A rename the folder refuses reports failure; a bank named "dummy" stays listed.
+        assertFalse(manager().renameBank("Mine", "Rock/Pop"));
+        manager().createBank("dummy");
+        assertTrue(manager().getBankList().contains(new Pair<>("dummy", false)));
     }
 
     @Test

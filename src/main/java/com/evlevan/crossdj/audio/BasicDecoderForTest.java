@@ -29,6 +29,7 @@ public class BasicDecoderForTest {
 	private ByteBuffer[] inputBuffers;
 	private MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
 	private int currentBufferIndex;
+	private boolean sawEOSSignalOnEncodedSide = false;
 
     public long mLenghthInSample = 0;
 
@@ -42,7 +43,10 @@ public class BasicDecoderForTest {
             e1.printStackTrace();
         }
         int numTracks = extractor.getTrackCount();
-        if(numTracks<1) return false;
+        if(numTracks<1) {
+            extractor.release();
+            return false;
+        }
         // Use the first track.
         int trackIdx = 0;
 
@@ -55,6 +59,7 @@ public class BasicDecoderForTest {
         }
         catch (Throwable t) {
             decoder=null;
+            extractor.release();
             return false;
         }
         decoder.configure(format, null, null, 0);
@@ -108,16 +113,16 @@ public class BasicDecoderForTest {
 		decoder.stop();
 		decoder.release();
 		decoder=null;
+		extractor.release();
 	}
 	
 	
 	private void fillDecoderWithEncodedData() {
 		
-		boolean sawEOSSignalOnEncodedSide = false;
 		int inputBufferIndex;
 		// Fills every free input buffer without waiting. The loop stops as soon as none is free or
-		// the extractor runs out of samples.
-		while ((inputBufferIndex = decoder.dequeueInputBuffer(0)) >= 0) {
+		// the extractor runs out of samples, and queues nothing once end of input was queued.
+		while (!sawEOSSignalOnEncodedSide && (inputBufferIndex = decoder.dequeueInputBuffer(0)) >= 0) {
 			
 			ByteBuffer encodedData = inputBuffers[inputBufferIndex];
 			
@@ -145,6 +150,7 @@ public class BasicDecoderForTest {
 
 		if (currentBufferIndex >= 0) {
 			decoder.releaseOutputBuffer(currentBufferIndex, false);
+			currentBufferIndex = -1;
 		}
 		fillDecoderWithEncodedData();
 
@@ -199,7 +205,8 @@ public class BasicDecoderForTest {
 
 
         BasicDecoderForTest audiodecoder = new BasicDecoderForTest();
-        audiodecoder.createDecoderForFile(samplePath);
+        if (!audiodecoder.createDecoderForFile(samplePath))
+            return;
 
         long t0 = System.currentTimeMillis();
         // Measures wall-clock time and thread CPU time around the same read, so the two can be
@@ -234,16 +241,18 @@ public class BasicDecoderForTest {
 				try {
 					decoder = MediaCodec.createDecoderByType(mime);
 				} catch (IOException e) {
+					extractor.release();
 					throw BasicDecoderForTest.<RuntimeException>sneakyThrow(e);
 				}
 				if (null == decoder)
-					return;
+					break;
 				decoder.configure(format, null, null, 0);
 				break;
 			}
 		}
 		if (null == decoder) {
 			Log.e("DecodeActivity", "Can't find video info!");
+			extractor.release();
 			return;
 		}
 
@@ -268,7 +277,7 @@ public class BasicDecoderForTest {
 						remainingSize-=sampleSize;
 						if (sampleSize < 0) {
 							Log.d("DecodeActivity", "InputBuffer BUFFER_FLAG_END_OF_STREAM");
-							decoder.queueInputBuffer(inIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+							decoder.queueInputBuffer(inIndex, 0, cursor, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
 							isEOS = true;
 							break;
 						} else {

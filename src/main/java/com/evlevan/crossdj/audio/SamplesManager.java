@@ -78,10 +78,10 @@ public class SamplesManager {
 
         JSONObject jsonPreset;
         bankList = new ArrayList<>(bankFolders.length);
-        Pair<String, Boolean> dummy = new Pair<>("dummy", false);
+        Pair<String, Boolean> dummy = new Pair<>(null, false);
         int i;
 
-        //fill bank list with dummy entries for later correct sorting
+        //fill bank list with dummy entries for later correct sorting (no folder name is null)
         for (i = 0; i < bankFolders.length; i++) {
             bankList.add(dummy);
         }
@@ -391,7 +391,7 @@ public class SamplesManager {
         } catch (RuntimeException exception) {
             // Relies on initializeRecordProcess having run; with no recorder set this line would
             // throw.
-            sampleRecorder.reset();
+            sampleRecorder.release();
             sampleRecorder = null;
             initializeRecordProcess();
         }
@@ -708,9 +708,10 @@ public class SamplesManager {
                 for (SamplesManagerListener listener : samplesManagerListeners) {
                     listener.onSampleBankRenamed(bankName, newBankName);
                 }
+                return true;
             }
         }
-        return true;
+        return false;
     }
 
     /**
