@@ -88,10 +88,10 @@ public class MainScreenTest {
         idle(0);
     }
 
-    /** Taps the deck's strip at a fraction of the track. */
+    /** Taps the deck's strip at a fraction of the track (the strip reads whole pixels: the one at or before it). */
     void seek(int deck, double fraction) {
         View strip = deck(deck).findViewById(R.id.stripSearch);
-        float x = (float) (strip.getPaddingLeft() + (strip.getWidth() - strip.getPaddingLeft() - strip.getPaddingRight()) * fraction);
+        float x = (int) (strip.getPaddingLeft() + (strip.getWidth() - strip.getPaddingLeft() - strip.getPaddingRight()) * fraction);
         touch(strip, MotionEvent.ACTION_DOWN, x, 5);
         touch(strip, MotionEvent.ACTION_UP, x, 5);
         idle(0);
@@ -197,8 +197,8 @@ public class MainScreenTest {
         assertFalse(deckA.isPlaying());
         assertFalse(play.isSelected());
 
-        seek(0, 0.5);
-        assertEquals("-00:10", text(0, R.id.songDuration));
+        seek(0, 0.52);
+        assertEquals("-00:09", text(0, R.id.songDuration));
         tap(deck(0).findViewById(R.id.songDuration));
         assertEquals("00:10", text(0, R.id.songDuration));
         tap(deck(0).findViewById(R.id.songDuration));
@@ -218,7 +218,7 @@ public class MainScreenTest {
         touch(cue, MotionEvent.ACTION_UP, 5, 5);
         idle(0);
         assertFalse(deckA.isPlaying());
-        assertEquals("-00:10", text(0, R.id.songDuration));
+        assertEquals("-00:09", text(0, R.id.songDuration));
 
         // sync: deck B takes deck A's tempo
         deck(1).findViewById(R.id.syncBtn).performClick();

@@ -22,6 +22,7 @@ import com.evlevan.crossdj.widgets.SamplerView;
 import com.lordelia.djvirtual.R;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerGlobal;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.util.concurrent.CountDownLatch;
 
 import static com.evlevan.crossdj.Host.idle;
@@ -208,6 +210,34 @@ public class SamplerTest {
         assertTrue(rename.isShowing());
         assertEquals("kick", pad(0).getText().toString());
         assertEquals("kick.wav", samples("Basics").getJSONArray(0).getString(0));
+    }
+
+    @Test
+    public void loadsABankWithASampleWithoutExtensionAndOneColourPerPad() throws Exception {
+        launchAndOpen();
+        manager().createBank("Mine");
+        File dir = new File((File) ReflectionHelpers.getField(manager(), "samplesDir"), "Mine");
+        new File(dir, "clap").createNewFile();
+        JSONObject preset = manager().readPresetFile("Mine");
+        manager().writePresetFile("Mine", preset.put("samples", new JSONArray("[[\"clap\", false]]"))
+                .put("colors", new JSONArray("[[-16777216]]")));
+        ListView list = bankList();
+        int mine = list.getHeaderViewsCount() + 1;
+        list.performItemClick(null, mine, mine);
+        assertEquals("clap", pad(0).getText().toString());
+    }
+
+    @Test
+    public void aReattachedSamplerKeepsOneAddRowAndItsBankSymbol() {
+        launchAndOpen();
+        View combo = sampler.findViewById(R.id.samplerComboBox);
+        int padding = combo.getPaddingRight();
+        ViewGroup parent = (ViewGroup) sampler.getParent();
+        parent.removeView(sampler);
+        parent.addView(sampler);
+        idle(100);
+        assertEquals(1, ((ListView) sampler.findViewById(R.id.sampleBankList)).getHeaderViewsCount());
+        assertEquals(padding, combo.getPaddingRight());
     }
 
     @Test

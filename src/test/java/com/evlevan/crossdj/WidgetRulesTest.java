@@ -11,6 +11,8 @@ import android.view.ViewGroup;
 
 import com.evlevan.crossdj.widgets.CrossButton;
 import com.evlevan.crossdj.widgets.GridPadLayout;
+import com.evlevan.crossdj.widgets.SyncAndBeatMatcherLayout;
+import com.evlevan.crossdj.widgets.SyncMeter;
 import com.lordelia.djvirtual.R;
 
 import org.junit.After;
@@ -119,6 +121,25 @@ public class WidgetRulesTest {
         // The last touch falls in the spacing between pads 0 and 1: no pad gets it.
         assertEquals(Arrays.asList("touch 4 0", "touch 4 1", "click 4", "touch 2 0", "touch 2 1", "click 2",
                 "touch 3 0", "touch 3 1", "click 3"), events);
+    }
+
+    @Test
+    public void syncLayoutKeepsItsPaddingAndTheMeterTellsItsSize() {
+        SyncAndBeatMatcherLayout layout = new SyncAndBeatMatcherLayout(activity);
+        SyncMeter meter = new SyncMeter(activity);
+        View beatMatcher = new View(activity);
+        layout.addView(meter, new ViewGroup.MarginLayoutParams(0, 0));
+        layout.addView(beatMatcher, new ViewGroup.MarginLayoutParams(0, 0));
+        meter.setOnSyncMeterSizeChangeListener(size -> events.add("size " + size));
+        layout.setPadding(10, 20, 30, 40);
+        layout.shouldShowBeatmatcher(true);
+        layout.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        layout.layout(0, 0, 300, 200);
+        // Inner 260 x 140: a 66 px meter centred below its 2 px margin, the beat matcher in the lower half.
+        assertEquals(Arrays.asList(107, 22, 10, 90, 160),
+                Arrays.asList(meter.getLeft(), meter.getTop(), beatMatcher.getLeft(), beatMatcher.getTop(), beatMatcher.getBottom()));
+        assertEquals(Arrays.asList("size 66"), events);
     }
 
     @Test

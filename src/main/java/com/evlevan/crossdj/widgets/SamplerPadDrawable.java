@@ -97,8 +97,8 @@ public class SamplerPadDrawable extends Drawable {
 				paddingEditPicto + intrinsicWidth,
 				paddingEditPicto + intrinsicHeight );
 
-		intrinsicWidth = copyDrawable.getIntrinsicWidth();
-		intrinsicHeight = copyDrawable.getIntrinsicHeight();
+		intrinsicWidth = deleteDrawable.getIntrinsicWidth();
+		intrinsicHeight = deleteDrawable.getIntrinsicHeight();
 		deleteDrawable.setBounds(bounds.right - intrinsicWidth - paddingEditPicto,
 				paddingEditPicto,
 				bounds.right - paddingEditPicto,
@@ -203,7 +203,7 @@ public class SamplerPadDrawable extends Drawable {
 
 	public void setColors(int[] colors){
 
-		if(colors.length < 2 && colors[0] > 0){
+		if(colors.length < 2){
 			return;
 		}
 

@@ -198,7 +198,9 @@ public class SamplerView extends RelativeLayout implements AdapterView.OnItemCli
 				dialog.show();
 			}
 		});
-		mBankList.addHeaderView(addNewSet);
+		// initControls runs on every attach; the list keeps its header row from the first one.
+		if (mBankList.getHeaderViewsCount() == 0)
+			mBankList.addHeaderView(addNewSet);
 		mBankList.setAdapter(bankAdapter);
 
 		final CrossButton samplerComboBox = (CrossButton) findViewById(R.id.samplerComboBox);
@@ -219,6 +221,10 @@ public class SamplerView extends RelativeLayout implements AdapterView.OnItemCli
 					@Override
 					public void onButtonSizeWillChange(int w, int h, int oldw,
 							int oldh) {
+						// Setting the listener again on a later attach calls it at once with the
+						// same size, which this already fitted.
+						if (w == oldw && h == oldh)
+							return;
 						float insetOffset = samplerComboBox.getInsetTop()
 								+ samplerComboBox.getInsetBottom()
 								+ samplerComboBox.getPaddingTop()
@@ -436,8 +442,9 @@ public class SamplerView extends RelativeLayout implements AdapterView.OnItemCli
 			if (i < sampleListSize && sampleList.get(i) != null
 					&& sampleList.get(i).first != null) {
 				String sampleName = sampleList.get(i).first;
-				// The pad shows the name up to its last dot, so "kick.wav" shows "kick".
-				pad.setText(sampleName.substring(0,
+				// The pad shows the name up to its last dot, so "kick.wav" shows "kick"; a name
+				// without a dot shows whole.
+				pad.setText(sampleName.lastIndexOf(".") < 0 ? sampleName : sampleName.substring(0,
 						sampleName.lastIndexOf(".")));
 				pad.setEmpty(false);
 				if (background instanceof SamplerPadDrawable) {

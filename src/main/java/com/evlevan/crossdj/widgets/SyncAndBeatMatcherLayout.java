@@ -123,11 +123,11 @@ public class SyncAndBeatMatcherLayout extends ViewGroup {
 		// The measured height is also used as the width because the meter is square.
 		int measuredChildWidth = child.getMeasuredHeight();
 
-		// The sync meter is a square centered horizontally
-		int usableWidth = (r-l);
-		int childL = (usableWidth - measuredChildWidth) >> 1;
-		int childT = lp.topMargin;
-		int childR = (usableWidth + measuredChildWidth) >> 1;
+		// The sync meter is a square centered horizontally within the padding
+		int usableWidth = (r-l) - getPaddingLeft() - getPaddingRight();
+		int childL = getPaddingLeft() + ((usableWidth - measuredChildWidth) >> 1);
+		int childT = getPaddingTop() + lp.topMargin;
+		int childR = getPaddingLeft() + ((usableWidth + measuredChildWidth) >> 1);
 		int childB = childT + measuredChildWidth;
 
 		child.layout(childL,
@@ -136,16 +136,16 @@ public class SyncAndBeatMatcherLayout extends ViewGroup {
 				childB);
 
 		// The beat matcher starts below the meter and both of its vertical margins.
-		int offsetSyncMeter = lp.topMargin + measuredChildWidth + lp.bottomMargin;
+		int offsetSyncMeter = getPaddingTop() + lp.topMargin + measuredChildWidth + lp.bottomMargin;
 
 		child = getChildAt(1);
 		lp = (MarginLayoutParams) child.getLayoutParams();
 		measuredChildWidth = child.getMeasuredHeight();
 		int measuredChildWidthMargins = child.getMeasuredWidth();
 
-		childL = lp.leftMargin;
+		childL = getPaddingLeft() + lp.leftMargin;
 		childT = lp.topMargin + offsetSyncMeter;
-		childR = lp.leftMargin + measuredChildWidthMargins;
+		childR = getPaddingLeft() + lp.leftMargin + measuredChildWidthMargins;
 		childB = lp.topMargin + measuredChildWidth + offsetSyncMeter ;
 
 		child.layout(childL,

@@ -159,6 +159,8 @@ public class SyncMeter extends View {
 		pictoMatrix.setScale(scale, scale);
 		pictoMatrix.postTranslate(dx, dy);
 
+		if (listener != null)
+			listener.onSyncMeterSizeChanged(h);
 	}
 
 	public void setOnSyncMeterSizeChangeListener(onSyncMeterSizeChangeListener listener) {
