@@ -30,6 +30,8 @@ public class AutomixController {
     String[] columns = null;
     // trackid of the  last obtained track
     long currentTrackId = Integer.MIN_VALUE;
+    // Keeps trackCount up to date; one at a time, on the current collection
+    private ContentObserver countObserver = null;
 
     public synchronized int getTrackNumber() {
         return trackCount;
@@ -114,7 +116,9 @@ public class AutomixController {
         final Context finalApplicationContext = context.getApplicationContext();
         Handler changeHandler = new Handler(Looper.getMainLooper());
         // Keeps the track count up to date when the collection changes
-        context.getContentResolver().registerContentObserver(collectionUri, false, new ContentObserver(changeHandler) {
+        if (countObserver != null)
+            context.getContentResolver().unregisterContentObserver(countObserver);
+        countObserver = new ContentObserver(changeHandler) {
             @Override
             public synchronized void onChange(boolean selfChange, Uri uri) {
                 // A change reported with a null URI or any other URI leaves the count as is; the
@@ -132,7 +136,8 @@ public class AutomixController {
                     }
                 }
             }
-        });
+        };
+        context.getContentResolver().registerContentObserver(collectionUri, false, countObserver);
 
         if (cursor == null) {
             return null;
@@ -194,6 +199,7 @@ public class AutomixController {
         columns = new String[]{"_id", "track_id", "title", "artist", "album_id", "duration", MediaStore.Audio.Media.DATA};
         originalAutomixPosition = 0;
         whereClause = null;
+        whereClauseArgs = null;
         /**** Here we do a blocking query ***/
         Cursor statsCursor = context.getContentResolver().query(
                 collectionUri,

@@ -1290,6 +1290,7 @@ public class CrossDJActivity extends Activity implements OnSharedPreferenceChang
         headsetIntentReceiver = null;
         tutoView = null;
         volumesListener = null;
+        getContentResolver().unregisterContentObserver(contentObserver);
         contentObserver = null;
         mHandler = null;
         mMoreContainer = null;

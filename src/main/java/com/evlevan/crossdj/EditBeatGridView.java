@@ -101,9 +101,11 @@ public class EditBeatGridView extends RelativeLayout implements View.OnTouchList
 						break;
 				}
 			}
-		} else if (event.getActionMasked() == MotionEvent.ACTION_UP) {
+		} else if (event.getActionMasked() == MotionEvent.ACTION_UP || event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
 			isButtonPressed = false;
 			v.setSelected(false);
+			// A repeat still pending would run on with the next press.
+			mainHandler.removeCallbacksAndMessages(null);
 			// Sent on every release, including for the doubling and halving buttons.
 			CrossDJApplication.cross.setPlayerParameter(mPlayerIdx, CrossInstanceAbstraction.PlayerParameter.END_EDITING_BEAT_GRID, -1);
 		}

@@ -72,7 +72,9 @@ public class FxView extends RelativeLayout implements DynamicTutoView.TutoForFxL
 
         toggleFxList = (TextView) findViewById(R.id.toggleFxList);
         registerNativeListeners();
-        // fxList must already be built by setPlayerIdx before the view is attached.
+        // fxList must already be built by setPlayerIdx before the view is attached. The adapter
+        // keeps the selected effect's position when a purchase sorts the list again.
+        selectedFxPosition = mFxAdapter.currentPosition;
         CrossDJApplication.cross.selectFx(playerIdx, fxList.get(selectedFxPosition).mNativeFxIndex);
         if (CrossDJApplication.iabManager!=null)
             CrossDJApplication.iabManager.registerInAppBillingListener(mFxAdapter);
@@ -111,7 +113,7 @@ public class FxView extends RelativeLayout implements DynamicTutoView.TutoForFxL
         //end
 
         ss.wasHoldOn = isHoldOn;
-        ss.selectedFx = selectedFxPosition;
+        ss.selectedFx = mFxAdapter.currentPosition;
 
         return ss;
     }
@@ -238,6 +240,7 @@ public class FxView extends RelativeLayout implements DynamicTutoView.TutoForFxL
                         CrossDJApplication.cross.setFxParam(playerIdx, propX, propY);
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         touched = false;
                         // With hold on, lifting the finger leaves the effect running and the pad
                         // marker where it was.

@@ -179,7 +179,7 @@ public class JogWheel extends View implements SharedPreferences.OnSharedPreferen
                             }
                             break;
                             case Edit: {
-                                if (touchPosition.y < wheelCenter.y - radiusCircleWithin) {
+                                if (touchPosition.y < insideCircleBorderUp) {
                                     currentJogMode = JOG_MODE.Pitch;
                                     // currentJogMode is set to Pitch first, so this bitmap is
                                     // drawn without the arc sector. needToRecreateImage makes
@@ -222,10 +222,12 @@ public class JogWheel extends View implements SharedPreferences.OnSharedPreferen
 
                                 double incDecAngleValue;
                                 incDecAngleValue = Math.abs(newRotation - lastRotation);
-                                // This takes the shorter way round the circle. A step still above
-                                // 90 degrees is treated as a jump and adds nothing.
+                                // This takes the shorter way round the circle, in the other
+                                // direction. A step still above 90 degrees is treated as a jump
+                                // and adds nothing.
                                 if (incDecAngleValue > 180) {
                                     incDecAngleValue = 360 - incDecAngleValue;
+                                    isDecreased = !isDecreased;
                                 }
 
                                 if (incDecAngleValue > 90) {
@@ -238,7 +240,7 @@ public class JogWheel extends View implements SharedPreferences.OnSharedPreferen
                                 // noticeably.
                                 incDecAngleValue *= 0.004 * accelerationCoeff;
 
-                                synchronized (this) {
+                                synchronized (JogWheel.this) {
                                     if (isDecreased) {
                                         lastProgress -= incDecAngleValue;
                                     } else {
@@ -288,7 +290,7 @@ public class JogWheel extends View implements SharedPreferences.OnSharedPreferen
 
                     // The mode's end action must run before currentJogMode is reset, and the image
                     // is rebuilt after the reset so the arc sector reappears.
-                    if (action == MotionEvent.ACTION_UP) {
+                    if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
 
                         switch (currentJogMode) {
                             case Scratch:
@@ -524,6 +526,9 @@ public class JogWheel extends View implements SharedPreferences.OnSharedPreferen
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
+        // At zero size onSizeChanged made no wheel bitmap.
+        if (topImg == null)
+            return;
 
         // vinylZone is in window coordinates, covering the wheel bitmap.
         int[] point = new int[2];

@@ -214,7 +214,7 @@ public class MainCrossDJLayout extends RelativeLayout {
 			View vumeter = getChildAt(4);
 			MarginLayoutParams marginlp = (MarginLayoutParams) vumeter.getLayoutParams();
 			int vumeterWidth = vumeter.getMeasuredWidth();
-			vumeter.layout(totalWidth - vumeterWidth >> 1, yOffset + marginlp.topMargin, totalWidth + vumeterWidth >> 1, yOffset + vumeter.getMeasuredHeight());
+			vumeter.layout(totalWidth - vumeterWidth >> 1, yOffset + marginlp.topMargin, totalWidth + vumeterWidth >> 1, yOffset + marginlp.topMargin + vumeter.getMeasuredHeight());
 		}
 
 		View automixLabel = getChildAt(5);

@@ -209,8 +209,7 @@ public class MixerView extends LinearLayout implements CrossSlider.OnCrossSlider
         monitorButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                // isMonitoring flips on every click on its own. monitorListener only changes the
-                // button's selected state, not this flag.
+                // A click asks for the other state than the one the engine last reported.
                 isMonitoring = !isMonitoring;
                 CrossDJApplication.cross.setMixerParameter((PlayerIdx == 0 ? CrossInstanceAbstraction.MixerParameter.MONITOR_A : CrossInstanceAbstraction.MixerParameter.MONITOR_B), (isMonitoring ? 1.0 : 0.0));
             }
@@ -282,6 +281,7 @@ public class MixerView extends LinearLayout implements CrossSlider.OnCrossSlider
     @SuppressWarnings("unused")
     public void monitorListener(final int newValue) {
         // Any nonzero value shows the button as selected.
-        monitorButton.setSelected(newValue != 0);
+        isMonitoring = newValue != 0;
+        monitorButton.setSelected(isMonitoring);
     }
 }

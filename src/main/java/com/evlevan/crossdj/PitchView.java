@@ -39,6 +39,8 @@ public class PitchView extends LinearLayout implements CrossSlider.OnCrossSlider
 
     public PitchView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        // A layout draws nothing of its own unless told to: onDraw draws the LED.
+        setWillNotDraw(false);
     }
 
     public PitchView(Context context) {

@@ -726,7 +726,7 @@ public class PlayerFragment extends Fragment implements SharedPreferences.OnShar
                     currentBpm = CrossDJApplication.cross.getPlayerBpm(PlayerIdx);
                     downBeat = CrossDJApplication.cross.getPlayerDownBeat(PlayerIdx);
 
-                    updateSyncButton(currentBpm);
+                    updateSyncButton(currentBpm * pitchFactor);
                     peakView.preLoadPeakPoints(enveloppeArray);
                     waveFormView.generatePeakPoints(wavePeakArray);
                     waveFormView.generateEnveloppePoints(enveloppeArray);
@@ -1155,6 +1155,8 @@ public class PlayerFragment extends Fragment implements SharedPreferences.OnShar
         if (ok < 1 || analysisAlreadyHandled)
             return;
         analysisAlreadyHandled = true;
+        // The analyser is shared: the other deck's next analysis is not this deck's.
+        CrossDJApplication.cross.unRegisterListener(CBTarget.ANALYSER, this);
 
         if (analysisLoadingProgressWheel.getVisibility() == View.VISIBLE)
             postAnalysisLoading(View.GONE);
@@ -1176,7 +1178,7 @@ public class PlayerFragment extends Fragment implements SharedPreferences.OnShar
                 // the meter indeterminate, and the phase is then not drawn.
                 syncMeterDegreeByMs = currentBpm / (numBeatForSyncMeter * MS_PER_BEAT);
                 syncMeterRef.setIndeterminate(false);
-                updateSyncButton(currentBpm);
+                updateSyncButton(currentBpm * pitchFactor);
 
             } else // didn't manage to find BPM, put sync meter to indeterminate
                 syncMeterRef.setIndeterminate(true);
@@ -1397,8 +1399,13 @@ public class PlayerFragment extends Fragment implements SharedPreferences.OnShar
             String durationStr = data.getExtras().getString("duration");
 
             totalSongDuration = 0.f;
-            if (durationStr != null && !durationStr.equals(""))
-                totalSongDuration = Double.parseDouble(durationStr);
+            if (durationStr != null && !durationStr.equals("")) {
+                try {
+                    totalSongDuration = Double.parseDouble(durationStr);
+                } catch (NumberFormatException e) {
+                    Log.w("loadTrack", "Duration field is not a number");
+                }
+            }
 
             if (shouldBeTimeElapsed) {
                 durationView.setText(CollectionUtils.convertTimeToPresentableString((long) totalSongDuration, false));

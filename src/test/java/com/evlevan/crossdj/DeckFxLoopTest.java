@@ -116,6 +116,9 @@ public class DeckFxLoopTest {
         assertArrayEquals(new float[]{0.5f, 0f}, xy.values, 0.01f);
         touch(pad, MotionEvent.ACTION_UP, w / 2, h);
         assertEquals(0, enabled.value, 0);
+        touch(pad, MotionEvent.ACTION_DOWN, w / 4, h / 4);
+        touch(pad, MotionEvent.ACTION_CANCEL, w / 4, h / 4);
+        assertEquals(0, enabled.value, 0);
 
         View hold = fx.findViewById(R.id.toggleHoldOn);
         hold.performClick();
@@ -148,6 +151,11 @@ public class DeckFxLoopTest {
             assertEquals(sorted[i], list.getAdapter().getItem(i).toString());
         assertTrue(list.getAdapter().getView(0, null, list).isEnabled());
         assertEquals(1, ((FxView.FxArrayAdapter) list.getAdapter()).currentPosition);
+        assertEquals("Low-Pass", name.getText().toString());
+        // shown again, the view keeps its effect
+        ViewGroup parent = (ViewGroup) fx.getParent();
+        parent.removeView(fx);
+        parent.addView(fx);
         assertEquals("Low-Pass", name.getText().toString());
     }
 
@@ -255,6 +263,18 @@ public class DeckFxLoopTest {
         assertEquals(1005, cross.getPlayerDownBeat(0), 0.1);
         press(deck.findViewById(R.id.shiftLeftBeatgridBtn));
         assertEquals(1000, cross.getPlayerDownBeat(0), 0.1);
+        // a cancelled hold stops; released and pressed again within the repeat delay, it repeats once per step
+        View right = deck.findViewById(R.id.shiftRightBeatgridBtn);
+        touch(right, MotionEvent.ACTION_DOWN, 5, 5);
+        touch(right, MotionEvent.ACTION_CANCEL, 5, 5);
+        idle(1000);
+        assertEquals(1005, cross.getPlayerDownBeat(0), 0.1);
+        touch(right, MotionEvent.ACTION_DOWN, 5, 5);
+        touch(right, MotionEvent.ACTION_UP, 5, 5);
+        touch(right, MotionEvent.ACTION_DOWN, 5, 5);
+        idle(200);
+        touch(right, MotionEvent.ACTION_UP, 5, 5);
+        assertEquals(1020, cross.getPlayerDownBeat(0), 0.1);
 
         press(deck.findViewById(R.id.narrowBeatgridBtn));
         assertEquals(bpm + 0.02, savedBpm(), 0.001);

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.AudioManager;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,6 +18,7 @@ import android.widget.ViewAnimator;
 import com.lordelia.djvirtual.R;
 import com.evlevan.crossdj.CrossInstanceAbstraction.CBTarget;
 import com.evlevan.crossdj.Host.Spy;
+import com.evlevan.crossdj.providers.CrossContentObserver;
 import com.evlevan.crossdj.widgets.CrossButton;
 import com.evlevan.crossdj.widgets.CrossSlider;
 
@@ -30,6 +32,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -163,13 +166,23 @@ public class MainScreenTest {
         assertEquals(1, started.getIntExtra("PlayerIdx", -1));
         assertTrue(a.findViewById(R.id.crossFader).isShown());
         assertTrue(a.findViewById(R.id.toggleMoreButton).isShown());
+        View meter = a.findViewById(R.id.masterMeter);
+        assertEquals(meter.getMeasuredHeight(), meter.getHeight());
+        // closed, the screen no longer watches the media library
+        Host.finish(c);
+        c = null;
+        for (Object o : shadowOf(a.getContentResolver()).getContentObservers(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI))
+            assertFalse(o instanceof CrossContentObserver);
     }
 
     @Test
     public void loadsATrackIntoEachDeck() throws Exception {
         launch();
         load(0, 120, "Beat", "DJ Test");
+        byte[] peaksA = ReflectionHelpers.getField(deck(0).findViewById(R.id.stripBg), "peaks");
         load(1, 100, "Slow", "Other");
+        // deck B's analysis leaves deck A's peak strip alone
+        assertArrayEquals(peaksA, ReflectionHelpers.getField(deck(0).findViewById(R.id.stripBg), "peaks"));
         assertEquals("Beat", text(0, R.id.songTitle));
         assertEquals("DJ Test", text(0, R.id.songArtist));
         assertEquals("-00:20", text(0, R.id.songDuration));
@@ -179,6 +192,13 @@ public class MainScreenTest {
         assertEquals("100.0", text(1, R.id.syncBtn));
         assertEquals(View.GONE, deck(0).findViewById(R.id.loadingAnalysisProgress).getVisibility());
         assertEquals(View.VISIBLE, deck(0).findViewById(R.id.layoutInfoAndStripSearch).getVisibility());
+        // a pitched deck shows its next track's BPM pitched, even when that track's duration is no number
+        CrossDJApplication.cross.setPlayerParameter(1, CrossInstanceAbstraction.PlayerParameter.PITCH_VALUE, 0.45);
+        idle(0);
+        String pitched = text(1, R.id.syncBtn);
+        assertNotEquals("100.0", pitched);
+        Host.load(a, 1, Host.track(new File(Host.musicDir(), "Slow.wav"), "77", "Slow", "Other", 0).putExtra("duration", "unknown"));
+        assertEquals(pitched, text(1, R.id.syncBtn));
     }
 
     @Test
@@ -256,12 +276,24 @@ public class MainScreenTest {
 
         // tempo: from the centre up, then round the ring clockwise, speeds the deck up
         idle(500);
+        Spy pitch = Spy.on(CBTarget.PLAYER_A, "pitch", "(D)V");
         jog(jog, MotionEvent.ACTION_DOWN, 0, centre);
         jog(jog, MotionEvent.ACTION_MOVE, 90, ring);
         for (int deg = 350; deg >= 10; deg -= 10)
             jog(jog, MotionEvent.ACTION_MOVE, deg, ring);
-        jog(jog, MotionEvent.ACTION_UP, 10, ring);
+        double before = pitch.value;
+        jog(jog, MotionEvent.ACTION_MOVE, 350, ring);
+        assertTrue(pitch.value > before);
+        jog(jog, MotionEvent.ACTION_UP, 350, ring);
         assertTrue(shownBpm(0) > 120);
+        // the tempo mode starts past the arrow's inset; a cancelled gesture ends it
+        idle(500);
+        float inset = ReflectionHelpers.<Float>getField(jog, "radiusCircleWithin") - 2.5f * a.getResources().getDisplayMetrics().density;
+        jog(jog, MotionEvent.ACTION_DOWN, 0, centre);
+        jog(jog, MotionEvent.ACTION_MOVE, 90, inset);
+        assertEquals("Pitch", ReflectionHelpers.getField(jog, "currentJogMode").toString());
+        jog(jog, MotionEvent.ACTION_CANCEL, 90, inset);
+        assertEquals("None", ReflectionHelpers.getField(jog, "currentJogMode").toString());
         // a double tap on the centre resets the tempo
         idle(500);
         jog(jog, MotionEvent.ACTION_DOWN, 0, centre);
@@ -306,6 +338,12 @@ public class MainScreenTest {
         prefs("audio_mix_mode", 1);
         assertEquals(View.VISIBLE, monitor.getVisibility());
         tap(monitor);
+        assertTrue(monitor.isSelected());
+        tap(monitor);
+        assertFalse(monitor.isSelected());
+        // turned on by the engine (a controller's button), a tap turns it off
+        CrossDJApplication.cross.setMixerParameter(CrossInstanceAbstraction.MixerParameter.MONITOR_A, 1);
+        idle(0);
         assertTrue(monitor.isSelected());
         tap(monitor);
         assertFalse(monitor.isSelected());
@@ -472,6 +510,12 @@ public class MainScreenTest {
         assertEquals(1000, ((CrossSlider) a.findViewById(R.id.crossFader)).getProgress());
         assertTrue(automix.isSelected());
 
+        // one observer keeps the playlist's count, however many tracks were fetched
+        int counters = 0;
+        for (Object o : shadowOf(a.getContentResolver()).getContentObservers(CrossMediaStore.Collection.CONTENT_URI))
+            if (o.getClass().getName().startsWith(AutomixController.class.getName()))
+                counters++;
+        assertEquals(1, counters);
         tap(automix);
         assertFalse(automix.isSelected());
         assertEquals(View.GONE, a.findViewById(R.id.automixLabel).getVisibility());

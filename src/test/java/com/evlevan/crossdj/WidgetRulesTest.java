@@ -124,6 +124,14 @@ public class WidgetRulesTest {
     }
 
     @Test
+    public void jogWheelLaidOutAtZeroSize() {
+        JogWheel jog = new JogWheel(activity);
+        jog.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        jog.layout(0, 0, jog.getMeasuredWidth(), jog.getMeasuredHeight());
+        assertEquals(0, jog.getWidth());
+    }
+
+    @Test
     public void syncLayoutKeepsItsPaddingAndTheMeterTellsItsSize() {
         SyncAndBeatMatcherLayout layout = new SyncAndBeatMatcherLayout(activity);
         SyncMeter meter = new SyncMeter(activity);
