@@ -118,10 +118,10 @@ HistorySongsFragment extends AbstractSongsFragment<Cursor,HistorySongsAdapter> i
 
 
 
-	private void fillTrackInfoAndLoadTrack(String tableRef, int cursorposition, long historyId) {
+	private void fillTrackInfoAndLoadTrack(String tableRef, int cursorPosition, long refId) {
 
         Cursor c = mAdapter.getCursor();
-        if (c != null && c.moveToPosition(cursorposition)) {
+        if (c != null && c.moveToPosition(cursorPosition)) {
         	
         	String title = c.getString(HistorySongsAdapter.TITLE_COL_INDEX);
         	String artist = c.getString(HistorySongsAdapter.ARTIST_COL_INDEX);
@@ -142,7 +142,7 @@ HistorySongsFragment extends AbstractSongsFragment<Cursor,HistorySongsAdapter> i
 
             	queryUri = CrossMediaStore.Collection.CONTENT_URI;
             	trackIdCursor = getActivity().getContentResolver().query(queryUri, new String[]{"track_id"}, 
-            			"_id =?", new String[]{String.valueOf(historyId)}, null);
+            			"_id =?", new String[]{String.valueOf(refId)}, null);
 
             	if (trackIdCursor != null) {
             		if(trackIdCursor.moveToFirst()){   
@@ -156,7 +156,7 @@ HistorySongsFragment extends AbstractSongsFragment<Cursor,HistorySongsAdapter> i
             					artist, 
             					coverArtPath,
             					dataToSave,
-            					historyId,
+            					refId,
             					CrossMediaStore.Collection.CONTENT_URI.toString());
             		}else{
             			trackIdCursor.close();
@@ -180,7 +180,7 @@ HistorySongsFragment extends AbstractSongsFragment<Cursor,HistorySongsAdapter> i
             					artist, 
             					coverArtPath,
             					dataToSave,
-            					historyId,
+            					refId,
             					CrossMediaStore.MyMixes.CONTENT_URI.toString());
             		}else{
             			trackIdCursor.close();
@@ -190,7 +190,7 @@ HistorySongsFragment extends AbstractSongsFragment<Cursor,HistorySongsAdapter> i
 	        	
 	        	queryUri = CrossMediaStore.CollectionCloud.CONTENT_URI;
 	        	trackIdCursor = getActivity().getContentResolver().query(queryUri, new String[]{"track_code_id"}, 
-	        			"_id =?", new String[]{String.valueOf(historyId)}, null);
+	        			"_id =?", new String[]{String.valueOf(refId)}, null);
 	        	
 	        	if (trackIdCursor != null) {
 	        		if(trackIdCursor.moveToFirst()){   
