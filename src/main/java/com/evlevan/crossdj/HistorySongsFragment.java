@@ -269,9 +269,9 @@ HistorySongsFragment extends AbstractSongsFragment<Cursor,HistorySongsAdapter> i
 
 
 	@Override
-	public void performSelection(int cursorPosition) {
+	public void performSelection(int value) {
 		if(getView() == null)return;
-		if (cursorPosition < 0) {
+		if (value < 0) {
 			performBackOperation();
 		}
 	}

@@ -567,6 +567,6 @@ public class MyMixesFragment extends ListFragment implements LoaderManager.Loade
     }
 
     @Override
-    public void performSelection(int visibleIndex) {
+    public void performSelection(int value) {
     }
 }
