@@ -47,8 +47,8 @@ HistorySongsFragment extends AbstractSongsFragment<Cursor,HistorySongsAdapter> i
     	if(getActivity() instanceof CollectionActivity){
 			int numberOfTracks = data.getCount();
 			String numberTracksString = numberOfTracks + " track"+(numberOfTracks!=1?"s":"");
-			String averageBpmString =  mSubtitle.isEmpty()?mSubtitle:mSubtitle+" - ";
-			((CollectionActivity)getActivity()).setTitlesFromFragment(mTitle, averageBpmString+numberTracksString,this);
+			String subtitlePrefix =  mSubtitle.isEmpty()?mSubtitle:mSubtitle+" - ";
+			((CollectionActivity)getActivity()).setTitlesFromFragment(mTitle, subtitlePrefix+numberTracksString,this);
 		}
 	}
 
