@@ -536,9 +536,9 @@ public class CollectionActivity extends FragmentActivity implements OnInterstiti
                 // A cloud row is inserted when no row has this code id. An existing row is
                 // rewritten only when its stored title differs from the incoming one.
                 if (referenceId < 0) {
-                    referenceId = needToInsertRemoteMediaInDB(analysisFormatedId, trackTitle, trackArtist, String.valueOf(duration), coverPath, downloadID);
+                    referenceId = insertRemoteMediaInDB(analysisFormatedId, trackTitle, trackArtist, String.valueOf(duration), coverPath, downloadID);
                 } else if (titleFromDB == null || !titleFromDB.equals(trackTitle)) {
-                    needToUpdateRemoteMediaInDB(referenceId, analysisFormatedId, trackTitle, trackArtist, String.valueOf(duration), coverPath, downloadID);
+                    updateRemoteMediaInDB(referenceId, analysisFormatedId, trackTitle, trackArtist, String.valueOf(duration), coverPath, downloadID);
                 }
 
                 data.putExtra("trackUniqueId", analysisFormatedId);
@@ -562,7 +562,7 @@ public class CollectionActivity extends FragmentActivity implements OnInterstiti
     /**
      * Updates the row matching the code id. referenceId is not used in the query.
      */
-    private void needToUpdateRemoteMediaInDB(long referenceId, String currentTrackUniqueId, String title, String artist, String duration, String coverInfo, String downloadPath) {
+    private void updateRemoteMediaInDB(long referenceId, String currentTrackUniqueId, String title, String artist, String duration, String coverInfo, String downloadPath) {
         ContentValues cloudContents = new ContentValues();
 
         cloudContents.put("title", title);
@@ -577,7 +577,7 @@ public class CollectionActivity extends FragmentActivity implements OnInterstiti
     /**
      * Inserts a cloud collection row and returns its id taken from the returned URI, or -1.
      */
-    private long needToInsertRemoteMediaInDB(String currentTrackUniqueId, String title, String artist, String duration, String coverInfo, String downloadPath) {
+    private long insertRemoteMediaInDB(String currentTrackUniqueId, String title, String artist, String duration, String coverInfo, String downloadPath) {
         long referenceId = -1;
 
         ContentValues cloudContents = new ContentValues();
