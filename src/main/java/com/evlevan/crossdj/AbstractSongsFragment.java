@@ -394,14 +394,14 @@ public abstract class AbstractSongsFragment<D, V> extends ListFragment
                 float dp = getResources().getDisplayMetrics().density;
 
                 float mainSkipPixels = 16 * dp; // the size , in pixels of the skip Region in the arrow drawable
-                float mWidth = 24 * dp; // the offset in pixels for computing the width of the arrow drawable
-                float mHeight = 12 * dp; // the offset in pixels for computing the height of the arrow drawable
+                float arrowWidth = 24 * dp; // the offset in pixels for computing the width of the arrow drawable
+                float arrowHeight = 12 * dp; // the offset in pixels for computing the height of the arrow drawable
 
                 float paddedHeight = h - mainSkipPixels; // the target height of the bounding rect of the arrow
 
                 // creating the bounding rect of the arrow
-                Rect arrowRect = new Rect((int) (w - mWidth) / 2, (int) (paddedHeight - mHeight) / 2,
-                        (int) (w + mWidth) / 2, (int) (paddedHeight + mHeight) / 2);
+                Rect arrowRect = new Rect((int) (w - arrowWidth) / 2, (int) (paddedHeight - arrowHeight) / 2,
+                        (int) (w + arrowWidth) / 2, (int) (paddedHeight + arrowHeight) / 2);
 
                 ArrowDrawable arrowUp = new ArrowDrawable(arrowRect, Color.WHITE, ArrowDrawable.Orientation.top);
                 ArrowDrawable arrowDown = new ArrowDrawable(arrowRect, Color.WHITE, ArrowDrawable.Orientation.bottom);
