@@ -349,9 +349,9 @@ public abstract class AbstractSongsFragment<D, V> extends ListFragment
 					}
 
 					v.setSelected(!v.isSelected());
-					boolean sortOrder = v.isSelected();
+					boolean ascending = v.isSelected();
 					String oldValue = currentSortOrientationOrder;
-					currentSortOrientationOrder = sortOrder ? "ASC" : "DESC";
+					currentSortOrientationOrder = ascending ? "ASC" : "DESC";
 					// orderBy has the form "<column> <ASC|DESC>", so swapping the orientation word
 					// keeps the column, e.g. "title ASC" becomes "title DESC". A selected button
 					// means ASC, which matches the up arrow set in constructSortOptions.
