@@ -686,7 +686,7 @@ public abstract class AbstractSongsFragment<D, V> extends ListFragment
 
 									final String trackPath = analysisCursor.getString(columnData);
 									final String trackIdAsString = String.valueOf(analysisCursor.getLong(columnTrackID));
-									final int i = progressStatus;
+									final int trackNumber = progressStatus;
 									// Final data to pass back to the handler
 									mainThreadHandler.post(new Runnable() {
 										@Override
@@ -698,13 +698,13 @@ public abstract class AbstractSongsFragment<D, V> extends ListFragment
 											if (CrossDJApplication.deckStateFlags[0] == 1 ||
 													CrossDJApplication.deckStateFlags[1] == 1) {
 												waitingTrackName = trackName;
-												waitingTrackIndex = i;
+												waitingTrackIndex = trackNumber;
 												analysisTrackCount.setText("An analysis is currently running in a deck...We are waiting for its completion.");
 												analysisTrackName.setText("Currently Analysing : wait");
 											} else {
 												waitingTrackName = null;
 												analysisTrackName.setText("Currently Analysing : \n" + trackName);
-												analysisTrackCount.setText("Total Progress : \n" + i + "/" + totalSongsToAnalyze + " tracks");
+												analysisTrackCount.setText("Total Progress : \n" + trackNumber + "/" + totalSongsToAnalyze + " tracks");
 											}
 										}
 									});
@@ -752,11 +752,11 @@ public abstract class AbstractSongsFragment<D, V> extends ListFragment
 									// a final progress update.
 									if (isInterrupted())
 										break;
-									final int f = progressStatus;
+									final int progress = progressStatus;
 									mainThreadHandler.post(new Runnable() {
 										@Override
 										public void run() {
-											globalBar.setProgress(f);
+											globalBar.setProgress(progress);
 										}
 									});
 
