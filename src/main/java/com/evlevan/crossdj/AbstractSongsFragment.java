@@ -877,13 +877,13 @@ public abstract class AbstractSongsFragment<D, V> extends ListFragment
 				} else if (ok == 1) {
 					ContentValues values = new ContentValues();
 					float currentBpm = CrossDJApplication.cross.getAnalysedBpm();
-					ContentResolver scanResolver = getActivity().getContentResolver();
+					ContentResolver contentResolver = getActivity().getContentResolver();
 
 					values.put("bpm", currentBpm);
 
 					// The update matches on currentTrackAnalysed, the id the analysis thread set
 					// just before starting this track. A zero row count is only logged.
-					int rowCount = scanResolver.update(CrossMediaStore.Collection.CONTENT_URI, values,
+					int rowCount = contentResolver.update(CrossMediaStore.Collection.CONTENT_URI, values,
 							"track_id = " + currentTrackAnalysed, null);
 					if (rowCount <= 0) {
 						Log.w("Analysis", "BPM not inserted for track Id : " + currentTrackAnalysed);
