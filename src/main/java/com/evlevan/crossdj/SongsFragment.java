@@ -414,7 +414,7 @@ public class SongsFragment extends AbstractSongsFragment<Cursor, SongsAdapter>
             // The cast assumes that whenever indexing is needed, the loader is an
             // IndexedCursorLoader.
             if (isIndexerNeeded()) {
-                ((SongsAdapter) mAdapter).indexSectionsForColumn(sortColumns[currentSortColumnIndex], isAscendant,
+                mAdapter.indexSectionsForColumn(sortColumns[currentSortColumnIndex], isAscendant,
                         ((IndexedCursorLoader) currentLoader).getRows());
             } else {
                 getListView().setFastScrollEnabled(false);
@@ -560,11 +560,9 @@ public class SongsFragment extends AbstractSongsFragment<Cursor, SongsAdapter>
     public void onScrollStateChanged(AbsListView view, int scrollState) {
         // Image loading pauses only during a fling and resumes in any other scroll state.
         if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_FLING) {
-			SongsAdapter adapter = (SongsAdapter)mAdapter;
-            adapter.getImageLoader().setPauseWork(true);
+            mAdapter.getImageLoader().setPauseWork(true);
         } else {
-			SongsAdapter adapter = (SongsAdapter)mAdapter;
-            adapter.getImageLoader().setPauseWork(false);
+            mAdapter.getImageLoader().setPauseWork(false);
         }
     }
 
