@@ -19,7 +19,7 @@ public class GenresFragment extends BrowseListFragment {
     /**
      * Loader id of the genre songs, which SongsFragment loads with a GenreSongsLoader.
      */
-    private static final int GENRE_SONGS_LOADER_ID = 5;
+    static final int GENRE_SONGS_LOADER_ID = 5;
 
     public GenresFragment() {
         super(5, "Genres", "No genres found");

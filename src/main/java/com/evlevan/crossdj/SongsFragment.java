@@ -343,7 +343,7 @@ public class SongsFragment extends AbstractSongsFragment<Cursor, SongsAdapter>
 		}
 		// Loader id 5 uses GenreSongsLoader with a null projection. Every other id uses
 		// IndexedCursorLoader with the song projection.
-		return id == 5 ?
+		return id == GenresFragment.GENRE_SONGS_LOADER_ID ?
 				new GenreSongsLoader(getActivity(), uriToLoad,null, tracksSelection == null ? finalFilter : tracksSelection + finalFilter,
 						filterArray, orderBy)
 				: new IndexedCursorLoader(getActivity(), uriToLoad, CollectionUtils.songsColumnsProjection,
