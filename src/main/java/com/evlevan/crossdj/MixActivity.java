@@ -84,9 +84,7 @@ public class MixActivity extends Activity implements View.OnClickListener {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		boolean result = super.onCreateOptionsMenu(menu);
-
-		return result;
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override

@@ -228,16 +228,14 @@ public class MyMixesFragment extends ListFragment implements LoaderManager.Loade
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 
-        CursorLoader cursorLoader = new CursorLoader(getActivity(),
+        return new CursorLoader(getActivity(),
                 CrossMediaStore.MyMixes.CONTENT_URI, null, null, null, MediaStore.Audio.Media._ID + " DESC");
-        return cursorLoader;
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        Activity activity = getActivity();
-        if (activity instanceof CollectionActivity) {
+        if (getActivity() instanceof CollectionActivity) {
             ((CollectionActivity) getActivity()).setTitlesFromFragment("My Mixes", null, this);
         }
     }
@@ -458,7 +456,6 @@ public class MyMixesFragment extends ListFragment implements LoaderManager.Loade
             String coverPath = c.getString(c.getColumnIndex("cover_art"));
 
             String selection = MediaStore.Audio.Media.DATA + " = ?";
-            String query = currentFile;
             Cursor track = getActivity().getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
                     , new String[]{
                     MediaStore.Audio.Media._ID,
@@ -466,7 +463,7 @@ public class MyMixesFragment extends ListFragment implements LoaderManager.Loade
                     MediaStore.Audio.Media.ARTIST,
                     MediaStore.Audio.Media.DURATION
             }, selection,
-                    new String[]{query}, null);
+                    new String[]{currentFile}, null);
 
             if (track != null) {
                 if (!track.moveToFirst()) {

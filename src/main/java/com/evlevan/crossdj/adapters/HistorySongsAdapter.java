@@ -116,8 +116,7 @@ public class HistorySongsAdapter extends CursorAdapter {
 
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
-        final View v = LayoutInflater.from(context).inflate(R.layout.history_songs_item, parent, false);
-        return v;
+        return LayoutInflater.from(context).inflate(R.layout.history_songs_item, parent, false);
     }
 
     public ImageResizer getImageLoader () {

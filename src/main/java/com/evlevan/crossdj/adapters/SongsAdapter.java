@@ -380,8 +380,7 @@ public class SongsAdapter extends CursorAdapter implements SectionIndexer{
 	
 	@Override
 	public View newView(Context context, Cursor cursor, ViewGroup parent) {
-		View v = inflater.inflate(R.layout.listitem_with_cover, null);
-		return v;
+		return inflater.inflate(R.layout.listitem_with_cover, null);
 	}
 
 	public ImageResizer getImageLoader() {
