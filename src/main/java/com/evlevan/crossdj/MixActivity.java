@@ -141,15 +141,15 @@ public class MixActivity extends Activity implements View.OnClickListener {
 	        super.onBoundsChange(bounds);
 
 	        DisplayMetrics metrics = (getApplicationContext()).getResources().getDisplayMetrics();
-	        float dpi = metrics.density;
+	        float density = metrics.density;
 	        // Example: density 2 gives a 40 px step, 50 px right padding and 10 px top and bottom
 	        // padding.
-	        sizeRectangle = 20*dpi;
+	        sizeRectangle = 20*density;
 	        
-	        paddingLeft = 0*dpi;
-	        paddingRight = 25*dpi;
-	    	paddingTop = 5.0f*dpi;
-	    	paddingBottom = 5.0f*dpi;
+	        paddingLeft = 0*density;
+	        paddingRight = 25*density;
+	    	paddingTop = 5.0f*density;
+	    	paddingBottom = 5.0f*density;
 
 	         // Bars only start before this limit, which keeps them off the right padding.
 	         width = bounds.right - bounds.left - (int)paddingRight;
@@ -166,8 +166,8 @@ public class MixActivity extends Activity implements View.OnClickListener {
 			
 			//dessin du rectangle
 			DisplayMetrics metrics = (getApplicationContext()).getResources().getDisplayMetrics();
-	        float dpi = metrics.density;
-	        float len = width*dpi;
+	        float density = metrics.density;
+	        float len = width*density;
 	        
 			// Example: density 2 and bounds 600 px wide give a limit of 550, so 14 bars 16 px wide
 			// start at 0, 40, up to 520.
