@@ -161,13 +161,13 @@ public class MixActivity extends Activity implements View.OnClickListener {
 		@Override
 		public void draw(Canvas canvas) {
 			
-			// This local shadows the field; the loop below uses this.width as its limit.
-			float width = 8f;
+			// A bar's width in dp; the loop below uses the width field as its limit.
+			float barWidth = 8f;
 			
 			//dessin du rectangle
 			DisplayMetrics metrics = (getApplicationContext()).getResources().getDisplayMetrics();
 	        float density = metrics.density;
-	        float len = width*density;
+	        float len = barWidth*density;
 	        
 			// Example: density 2 and bounds 600 px wide give a limit of 550, so 14 bars 16 px wide
 			// start at 0, 40, up to 520.
