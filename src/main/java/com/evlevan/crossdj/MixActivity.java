@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
@@ -188,7 +189,7 @@ public class MixActivity extends Activity implements View.OnClickListener {
 
 		@Override
 		public int getOpacity() {
-			return 0;
+			return PixelFormat.UNKNOWN;
 		}
 		
 	
