@@ -129,7 +129,7 @@ public class CollectionActivity extends FragmentActivity implements OnInterstiti
                 Uri playlistUri = ((PlaylistSongsFragment) f).getSpecificUri();
 
                 if (playlistUri != null && playlistUri.equals(specificUri)) {
-                    ((PlaylistSongsFragment) f).needToResetLoader();
+                    ((PlaylistSongsFragment) f).restartLoader();
                 }
             }
         }

@@ -247,7 +247,7 @@ public class SongsFragment extends AbstractSongsFragment<Cursor, SongsAdapter>
 		return true;
 	}
 
-	public void needToResetLoader() {
+	public void restartLoader() {
 		getLoaderManager().restartLoader(loaderId, null, this);
 	}
 
