@@ -14,8 +14,7 @@ import com.lordelia.djvirtual.R;
 import com.evlevan.crossdj.adapters.HistorySongsAdapter;
 import com.evlevan.crossdj.loaders.HistoryLoader;
 
-public class 
-HistorySongsFragment extends AbstractSongsFragment<Cursor,HistorySongsAdapter> implements AbsListView.OnScrollListener {
+public class HistorySongsFragment extends AbstractSongsFragment<Cursor,HistorySongsAdapter> implements AbsListView.OnScrollListener {
 
 	Uri uriToLoad;
 	long historyId=-1;
