@@ -66,7 +66,7 @@ public class PlayerFragment extends Fragment implements SharedPreferences.OnShar
      * Milliseconds per minute. BPM divided by (beats per turn * 60000) gives meter turns per
      * millisecond. Example: 128 BPM over 4 beats gives one turn every 1875 ms.
      */
-    private static final int MS_PER_BEAT = 60 * 1000;
+    private static final int MS_PER_MINUTE = 60 * 1000;
     /**
      * Static, so both decks share one bundle. It travels to and from CollectionActivity.
      */
@@ -1176,7 +1176,7 @@ public class PlayerFragment extends Fragment implements SharedPreferences.OnShar
 
                 // Same turns-per-ms rate as in computeSyncMeterProgress. A BPM of 0 instead makes
                 // the meter indeterminate, and the phase is then not drawn.
-                syncMeterDegreeByMs = currentBpm / (numBeatForSyncMeter * MS_PER_BEAT);
+                syncMeterDegreeByMs = currentBpm / (numBeatForSyncMeter * MS_PER_MINUTE);
                 syncMeterRef.setIndeterminate(false);
                 updateSyncButton(currentBpm * pitchFactor);
 
@@ -1610,7 +1610,7 @@ public class PlayerFragment extends Fragment implements SharedPreferences.OnShar
         // downBeat) times it counts turns since the downbeat, and the fractional part times 360 is
         // the angle. Example: 120 BPM, 4 beats per turn gives 120 / (4 * 60000) = 0.0005; at 3000
         // ms with the downbeat at 500 ms that is 1.25 turns, so 0.25 * 360 = 90 degrees.
-        syncMeterDegreeByMs = currentBpm / (numBeatForSyncMeter * MS_PER_BEAT);
+        syncMeterDegreeByMs = currentBpm / (numBeatForSyncMeter * MS_PER_MINUTE);
         // syncMeterRef is dereferenced here without a check, so setSyncMeter must be called before
         // the first position callback or sync_mode change reaches this method.
         if (!syncMeterRef.isIndeterminate()) {
@@ -1643,7 +1643,7 @@ public class PlayerFragment extends Fragment implements SharedPreferences.OnShar
         if (syncMeterRef != null) {
             if (currentBpm != 0f) {
 
-                syncMeterDegreeByMs = currentBpm / (numBeatForSyncMeter * MS_PER_BEAT);
+                syncMeterDegreeByMs = currentBpm / (numBeatForSyncMeter * MS_PER_MINUTE);
                 syncMeterRef.setIndeterminate(false);
                 updateSyncButton(currentBpm * pitchFactor);
 
