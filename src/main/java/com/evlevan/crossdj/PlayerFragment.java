@@ -82,7 +82,7 @@ public class PlayerFragment extends Fragment implements SharedPreferences.OnShar
         }
     };
     InfoMixListener infoMixListener = null;
-    private float syncMeterDegreeByMs = 0f;
+    private float syncMeterTurnsByMs = 0f;
     private SharedPreferences sharedPrefs;
     private int numBeatForSyncMeter;
     private View playerArea;
@@ -1176,7 +1176,7 @@ public class PlayerFragment extends Fragment implements SharedPreferences.OnShar
 
                 // Same turns-per-ms rate as in computeSyncMeterProgress. A BPM of 0 instead makes
                 // the meter indeterminate, and the phase is then not drawn.
-                syncMeterDegreeByMs = currentBpm / (numBeatForSyncMeter * MS_PER_MINUTE);
+                syncMeterTurnsByMs = currentBpm / (numBeatForSyncMeter * MS_PER_MINUTE);
                 syncMeterRef.setIndeterminate(false);
                 updateSyncButton(currentBpm * pitchFactor);
 
@@ -1606,15 +1606,15 @@ public class PlayerFragment extends Fragment implements SharedPreferences.OnShar
     }
 
     private void computeSyncMeterProgress(double currentPositionMs) {
-        // Sync meter phase in degrees. syncMeterDegreeByMs is turns per ms, so (position -
+        // Sync meter phase in degrees. syncMeterTurnsByMs is turns per ms, so (position -
         // downBeat) times it counts turns since the downbeat, and the fractional part times 360 is
         // the angle. Example: 120 BPM, 4 beats per turn gives 120 / (4 * 60000) = 0.0005; at 3000
         // ms with the downbeat at 500 ms that is 1.25 turns, so 0.25 * 360 = 90 degrees.
-        syncMeterDegreeByMs = currentBpm / (numBeatForSyncMeter * MS_PER_MINUTE);
+        syncMeterTurnsByMs = currentBpm / (numBeatForSyncMeter * MS_PER_MINUTE);
         // syncMeterRef is dereferenced here without a check, so setSyncMeter must be called before
         // the first position callback or sync_mode change reaches this method.
         if (!syncMeterRef.isIndeterminate()) {
-            double totalPhase = (currentPositionMs - downBeat) * syncMeterDegreeByMs;
+            double totalPhase = (currentPositionMs - downBeat) * syncMeterTurnsByMs;
             // The (int) cast truncates toward zero, so before the downbeat the fraction is
             // negative and the phase falls in (-360, 0].
             float phase = (float) (totalPhase - (int) (totalPhase)) * 360f;
@@ -1643,7 +1643,7 @@ public class PlayerFragment extends Fragment implements SharedPreferences.OnShar
         if (syncMeterRef != null) {
             if (currentBpm != 0f) {
 
-                syncMeterDegreeByMs = currentBpm / (numBeatForSyncMeter * MS_PER_MINUTE);
+                syncMeterTurnsByMs = currentBpm / (numBeatForSyncMeter * MS_PER_MINUTE);
                 syncMeterRef.setIndeterminate(false);
                 updateSyncButton(currentBpm * pitchFactor);
 
