@@ -213,7 +213,6 @@ public class PlayerFragment extends Fragment implements SharedPreferences.OnShar
 
         View playerTopLayout = playerArea.findViewById(R.id.playerTopLayout);
         if (playerTopLayout instanceof TopBarRelativeLayout) {
-            playerTopLayout = (TopBarRelativeLayout) playerTopLayout;
             ((TopBarRelativeLayout) playerTopLayout).setPlayerIdx(playerIdx);
         }
 
