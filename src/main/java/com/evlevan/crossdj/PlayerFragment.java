@@ -1014,13 +1014,13 @@ public class PlayerFragment extends Fragment implements SharedPreferences.OnShar
      * is 0. The sampler switch is hidden while the editor is shown.
      */
     protected void manageEditBeatGridVisibility(boolean shouldBeVisible, boolean shouldAnimate) {
-        final View view1, view2;
+        final View viewToShow, viewToHide;
         if (shouldBeVisible) {
-            view1 = editBeatgridFrame;
-            view2 = jogArea;
+            viewToShow = editBeatgridFrame;
+            viewToHide = jogArea;
         } else {
-            view1 = jogArea;
-            view2 = editBeatgridFrame;
+            viewToShow = jogArea;
+            viewToHide = editBeatgridFrame;
         }
 
         float alpha = shouldBeVisible ? 0 : 1;
@@ -1030,13 +1030,13 @@ public class PlayerFragment extends Fragment implements SharedPreferences.OnShar
 
             @Override
             public void run() {
-                view1.setVisibility(View.VISIBLE);
+                viewToShow.setVisibility(View.VISIBLE);
             }
         }).withEndAction(new Runnable() {
 
             @Override
             public void run() {
-                view2.setVisibility(View.GONE);
+                viewToHide.setVisibility(View.GONE);
             }
         }).setDuration(shouldAnimate ? 200 : 0).start();
 
