@@ -605,8 +605,7 @@ public class FxView extends RelativeLayout implements DynamicTutoView.TutoForFxL
         }
 
         @Override
-        public int compareTo(FxStruct another) {
-            FxStruct other = another;
+        public int compareTo(FxStruct other) {
             if(this.isPurchased()) {
                 if(!other.isPurchased()) { //I'm paid, other not
                     return -1; //I'm lower
