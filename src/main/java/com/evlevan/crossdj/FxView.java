@@ -437,7 +437,7 @@ public class FxView extends RelativeLayout implements DynamicTutoView.TutoForFxL
             FxInfos info = fxMapPacks.get(fxs[i]);
             // The native index is the position in the native list; the GUI index comes from the
             // map and sets the display order.
-            fxList.add(new FxStruct(fxs[i], info.sku, i, info.fxIndex));
+            fxList.add(new FxStruct(fxs[i], info.sku, i, info.guiFxIndex));
         }
 
     }
@@ -573,11 +573,11 @@ public class FxView extends RelativeLayout implements DynamicTutoView.TutoForFxL
     private static class FxInfos {
 
         String sku;
-        int fxIndex;
+        int guiFxIndex;
 
-        FxInfos(String sku, int fxIndex) {
+        FxInfos(String sku, int guiFxIndex) {
             this.sku = sku;
-            this.fxIndex = fxIndex;
+            this.guiFxIndex = guiFxIndex;
         }
     }
 
@@ -587,10 +587,10 @@ public class FxView extends RelativeLayout implements DynamicTutoView.TutoForFxL
         int mNativeFxIndex;
         int mGuiFxIndex;
 
-        public FxStruct(String fxName, String skuFxPack, int fxIndex, int guiFxIndex) {
+        public FxStruct(String fxName, String skuFxPack, int nativeFxIndex, int guiFxIndex) {
             mFxName = fxName;
             mSkuFxPack = skuFxPack;
-            mNativeFxIndex = fxIndex;
+            mNativeFxIndex = nativeFxIndex;
             mGuiFxIndex = guiFxIndex;
         }
 
