@@ -169,8 +169,8 @@ public class MainCrossDJLayout extends RelativeLayout {
 	}
 
 	private void measureViewMore(int measuredWidth, int measuredHeight) {
-		View chid = getChildAt(7);
-		chid.measure(MeasureSpec.makeMeasureSpec(measuredWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(measuredHeight, MeasureSpec.EXACTLY));
+		View child = getChildAt(7);
+		child.measure(MeasureSpec.makeMeasureSpec(measuredWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(measuredHeight, MeasureSpec.EXACTLY));
 	}
 
 	private void measureTutoView(int measuredTotalWidth, int measuredTotalHeight) {
