@@ -196,12 +196,12 @@ public class MixerView extends LinearLayout implements CrossSlider.OnCrossSlider
 
         Context c = getContext();
         // Only the gain slider's touch listener gets the extra true argument.
-        CrossSlider.OnBlockingSliderTouchListener mixListener = new CrossSlider.OnBlockingSliderTouchListener(c, gainSlider, true),
+        CrossSlider.OnBlockingSliderTouchListener gainListener = new CrossSlider.OnBlockingSliderTouchListener(c, gainSlider, true),
                 lowListener = new CrossSlider.OnBlockingSliderTouchListener(c, lowSlider),
                 midListener = new CrossSlider.OnBlockingSliderTouchListener(c, midSlider),
                 hiListener = new CrossSlider.OnBlockingSliderTouchListener(c, hiSlider);
 
-        gainSlider.setOnTouchListener(mixListener);
+        gainSlider.setOnTouchListener(gainListener);
         lowSlider.setOnTouchListener(lowListener);
         midSlider.setOnTouchListener(midListener);
         hiSlider.setOnTouchListener(hiListener);
