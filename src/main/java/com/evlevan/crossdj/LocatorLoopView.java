@@ -295,10 +295,9 @@ public class LocatorLoopView extends RelativeLayout implements View.OnClickListe
 
     //Register the listeners to the native lib
     protected void registerNativeListeners() {
-        CrossInstanceAbstraction.CBTarget target = null;
         // playerIdx 0 maps to PLAYER_A and any other value to PLAYER_B. Unregistering recomputes
         // this, so playerIdx should not change while attached.
-        target = (playerIdx == 0) ? CrossInstanceAbstraction.CBTarget.PLAYER_A : CrossInstanceAbstraction.CBTarget.PLAYER_B;
+        CrossInstanceAbstraction.CBTarget target = (playerIdx == 0) ? CrossInstanceAbstraction.CBTarget.PLAYER_A : CrossInstanceAbstraction.CBTarget.PLAYER_B;
         // The "([FI)V" signature must match stateListener and loopListener, which take (float[],
         // int) and return void. Renaming either method breaks the callback.
         CrossDJApplication.cross.registerListener(target, "loop", "LocatorLoopView", "loopListener", "([FI)V", this);
@@ -307,8 +306,7 @@ public class LocatorLoopView extends RelativeLayout implements View.OnClickListe
 
     //unregister listeners to the native lib
     protected void unRegisterNativeListeners() {
-        CrossInstanceAbstraction.CBTarget target = null;
-        target = (playerIdx == 0) ? CrossInstanceAbstraction.CBTarget.PLAYER_A : CrossInstanceAbstraction.CBTarget.PLAYER_B;
+        CrossInstanceAbstraction.CBTarget target = (playerIdx == 0) ? CrossInstanceAbstraction.CBTarget.PLAYER_A : CrossInstanceAbstraction.CBTarget.PLAYER_B;
         CrossDJApplication.cross.unRegisterListener(target, this);
     }
 
