@@ -532,11 +532,10 @@ public class LocatorLoopView extends RelativeLayout implements View.OnClickListe
                     CrossDJActivity.tutoView.setTimeLoopZone(timeLoopZone);
                 }
                 if (loopDrawable != null) {
-                    int newButtonHeight = h;
                     // Scales the picto to 40% of the button height. For example, h=100 with an
                     // intrinsic height of 50 gives a scale of 0.8, and an intrinsic width of 40
                     // becomes 32 px.
-                    scaleLoopDrawable = (float) ((newButtonHeight * 0.4) / (float) loopDrawable.getIntrinsicHeight());
+                    scaleLoopDrawable = (float) ((h * 0.4) / (float) loopDrawable.getIntrinsicHeight());
                     widthLoopDrawableScaled = (loopDrawable.getIntrinsicWidth() * scaleLoopDrawable);
                     adjustLoopPicto(w, h, timeLoopButton.getTextToDisplay());
                 }
