@@ -685,9 +685,7 @@ public class JogWheel extends View implements SharedPreferences.OnSharedPreferen
         df.setDecimalFormatSymbols(new DecimalFormatSymbols(Locale.ENGLISH));
         df.applyPattern("#0.0");
 
-        String lastPitch = String.valueOf(df.format(finalPitch));
-
-        pitchValueStr = lastPitch + " %";
+        pitchValueStr = df.format(finalPitch) + " %";
         // postInvalidate is used rather than invalidate, so this can run off the UI thread.
         postInvalidate();
     }
