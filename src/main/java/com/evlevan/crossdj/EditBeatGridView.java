@@ -120,30 +120,30 @@ public class EditBeatGridView extends RelativeLayout implements View.OnTouchList
 		private final double mRatio;
 		private long mDelayMs;
 		private final double mMaxIncrement;
-		private double mMsIncrement;
-		private final boolean msStretch;
+		private double mIncrement;
+		private final boolean mIsStretch;
 
 
-		public IncreaseRatioRunnable(double msBaseIncrement, double ratioMs, double maxincr, long delayMs, boolean isStretch) {
-			this.mMsIncrement = msBaseIncrement;
-			this.mRatio = ratioMs;
-			this.mMaxIncrement = maxincr;
+		public IncreaseRatioRunnable(double baseIncrement, double ratio, double maxIncrement, long delayMs, boolean isStretch) {
+			this.mIncrement = baseIncrement;
+			this.mRatio = ratio;
+			this.mMaxIncrement = maxIncrement;
 			this.mDelayMs = delayMs;
-			this.msStretch = isStretch;
+			this.mIsStretch = isStretch;
 			mainHandler.postDelayed(this, mDelayMs);
 		}
 
 		@Override
 		public void run() {
 			if (isButtonPressed) {
-				mMsIncrement *= mRatio;
+				mIncrement *= mRatio;
 				// Compares magnitudes, so negative directions are capped too. The cap has the same
 				// sign as the step.
-				if (Math.abs(mMsIncrement) >= Math.abs(mMaxIncrement)) {
-					mMsIncrement = mMaxIncrement;
+				if (Math.abs(mIncrement) >= Math.abs(mMaxIncrement)) {
+					mIncrement = mMaxIncrement;
 				}
 				CrossDJApplication.cross.setPlayerParameter(mPlayerIdx,
-						msStretch ? CrossInstanceAbstraction.PlayerParameter.STRETCH_BEAT_GRID : CrossInstanceAbstraction.PlayerParameter.MOVE_BEAT_GRID, mMsIncrement);
+						mIsStretch ? CrossInstanceAbstraction.PlayerParameter.STRETCH_BEAT_GRID : CrossInstanceAbstraction.PlayerParameter.MOVE_BEAT_GRID, mIncrement);
 				// Shortens the repeat interval by 20% using integer division until it is 50 ms or
 				// less. For example, 300 ms becomes 240, 192, 153, 122, 97, 77, 61, then stays at
 				// 48. For 150 ms, the sequence is 120, 96, 76, 60, then 48.
