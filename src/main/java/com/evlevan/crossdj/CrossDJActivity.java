@@ -1660,10 +1660,8 @@ public class CrossDJActivity extends Activity implements OnSharedPreferenceChang
         final int startPosition = AutomixController.getInstance().getAutomixPositionStart();
         final int playerIdx = AutomixController.getInstance().getLastPlayerIndex();
 
-        String playerLastTrack;
         // Deck 0 maps to deck A's loaded track; any other index maps to deck B's.
-        playerLastTrack = (playerIdx == 0) ? CollectionActivity.trackLoadedPlayerAStr : CollectionActivity.trackLoadedPlayerBStr;
-        CollectionActivity.trackAutomixPlayingStr = playerLastTrack;
+        CollectionActivity.trackAutomixPlayingStr = (playerIdx == 0) ? CollectionActivity.trackLoadedPlayerAStr : CollectionActivity.trackLoadedPlayerBStr;
 
         ((CrossDJApplication) getApplication()).automixEngine
                 .startAutoMix(startPosition, playerIdx, toInit, this);
