@@ -18,7 +18,7 @@ public class BlinkingCentral {
      * Half period in milliseconds: the state flips every 500 ms, so a full on/off cycle lasts one
      * second.
      */
-    private static final int FREQUENCY_BLINK = 500;
+    private static final int BLINK_HALF_PERIOD_MS = 500;
     Runnable scheduledRunnable = new Runnable() {
         @Override
         public void run() {
@@ -36,7 +36,7 @@ public class BlinkingCentral {
 
     public BlinkingCentral() {
         // Blinking starts here and keeps running even with no clients.
-        scheduledHandler.postDelayed(scheduledRunnable, FREQUENCY_BLINK);
+        scheduledHandler.postDelayed(scheduledRunnable, BLINK_HALF_PERIOD_MS);
     }
 
     private void updateBlink() {
@@ -49,7 +49,7 @@ public class BlinkingCentral {
             // envoie l'etat en reference si on souhaite faire un fondu
             client.doBlink(onState);
         }
-        scheduledHandler.postDelayed(scheduledRunnable, FREQUENCY_BLINK);
+        scheduledHandler.postDelayed(scheduledRunnable, BLINK_HALF_PERIOD_MS);
     }
 
     public boolean registerClient(BlinkingClient blinkingClient) {
