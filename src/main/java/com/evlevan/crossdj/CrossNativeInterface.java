@@ -313,8 +313,8 @@ public class CrossNativeInterface implements CrossInstanceAbstraction {
 	public native boolean initialize(int bufferSize, int sampleRate,String analysisDir,String mappingsDir,String mmapAudioCacheDir, boolean useOggRecorder, boolean useOpenSL);
 	
 	@Override
-	public native boolean setPlayerTrack(int playerIndex,String samplePathForPlaya,
-			String samplePathForPlayb, int samplePlaya, long samplePosition);
+	public native boolean setPlayerTrack(int playerIndex,String trackPath,
+			String trackId, int cachingMode, long maxCachingBytes);
 	
 	//players & locator actions
 	
@@ -322,7 +322,7 @@ public class CrossNativeInterface implements CrossInstanceAbstraction {
 	public native void setPlayerParameter(int playerIndex, PlayerParameter playerParam, double value);
 	
 	@Override
-	public native boolean setCueState(int play,CueState cueState);
+	public native boolean setCueState(int playerIndex,CueState cueState);
 	
 	@Override
 	public native void locatorAction(int playerIndex, int locatorIndex, LocatorAction locatorAction);
@@ -331,7 +331,7 @@ public class CrossNativeInterface implements CrossInstanceAbstraction {
 	public native void syncPlayer(int playerIndex);
 	
 	@Override
-	public native void setPlayerState(int play, PlayerState playerState);
+	public native void setPlayerState(int playerIndex, PlayerState playerState);
 	
 	@Override
 	public native void setAutoGain(boolean autogain);
@@ -354,20 +354,20 @@ public class CrossNativeInterface implements CrossInstanceAbstraction {
 	//fxs
 	
 	@Override
-	public native void activateFx(int play, boolean activate);
+	public native void activateFx(int playerIndex, boolean activate);
 	
 	@Override
 	public native void selectFx(int playerIndex, int fxIndex);
 	
 	@Override
-	public native void setFxParam(int fxIndex,double paramIndex, double value);
+	public native void setFxParam(int playerIndex,double x, double y);
 
 	//analysis
 	/**
 	 * get a peak array image of the track
 	 */
-	public native byte[] getAnalysedPeakArray(int width);
-	public native byte[] getPlayerPeakArray(int player, int width);
+	public native byte[] getAnalysedPeakArray(int arrayIndex);
+	public native byte[] getPlayerPeakArray(int player, int arrayIndex);
 	/**
 	 * get the bpm for the beatgrid
 	 */
@@ -386,7 +386,7 @@ public class CrossNativeInterface implements CrossInstanceAbstraction {
 	/**
 	 * Start the analysis of a track
 	 */
-	public native void analyseTrack(String filePath,String filename);
+	public native void analyseTrack(String filePath,String trackId);
 	public native void removeAnalysis(String filePath);
 	//listenable
 	public native void getListenableParamNumber(CBTarget listenerTarget);
@@ -397,7 +397,7 @@ public class CrossNativeInterface implements CrossInstanceAbstraction {
 
 	
 	@Override
-	public native boolean registerListener(CBTarget listenerTarget, String path, String callbackFunc, String identifier, String type, Object listener);
+	public native boolean registerListener(CBTarget listenerTarget, String path, String classPath, String method, String jniSignature, Object listener);
 
 	@Override
 	public native boolean unRegisterListener(CBTarget listenerTarget, Object listener);
@@ -406,13 +406,13 @@ public class CrossNativeInterface implements CrossInstanceAbstraction {
 	public native String[] getFxList();
 
 	@Override
-	public native String getLoadingErrorText(int file_error_constant);
+	public native String getLoadingErrorText(int playerIndex);
 
 	@Override
-	public native boolean midiDeviceDetected(String message);
+	public native boolean midiDeviceDetected(String deviceName);
 
 	@Override
-	public native boolean midiMessageReceived(int syncControlParameter, byte[] message);
+	public native boolean midiMessageReceived(int nBytes, byte[] message);
 
 	@Override
 	public int[] getInfo() {
@@ -430,13 +430,13 @@ public class CrossNativeInterface implements CrossInstanceAbstraction {
     public native void setSamplerQuantize(int QuantizeValue);
 
     @Override
-    public native void setMasterDownBeat(int play);
+    public native void setMasterDownBeat(int playerIndex);
 
 	@Override
 	public native void setAnalyseKey(boolean useKeyAnalysis);
 
 	@Override
-	public native void setSyncMode(int playerIndex);
+	public native void setSyncMode(int syncMode);
 
     @Override
     public native void setMasterLimiter(boolean on_off);
