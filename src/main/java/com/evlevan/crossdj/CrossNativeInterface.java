@@ -72,7 +72,7 @@ public class CrossNativeInterface implements CrossInstanceAbstraction {
 	 * call. Returns null when storage is not writable and "" when creation fails.
 	 */
 	private static String getMmapAudioCacheDir(Context context){
-		String analysisPath = null;
+		String cachePath = null;
 		if(isExternalStorageWritable()){
 	        File dir = new File(context.getExternalFilesDir(null), "MmapAudioCache");
 	        if (!dir.exists()) {
@@ -86,9 +86,9 @@ public class CrossNativeInterface implements CrossInstanceAbstraction {
 	                new File(dir, children[i]).delete();
 	            }
 	        }
-	        analysisPath = dir.getAbsolutePath();
+	        cachePath = dir.getAbsolutePath();
 		}
-		return analysisPath;
+		return cachePath;
 	}
 	/**
 	 * Records go to the shared Music folder, not the app-private one. Returns null when storage is
@@ -116,12 +116,12 @@ public class CrossNativeInterface implements CrossInstanceAbstraction {
     private static String getDirExternal(Context context,String dirName){
         String dirPath = null;
         if(isExternalStorageWritable()){
-            File streamingDir = new File(context.getExternalFilesDir(null), dirName);
-            if (!streamingDir.exists() && !streamingDir.mkdirs()) {
+            File dir = new File(context.getExternalFilesDir(null), dirName);
+            if (!dir.exists() && !dir.mkdirs()) {
                 Log.e("CrossDJ Dir "+dirName, "Directory not created");
                 dirPath = "";
             } else {
-                dirPath = streamingDir.getAbsolutePath();
+                dirPath = dir.getAbsolutePath();
             }
         }
         return dirPath;
