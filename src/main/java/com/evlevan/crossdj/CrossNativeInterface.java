@@ -283,8 +283,7 @@ public class CrossNativeInterface implements CrossInstanceAbstraction {
 	 */
 	public void createNewRecorder(Context context){
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-		boolean useOggRecorder = useOggEncoder(pref) ;
-		if(useOggRecorder)
+		if(useOggEncoder(pref))
 			recorder = new OggRecorder(context,getRecordDir(context),sampleRate, 2);
 		else
 			recorder= new Recorder(context,getRecordDir(context),sampleRate,2);
