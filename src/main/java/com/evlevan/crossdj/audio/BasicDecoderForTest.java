@@ -137,7 +137,7 @@ public class BasicDecoderForTest {
 			// At end of input, the buffer is queued with size 0 and a nonzero flag, and filling
 			// stops. Otherwise the extractor moves to the next sample.
 			decoder.queueInputBuffer(inputBufferIndex, 0, encodedSampleSize,
-					samplePresentationTimeStamp, sawEOSSignalOnEncodedSide ? 4 : 0);
+					samplePresentationTimeStamp, sawEOSSignalOnEncodedSide ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
 			if (sawEOSSignalOnEncodedSide) break;
 			extractor.advance();
 		}
