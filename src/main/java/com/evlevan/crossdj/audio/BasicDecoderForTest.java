@@ -180,8 +180,7 @@ public class BasicDecoderForTest {
 
 			} else if (decoderStatus == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
 				Log.i("Decoder Format", "output format has changed");
-				MediaFormat outputFormat = decoder.getOutputFormat();
-				initFormat(outputFormat);
+				initFormat(decoder.getOutputFormat());
 
 
 			} else if (decoderStatus == MediaCodec.INFO_TRY_AGAIN_LATER) {
