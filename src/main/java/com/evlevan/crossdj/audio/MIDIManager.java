@@ -216,16 +216,16 @@ public class MIDIManager {
 		AssetManager assetManager = c.getAssets();
 		try {
 			String mappingsPath = "mappings";
-			String[] skinFiles = assetManager.list(mappingsPath);
+			String[] mappingFiles = assetManager.list(mappingsPath);
 
 			// Copies each asset under "mappings" into mappingsDir, overwriting files of the same
 			// name. An IOException stops the copy and returns false, and files already copied
 			// stay.
-			for (String file : skinFiles) {
-				File oldFile = new File(mappingsDir, file);
-				InputStream oldFileInputStream = assetManager.open(new File(mappingsPath, file).getPath());
-				FileOutputStream newFileOutputStream = new FileOutputStream(oldFile);
-				MemoryUtils.copyFile(oldFileInputStream,newFileOutputStream);
+			for (String file : mappingFiles) {
+				File newFile = new File(mappingsDir, file);
+				InputStream assetInputStream = assetManager.open(new File(mappingsPath, file).getPath());
+				FileOutputStream newFileOutputStream = new FileOutputStream(newFile);
+				MemoryUtils.copyFile(assetInputStream,newFileOutputStream);
 			}
 			return true;
 		} catch (IOException e) {
