@@ -619,7 +619,7 @@ public class SamplesManager {
         JSONObject jsonPreset;
         JSONArray jsonSamplesArray;
 
-        File File, bankFile = new File(samplesDir, bankName);
+        File sampleFile, newBankFile, bankFile = new File(samplesDir, bankName);
 
 
         if (!bankFile.exists())
@@ -632,9 +632,9 @@ public class SamplesManager {
         try {
             bankName = checkAndChangeBank(jsonPreset, bankName);
 
-            File = new File(samplesDir, bankName);
+            newBankFile = new File(samplesDir, bankName);
 
-            if (!File.exists())
+            if (!newBankFile.exists())
                 return bankName;
 
             jsonPreset.put("owned", false);
@@ -643,7 +643,7 @@ public class SamplesManager {
             String sampleName = jsonSamplesArray.getJSONArray(padIndex).getString(0);
 
 
-            bankFile = new File(File, sampleName);
+            sampleFile = new File(newBankFile, sampleName);
 
             // The preset is written before the file is deleted; listeners are told only when the
             // file delete succeeds.
@@ -651,8 +651,8 @@ public class SamplesManager {
 
             writePresetFile(bankName, jsonPreset);
 
-            if (bankFile.exists()) {
-                if (bankFile.delete()) {
+            if (sampleFile.exists()) {
+                if (sampleFile.delete()) {
                     for (SamplesManagerListener listener : samplesManagerListeners) {
                         listener.onSampleBankPadRemoved(bankName, padIndex);
                     }
