@@ -344,9 +344,9 @@ public class SamplesManager {
 
     public void loadSample(String Bank, String Sample, int samplerIdx, int padIdx) {
         File sampleBank = new File(samplesDir, Bank);
-        File Path = new File(sampleBank, Sample);
+        File sampleFile = new File(sampleBank, Sample);
         CrossUtils.LoadAudioAsyncTask loadAsyncTask =
-                new CrossUtils.LoadAudioAsyncTask(Path.getAbsolutePath(),
+                new CrossUtils.LoadAudioAsyncTask(sampleFile.getAbsolutePath(),
                         samplerIdx, padIdx);
         // Loading runs asynchronously; the pad is not loaded yet when this returns.
         loadAsyncTask.launch();
