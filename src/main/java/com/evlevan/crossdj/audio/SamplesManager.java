@@ -278,7 +278,7 @@ public class SamplesManager {
     public boolean writePresetFile(String Bank, JSONObject jsonPreset) {
         File sampleBank = new File(samplesDir, Bank);
         File jsonPresetFile = new File(sampleBank, "presets.json");
-        boolean b = false;
+        boolean written = false;
 
         try {
             if (jsonPresetFile.exists() || jsonPresetFile.createNewFile()) {
@@ -287,7 +287,7 @@ public class SamplesManager {
                 byte[] writeBuffer = jsonPresetString.getBytes();
                 fos.write(writeBuffer);
                 fos.close();
-                b = true;
+                written = true;
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -295,7 +295,7 @@ public class SamplesManager {
             e.printStackTrace();
         }
 
-        return b;
+        return written;
     }
 
     /**
