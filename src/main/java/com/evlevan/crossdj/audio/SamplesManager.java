@@ -545,13 +545,13 @@ public class SamplesManager {
         String sampleName;
         jsonSamplesArray = jsonPreset.getJSONArray("samples");
         // Pads per layout: 4 on phones, 6 on tablets.
-        int dataFilesLength = 4;
+        int padCount = 4;
         if (CrossDJActivity.isLayoutTablet) {
-            dataFilesLength = 6;
+            padCount = 6;
         }
-        if ((jsonSamplesArray.length() > dataFilesLength)) {
+        if ((jsonSamplesArray.length() > padCount)) {
             //clear the samples beyond the pad count of the layout
-            for (int i = dataFilesLength; i < jsonSamplesArray.length(); i++) {
+            for (int i = padCount; i < jsonSamplesArray.length(); i++) {
                 jsonSamplesArray.put(i, null);
             }
         }
