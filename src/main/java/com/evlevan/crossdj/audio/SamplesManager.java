@@ -946,9 +946,8 @@ public class SamplesManager {
                 boolean shouldUpdate = false;
                 InputStream in = null;
                 FileOutputStream out = null;
-                File sbDir = null;
 
-                sbDir = new File(samplesDir, sbName);
+                File sbDir = new File(samplesDir, sbName);
                 if (!sbDir.exists()) {
                     boolean sbDirCreated = sbDir.mkdir();
                     if (!sbDirCreated) {
