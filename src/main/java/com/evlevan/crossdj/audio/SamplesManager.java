@@ -278,7 +278,7 @@ public class SamplesManager {
     public boolean writePresetFile(String Bank, JSONObject jsonPreset) {
         File sampleBank = new File(samplesDir, Bank);
         File jsonPresetFile = new File(sampleBank, "presets.json");
-        boolean b = false;
+        boolean written = false;
 
         try {
             if (jsonPresetFile.exists() || jsonPresetFile.createNewFile()) {
@@ -287,7 +287,7 @@ public class SamplesManager {
                 byte[] writeBuffer = jsonPresetString.getBytes();
                 fos.write(writeBuffer);
                 fos.close();
-                b = true;
+                written = true;
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -295,7 +295,7 @@ public class SamplesManager {
             e.printStackTrace();
         }
 
-        return b;
+        return written;
     }
 
     /**
@@ -344,9 +344,9 @@ public class SamplesManager {
 
     public void loadSample(String Bank, String Sample, int samplerIdx, int padIdx) {
         File sampleBank = new File(samplesDir, Bank);
-        File Path = new File(sampleBank, Sample);
+        File sampleFile = new File(sampleBank, Sample);
         CrossUtils.LoadAudioAsyncTask loadAsyncTask =
-                new CrossUtils.LoadAudioAsyncTask(Path.getAbsolutePath(),
+                new CrossUtils.LoadAudioAsyncTask(sampleFile.getAbsolutePath(),
                         samplerIdx, padIdx);
         // Loading runs asynchronously; the pad is not loaded yet when this returns.
         loadAsyncTask.launch();
@@ -545,13 +545,13 @@ public class SamplesManager {
         String sampleName;
         jsonSamplesArray = jsonPreset.getJSONArray("samples");
         // Pads per layout: 4 on phones, 6 on tablets.
-        int dataFilesLength = 4;
+        int padCount = 4;
         if (CrossDJActivity.isLayoutTablet) {
-            dataFilesLength = 6;
+            padCount = 6;
         }
-        if ((jsonSamplesArray.length() > dataFilesLength)) {
+        if ((jsonSamplesArray.length() > padCount)) {
             //clear the samples beyond the pad count of the layout
-            for (int i = dataFilesLength; i < jsonSamplesArray.length(); i++) {
+            for (int i = padCount; i < jsonSamplesArray.length(); i++) {
                 jsonSamplesArray.put(i, null);
             }
         }
@@ -619,7 +619,7 @@ public class SamplesManager {
         JSONObject jsonPreset;
         JSONArray jsonSamplesArray;
 
-        File File, bankFile = new File(samplesDir, bankName);
+        File sampleFile, newBankFile, bankFile = new File(samplesDir, bankName);
 
 
         if (!bankFile.exists())
@@ -632,9 +632,9 @@ public class SamplesManager {
         try {
             bankName = checkAndChangeBank(jsonPreset, bankName);
 
-            File = new File(samplesDir, bankName);
+            newBankFile = new File(samplesDir, bankName);
 
-            if (!File.exists())
+            if (!newBankFile.exists())
                 return bankName;
 
             jsonPreset.put("owned", false);
@@ -643,7 +643,7 @@ public class SamplesManager {
             String sampleName = jsonSamplesArray.getJSONArray(padIndex).getString(0);
 
 
-            bankFile = new File(File, sampleName);
+            sampleFile = new File(newBankFile, sampleName);
 
             // The preset is written before the file is deleted; listeners are told only when the
             // file delete succeeds.
@@ -651,8 +651,8 @@ public class SamplesManager {
 
             writePresetFile(bankName, jsonPreset);
 
-            if (bankFile.exists()) {
-                if (bankFile.delete()) {
+            if (sampleFile.exists()) {
+                if (sampleFile.delete()) {
                     for (SamplesManagerListener listener : samplesManagerListeners) {
                         listener.onSampleBankPadRemoved(bankName, padIndex);
                     }
@@ -946,9 +946,8 @@ public class SamplesManager {
                 boolean shouldUpdate = false;
                 InputStream in = null;
                 FileOutputStream out = null;
-                File sbDir = null;
 
-                sbDir = new File(samplesDir, sbName);
+                File sbDir = new File(samplesDir, sbName);
                 if (!sbDir.exists()) {
                     boolean sbDirCreated = sbDir.mkdir();
                     if (!sbDirCreated) {
