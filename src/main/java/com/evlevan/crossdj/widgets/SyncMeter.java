@@ -60,8 +60,6 @@ public class SyncMeter extends View {
 
 	private void setupPainters() {
 
-		float dp = getContext().getResources().getDisplayMetrics().density;
-
 		//setup progress painter, coloured with the first player colour
 		mProgressPainter.setColor(CrossUtils.getPlayerColor(0));
 		mProgressPainter.setStyle(Paint.Style.STROKE);
@@ -82,12 +80,8 @@ public class SyncMeter extends View {
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 
-		int w = getMeasuredHeight();
-
 		// Force a square shape based on the height
 		super.onMeasure(heightMeasureSpec, heightMeasureSpec);
-
-		int measuredHeight = MeasureSpec.getSize(heightMeasureSpec);
 	}
 
 	/**
