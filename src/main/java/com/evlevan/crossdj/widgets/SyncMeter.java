@@ -171,9 +171,6 @@ public class SyncMeter extends View {
      */
     public synchronized void setProgress(float progress) {
         if (!mIndeterminate && mProgress != progress) {
-            if (mProgress >= 360) {
-                mProgress = 0f;
-            }
             mProgress = progress;
 			invalidate();
         }
@@ -181,9 +178,6 @@ public class SyncMeter extends View {
 
     public synchronized void setSecondaryProgress(float secondProgress) {
         if (!mIndeterminate && mSecondaryProgress != secondProgress) {
-            if (mSecondaryProgress >= 360) {
-                mSecondaryProgress = 0f;
-            }
             mSecondaryProgress = secondProgress;
 			invalidate();
         }
