@@ -121,14 +121,14 @@ public class SyncAndBeatMatcherLayout extends ViewGroup {
 		View child = getChildAt(0);
 		MarginLayoutParams lp = (MarginLayoutParams) child.getLayoutParams();
 		// The measured height is also used as the width because the meter is square.
-		int measuredChildWidth = child.getMeasuredHeight();
+		int measuredChildHeight = child.getMeasuredHeight();
 
 		// The sync meter is a square centered horizontally within the padding
 		int usableWidth = (r-l) - getPaddingLeft() - getPaddingRight();
-		int childL = getPaddingLeft() + ((usableWidth - measuredChildWidth) >> 1);
+		int childL = getPaddingLeft() + ((usableWidth - measuredChildHeight) >> 1);
 		int childT = getPaddingTop() + lp.topMargin;
-		int childR = getPaddingLeft() + ((usableWidth + measuredChildWidth) >> 1);
-		int childB = childT + measuredChildWidth;
+		int childR = getPaddingLeft() + ((usableWidth + measuredChildHeight) >> 1);
+		int childB = childT + measuredChildHeight;
 
 		child.layout(childL,
 				childT,
@@ -136,17 +136,17 @@ public class SyncAndBeatMatcherLayout extends ViewGroup {
 				childB);
 
 		// The beat matcher starts below the meter and both of its vertical margins.
-		int offsetSyncMeter = getPaddingTop() + lp.topMargin + measuredChildWidth + lp.bottomMargin;
+		int offsetSyncMeter = getPaddingTop() + lp.topMargin + measuredChildHeight + lp.bottomMargin;
 
 		child = getChildAt(1);
 		lp = (MarginLayoutParams) child.getLayoutParams();
-		measuredChildWidth = child.getMeasuredHeight();
-		int measuredChildWidthMargins = child.getMeasuredWidth();
+		measuredChildHeight = child.getMeasuredHeight();
+		int measuredChildWidth = child.getMeasuredWidth();
 
 		childL = getPaddingLeft() + lp.leftMargin;
 		childT = lp.topMargin + offsetSyncMeter;
-		childR = getPaddingLeft() + lp.leftMargin + measuredChildWidthMargins;
-		childB = lp.topMargin + measuredChildWidth + offsetSyncMeter ;
+		childR = getPaddingLeft() + lp.leftMargin + measuredChildWidth;
+		childB = lp.topMargin + measuredChildHeight + offsetSyncMeter ;
 
 		child.layout(childL,
 				childT,
