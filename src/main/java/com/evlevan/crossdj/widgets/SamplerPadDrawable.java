@@ -68,8 +68,7 @@ public class SamplerPadDrawable extends Drawable {
 		radiusX = radiusY = 6 * dp;
 		borderBgPainter.setStrokeWidth(2 * dp);
 		// A one dp blur softens the border stroke drawn while playing.
-		BlurMaskFilter maskFilter = new BlurMaskFilter(dp, BlurMaskFilter.Blur.NORMAL);
-		borderBgPainter.setMaskFilter(maskFilter);
+		borderBgPainter.setMaskFilter(new BlurMaskFilter(dp, BlurMaskFilter.Blur.NORMAL));
 		borderBgPainter.setStyle(Paint.Style.STROKE);
 		startColor = 0xFF5EDAFE;
 		endColor = 0xFF3EAAE0;
@@ -192,10 +191,9 @@ public class SamplerPadDrawable extends Drawable {
 			isPressed = false;
 		}
 
-		Rect rect = getBounds();
 		// Before bounds are set there is nothing to redraw. True is still returned so the state
 		// change counts as handled.
-		if(!rect.isEmpty()) {
+		if(!getBounds().isEmpty()) {
 			invalidateSelf();
 		}
 		return true;
