@@ -243,8 +243,7 @@ public class ChoiceBarPreference extends Preference {
 
     @Override
     protected View onCreateView(ViewGroup parent) {
-        View v = super.onCreateView(parent);
-        return v;
+        return super.onCreateView(parent);
     }
 
     @Override
