@@ -123,9 +123,9 @@ public class SampleBankAdapter extends BaseAdapter {
 
 						@Override
 						public void onClick(View v) {
-							String playlistName = editText.getText().toString();
+							String newBankName = editText.getText().toString();
 							// An empty name just closes the dialog without renaming.
-							if (playlistName == null || playlistName.isEmpty()) {
+							if (newBankName == null || newBankName.isEmpty()) {
 								dialog.dismiss();
 								return;
 							}
