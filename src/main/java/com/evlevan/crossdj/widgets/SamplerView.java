@@ -238,8 +238,8 @@ public class SamplerView extends RelativeLayout implements AdapterView.OnItemCli
 						// The right-hand symbol is scaled to the padded height. For example, h =
 						// 60 with insets and vertical padding summing to 20 leaves 40, and a
 						// drawable 10 wide and 20 high then scales by 2 to 20 px wide.
-						float scaleY = (float) (paddedHeight / rightSymbol
-								.getIntrinsicHeight());
+						float scaleY = paddedHeight / rightSymbol
+								.getIntrinsicHeight();
 						float drawableWidth = scaleY
 								* rightSymbol.getIntrinsicWidth();
 						// Only the right padding is halved, in integer arithmetic, and it is read
@@ -276,8 +276,8 @@ public class SamplerView extends RelativeLayout implements AdapterView.OnItemCli
 			return;
 		mPadLayout.setOnPadEventListener(this);
 
-		final View editSamplerBtn = (View) findViewById(R.id.editSampleBtn);
-		final View recordSampleBtn = (View) findViewById(R.id.recordSampleBtn);
+		final View editSamplerBtn = findViewById(R.id.editSampleBtn);
+		final View recordSampleBtn = findViewById(R.id.recordSampleBtn);
 		if (recordSampleBtn == null || editSamplerBtn == null)
 			return;
 		// Edit and record modes exclude each other: turning one on deselects the other's button
