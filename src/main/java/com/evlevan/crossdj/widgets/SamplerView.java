@@ -687,10 +687,9 @@ public class SamplerView extends RelativeLayout implements AdapterView.OnItemCli
 						if (bankName != null && padIdxDragged >= 0) {
 							SamplesManager samplesManager = ((CrossNativeInterface) CrossDJApplication.cross)
 									.getSamplesManager();
-							String destBank = currentBankLoaded;
 							String[] bankAndSamples = samplesManager
 									.copySample(padIdxDragged, bankName,
-											playerIdx, padIdx, destBank);
+											playerIdx, padIdx, currentBankLoaded);
 							if (bankAndSamples != null
 									&& bankAndSamples.length >= 2) {
 								if (!currentBankLoaded
