@@ -976,13 +976,13 @@ public class SamplerView extends RelativeLayout implements AdapterView.OnItemCli
 	public void onSampleBankChanged(String bankName, int action) {
 		switch (action) {
 		// Action 0 adds the bank to the list and action 1 removes it; other values are ignored.
-		case 0: {
+		case SamplesManager.BANK_ADDED: {
 			if (bankAdapter != null) {
 				bankAdapter.add(new Pair<String, Boolean>(bankName, false));
 			}
 			break;
 		}
-		case 1: {
+		case SamplesManager.BANK_REMOVED: {
 			if (bankAdapter != null) {
 				bankAdapter.remove(bankName);
 			}
