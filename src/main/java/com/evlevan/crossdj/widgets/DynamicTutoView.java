@@ -287,7 +287,6 @@ public class DynamicTutoView extends View {
         // requestLayout.
         super.onLayout(changed, left, top, right, bottom);
         int w = getWidth();
-        final float DPI = getResources().getDisplayMetrics().density;
         // This is 5/16 of the width, rounded down by the shift; w = 1280 gives 400. With a 16 px
         // margin the row is previous 864..948, skip 964..1164 and next 1180..1264. All three span
         // y = btnHeight + 32 to 2 * btnHeight + 32, one margin below the title bar.
