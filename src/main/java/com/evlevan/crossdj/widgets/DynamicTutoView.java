@@ -113,7 +113,7 @@ public class DynamicTutoView extends View {
     RectF pitchEditZoneA = new RectF();
     RectF pitchEditZoneB = new RectF();
     Path timeLessLoopZonePath = new Path(), timeMoreLoopZonePath = new Path();
-    Path secondSlidePath = new Path();
+    Path btnToggleMorePath = new Path();
     Rect killLocatorBtnZone = new Rect();
     Rect slipLoopZone = new Rect();
     Rect syncBtnZone;
@@ -477,7 +477,7 @@ public class DynamicTutoView extends View {
         canvas.clipPath(mixSwitchBtnPath, Region.Op.DIFFERENCE);
         canvas.clipPath(fxSwitchBtnPath, Region.Op.DIFFERENCE);
         canvas.clipRect(0, 0, collectionBtnZone, collectionBtnZone, Region.Op.DIFFERENCE);
-        canvas.clipPath(secondSlidePath, Region.Op.DIFFERENCE);
+        canvas.clipPath(btnToggleMorePath, Region.Op.DIFFERENCE);
         // Integer font metrics here, unlike the other slides, so the offsets below are whole
         // pixels.
         Paint.FontMetricsInt fontsMetrics = textPainter.getFontMetricsInt();
@@ -832,8 +832,8 @@ public class DynamicTutoView extends View {
         btnToggleMoreCenterY = centerY;
         btnToggleMoreCenterX = centerX;
         btnToggleMoreRadius = radius;
-        secondSlidePath.reset();
-        secondSlidePath.addCircle(centerX, centerY, radius, Path.Direction.CW);
+        btnToggleMorePath.reset();
+        btnToggleMorePath.addCircle(centerX, centerY, radius, Path.Direction.CW);
     }
 
     public void setCrossfaderZone(RectF crossfaderZone) {
