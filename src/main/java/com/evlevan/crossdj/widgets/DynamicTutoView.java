@@ -710,8 +710,7 @@ public class DynamicTutoView extends View {
         textPainter.setTextAlign(Paint.Align.LEFT);
         canvas.drawText(TUTO_PRECUEING_2, defaultXMargin, settingsBtnZone.top - defaultXMargin, textPainter);
         canvas.drawText(TUTO_PRECUEING_1, defaultXMargin, settingsBtnZone.top + fontsMetrics.ascent - defaultXMargin *2, textPainter);
-        float textYOffset = settingsBtnZone.right + defaultXMargin;
-        canvas.drawText(TUTO_PRECUEING_3, textYOffset, settingsBtnZone.exactCenterY() + (textPainter.getTextSize() - fontsMetrics.descent) / 2, textPainter);
+        canvas.drawText(TUTO_PRECUEING_3, settingsBtnZone.right + defaultXMargin, settingsBtnZone.exactCenterY() + (textPainter.getTextSize() - fontsMetrics.descent) / 2, textPainter);
 
         canvas.restore();
     }
