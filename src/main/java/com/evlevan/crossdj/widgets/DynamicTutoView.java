@@ -843,10 +843,10 @@ public class DynamicTutoView extends View {
         crossfaderPath.addRoundRect(crossfaderZone, 5 * DPI, 5 * DPI, Path.Direction.CW);
     }
 
-    public void setVolumeZone(float centerX, float centerY, float maxValueScreen, float minValueScreen) {
+    public void setVolumeZone(float left, float top, float right, float bottom) {
         final float DPI = getResources().getDisplayMetrics().density;
         // The four arguments become the zone's left, top, right and bottom, in that order.
-        volumeZone.set(centerX, centerY, maxValueScreen, minValueScreen);
+        volumeZone.set(left, top, right, bottom);
         volumePath.reset();
         volumePath.addRoundRect(volumeZone, 5 * DPI, 5 * DPI, Path.Direction.CW);
     }
@@ -854,23 +854,23 @@ public class DynamicTutoView extends View {
     /**
      * Same argument order and corner radius as setVolumeZone.
      */
-    public void setHiEqZone(float centerX, float centerY, float maxValueScreen, float minValueScreen) {
+    public void setHiEqZone(float left, float top, float right, float bottom) {
         final float DPI = getResources().getDisplayMetrics().density;
-        hiEqZone.set(centerX, centerY, maxValueScreen, minValueScreen);
+        hiEqZone.set(left, top, right, bottom);
         hiEqPath.reset();
         hiEqPath.addRoundRect(hiEqZone, 5 * DPI, 5 * DPI, Path.Direction.CW);
     }
 
-    public void setMidEqZone(float centerX, float centerY, float maxValueScreen, float minValueScreen) {
+    public void setMidEqZone(float left, float top, float right, float bottom) {
         final float DPI = getResources().getDisplayMetrics().density;
-        midEqZone.set(centerX, centerY, maxValueScreen, minValueScreen);
+        midEqZone.set(left, top, right, bottom);
         midEqPath.reset();
         midEqPath.addRoundRect(midEqZone, 5 * DPI, 5 * DPI, Path.Direction.CW);
     }
 
-    public void setLowEqZone(float centerX, float centerY, float maxValueScreen, float minValueScreen) {
+    public void setLowEqZone(float left, float top, float right, float bottom) {
         final float DPI = getResources().getDisplayMetrics().density;
-        lowEqZone.set(centerX, centerY, maxValueScreen, minValueScreen);
+        lowEqZone.set(left, top, right, bottom);
         lowEqPath.reset();
         lowEqPath.addRoundRect(lowEqZone, 5 * DPI, 5 * DPI, Path.Direction.CW);
     }
