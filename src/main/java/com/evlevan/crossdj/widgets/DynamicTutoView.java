@@ -1052,25 +1052,25 @@ public class DynamicTutoView extends View {
     }
 
     /**
-     * A left-pointing triangle with its tip at startX, halfway between startY and heightSide; the
+     * A left-pointing triangle with its tip at startX, halfway between startY and endY; the
      * fifth slide cuts it out as a hole.
      */
-    public void setTimeLessLoopZonePath(float startX, float startY, float widthSide, float heightSide, float midElemLeftPosition) {
+    public void setTimeLessLoopZonePath(float startX, float startY, float endX, float endY, float midElemLeftPosition) {
         timeLessLoopZonePath.reset();
-        timeLessLoopZonePath.moveTo(widthSide, startY);
-        timeLessLoopZonePath.lineTo(startX, (heightSide + startY) / 2);
-        timeLessLoopZonePath.lineTo(widthSide, heightSide);
+        timeLessLoopZonePath.moveTo(endX, startY);
+        timeLessLoopZonePath.lineTo(startX, (endY + startY) / 2);
+        timeLessLoopZonePath.lineTo(endX, endY);
         timeLessLoopZonePath.close();
     }
 
     /**
-     * A right-pointing triangle with its tip at widthSide, halfway between startY and heightSide.
+     * A right-pointing triangle with its tip at endX, halfway between startY and endY.
      */
-    public void setTimeMoreLoopZonePath(float startX, float startY, float widthSide, float heightSide, float midElemRightPosition) {
+    public void setTimeMoreLoopZonePath(float startX, float startY, float endX, float endY, float midElemRightPosition) {
         timeMoreLoopZonePath.reset();
         timeMoreLoopZonePath.moveTo(startX, startY);
-        timeMoreLoopZonePath.lineTo(widthSide, (heightSide + startY) / 2);
-        timeMoreLoopZonePath.lineTo(startX, heightSide);
+        timeMoreLoopZonePath.lineTo(endX, (endY + startY) / 2);
+        timeMoreLoopZonePath.lineTo(startX, endY);
         timeMoreLoopZonePath.close();
     }
 
