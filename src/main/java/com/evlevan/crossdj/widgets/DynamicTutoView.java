@@ -885,7 +885,7 @@ public class DynamicTutoView extends View {
         } else {
             currentSlideIndex--;
         }
-        if (currentSlideIndex < 0)
+        if (currentSlideIndex < FIRST_SLIDE)
             currentSlideIndex = FIRST_SLIDE;
         // finishTutorial resets the index to 0 and hides the view; the layout and redraw at the
         // end still run.
@@ -1014,7 +1014,7 @@ public class DynamicTutoView extends View {
 
     public void finishTutorial() {
         // Resetting to 0 makes the next showing start at the first slide.
-        currentSlideIndex = 0;
+        currentSlideIndex = FIRST_SLIDE;
         // Puts the host back in its resting state: player view and more view shown, master
         // down-beat and pre-cueing views hidden, and both specific layouts reset to all false.
         if (tutoListener != null) {
