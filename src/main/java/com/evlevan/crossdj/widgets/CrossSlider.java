@@ -292,9 +292,9 @@ public class CrossSlider extends View {
     /**
      * Drops any thumb drawable for the drawn thumb: a body with a cap line at its centre.
      */
-    public void setDefaultThumbColors(int progressColor, int capColor) {
+    public void setDefaultThumbColors(int thumbColor, int capColor) {
         thumb = null;
-        thumbPaint.setColor(progressColor);
+        thumbPaint.setColor(thumbColor);
         this.capColor = capColor;
         invalidate();
     }
