@@ -105,7 +105,7 @@ public class DynamicTutoView extends View {
     Path vinylPath;
     TextPaint textPainter = new TextPaint(Paint.ANTI_ALIAS_FLAG);
     Paint titleRectPaint;
-    private float defaultXMargin;
+    private float defaultMargin;
     TutoListener tutoListener;
     TutoForLocLoopListener tutoForLocLoopListener;
     TutoForFxListener tutoForFxListener;
@@ -263,7 +263,7 @@ public class DynamicTutoView extends View {
             }
         });
 
-        defaultXMargin = getResources().getDimension(R.dimen.default_margin);
+        defaultMargin = getResources().getDimension(R.dimen.default_margin);
     }
 
     @Override
@@ -295,18 +295,18 @@ public class DynamicTutoView extends View {
         // The previous button is only laid out after the first slide. On the first slide the skip
         // button takes its place and the space up to the next button.
         if (currentSlideIndex > FIRST_SLIDE) {
-            previousTutoBtn.layout((int) (w - btnLayoutRight - defaultXMargin), (int) (btnLayoutBottom + defaultXMargin * 2), (int) (w - (btnLayoutRight >> 2) * 3 - defaultXMargin * 2), (int) (btnLayoutBottom * 2 + defaultXMargin * 2));
+            previousTutoBtn.layout((int) (w - btnLayoutRight - defaultMargin), (int) (btnLayoutBottom + defaultMargin * 2), (int) (w - (btnLayoutRight >> 2) * 3 - defaultMargin * 2), (int) (btnLayoutBottom * 2 + defaultMargin * 2));
             // On the last slide the skip button stretches to the right margin and covers the next
             // button's area. Skip is drawn after next in onDraw and tested before it in
             // onTouchEvent, so skip is what shows and what takes the touch there.
             if(currentSlideIndex == FIFTEENTH_SLIDE)
-                skipTutoBtn.layout((int) (w - (btnLayoutRight >> 2) * 3 - defaultXMargin), (int) (btnLayoutBottom + defaultXMargin * 2), (int) (w- defaultXMargin), (int) (btnLayoutBottom * 2 + defaultXMargin * 2));
+                skipTutoBtn.layout((int) (w - (btnLayoutRight >> 2) * 3 - defaultMargin), (int) (btnLayoutBottom + defaultMargin * 2), (int) (w- defaultMargin), (int) (btnLayoutBottom * 2 + defaultMargin * 2));
             else
-            skipTutoBtn.layout((int) (w - (btnLayoutRight >> 2) * 3 - defaultXMargin), (int) (btnLayoutBottom + defaultXMargin * 2), (int) (w - (btnLayoutRight >> 2) - defaultXMargin), (int) (btnLayoutBottom * 2 + defaultXMargin * 2));
+            skipTutoBtn.layout((int) (w - (btnLayoutRight >> 2) * 3 - defaultMargin), (int) (btnLayoutBottom + defaultMargin * 2), (int) (w - (btnLayoutRight >> 2) - defaultMargin), (int) (btnLayoutBottom * 2 + defaultMargin * 2));
         } else {
-            skipTutoBtn.layout((int) (w - btnLayoutRight - defaultXMargin), (int) (btnLayoutBottom + defaultXMargin * 2), (int) (w - (btnLayoutRight >> 2) - defaultXMargin), (int) (btnLayoutBottom * 2 + defaultXMargin * 2));
+            skipTutoBtn.layout((int) (w - btnLayoutRight - defaultMargin), (int) (btnLayoutBottom + defaultMargin * 2), (int) (w - (btnLayoutRight >> 2) - defaultMargin), (int) (btnLayoutBottom * 2 + defaultMargin * 2));
         }
-        nextTutoBtn.layout((w - (btnLayoutRight >> 2)), (int) (btnLayoutBottom + defaultXMargin * 2), (int) (w - defaultXMargin), (int) (btnLayoutBottom * 2 + defaultXMargin * 2));
+        nextTutoBtn.layout((w - (btnLayoutRight >> 2)), (int) (btnLayoutBottom + defaultMargin * 2), (int) (w - defaultMargin), (int) (btnLayoutBottom * 2 + defaultMargin * 2));
     }
 
     @Override
@@ -316,8 +316,8 @@ public class DynamicTutoView extends View {
         // The title bar runs from 11/16 of the width, less one margin, to the right margin, and is
         // one button height tall. For w = 1280 and a 16 px margin it spans x = 864 to 1264, the
         // same left edge as the button row below.
-        titleRect = new Rect((int) ((w >> 4) * 11 - defaultXMargin), (int) defaultXMargin, (int) (w - defaultXMargin),
-                (int) (defaultXMargin + titleRectHeight));
+        titleRect = new Rect((int) ((w >> 4) * 11 - defaultMargin), (int) defaultMargin, (int) (w - defaultMargin),
+                (int) (defaultMargin + titleRectHeight));
     }
 
     @Override
@@ -419,10 +419,10 @@ public class DynamicTutoView extends View {
         textPainter.setTextAlign(Paint.Align.LEFT);
         // The welcome line ends just above the vertical middle of the collection square, and the
         // load-track line starts just below it.
-        canvas.drawText(TUTO_WELCOME, collectionBtnZone + defaultXMargin, (collectionBtnZone >> 1) - fontsMetrics.descent, textPainter);
-        canvas.drawText(TUTO_LOAD_TRACK, collectionBtnZone + defaultXMargin, (collectionBtnZone >> 1) + fontsMetrics.descent + leading, textPainter);
-        canvas.drawText(TUTO_SCRATCH, vinylZonePlayerA.right + defaultXMargin, vinylZonePlayerA.exactCenterY(), textPainter);
-        canvas.drawText(TUTO_PLAY, playBtnZone.right + defaultXMargin, playBtnZone.exactCenterY(), textPainter);
+        canvas.drawText(TUTO_WELCOME, collectionBtnZone + defaultMargin, (collectionBtnZone >> 1) - fontsMetrics.descent, textPainter);
+        canvas.drawText(TUTO_LOAD_TRACK, collectionBtnZone + defaultMargin, (collectionBtnZone >> 1) + fontsMetrics.descent + leading, textPainter);
+        canvas.drawText(TUTO_SCRATCH, vinylZonePlayerA.right + defaultMargin, vinylZonePlayerA.exactCenterY(), textPainter);
+        canvas.drawText(TUTO_PLAY, playBtnZone.right + defaultMargin, playBtnZone.exactCenterY(), textPainter);
         canvas.restore();
     }
 
@@ -440,9 +440,9 @@ public class DynamicTutoView extends View {
         float textYPos = (titleRect.bottom + titleRect.top + textPainter.getTextSize() - fontsMetrics.bottom) / 2;
         canvas.drawText("TEMPO" + " " + "1/2", (titleRect.left + titleRect.right) / 2, textYPos, textPainter);
         textPainter.setTextAlign(Paint.Align.LEFT);
-        canvas.drawText(TUTO_SWIPE, vinylZonePlayerA.left, vinylZonePlayerA.top - fontsMetrics.descent - defaultXMargin, textPainter);
+        canvas.drawText(TUTO_SWIPE, vinylZonePlayerA.left, vinylZonePlayerA.top - fontsMetrics.descent - defaultMargin, textPainter);
         // The pitch line sits one line spacing above the swipe line, and both sit above the vinyl.
-        canvas.drawText(TUTO_PITCH, vinylZonePlayerA.left, vinylZonePlayerA.top + fontsMetrics.ascent - textPainter.getFontSpacing() - defaultXMargin, textPainter);
+        canvas.drawText(TUTO_PITCH, vinylZonePlayerA.left, vinylZonePlayerA.top + fontsMetrics.ascent - textPainter.getFontSpacing() - defaultMargin, textPainter);
         textPainter.getTextBounds(TUTO_SYNC, 0, TUTO_SYNC.length(), textBounds);
         // Right-aligns the text against the sync button's left edge by subtracting its measured
         // width, and centres it vertically on the button.
@@ -464,10 +464,10 @@ public class DynamicTutoView extends View {
         canvas.drawText("TEMPO" + " " + "2/2", (titleRect.left + titleRect.right) / 2, textYPos, textPainter);
 
         textPainter.setTextAlign(Paint.Align.LEFT);
-        canvas.drawText(TUTO_SWIPE_BEND, vinylZonePlayerA.left, (vinylZonePlayerA.top + vinylZonePlayerA.centerY()) / 2 - defaultXMargin, textPainter);
+        canvas.drawText(TUTO_SWIPE_BEND, vinylZonePlayerA.left, (vinylZonePlayerA.top + vinylZonePlayerA.centerY()) / 2 - defaultMargin, textPainter);
         // Same stacking as the first tempo slide, but anchored halfway between the vinyl's top and
         // its centre, where pitchEditZoneB starts.
-        canvas.drawText(TUTO_BEND, vinylZonePlayerA.left, (vinylZonePlayerA.top + vinylZonePlayerA.centerY()) / 2 - defaultXMargin + fontsMetrics.ascent - textPainter.getFontSpacing(), textPainter);
+        canvas.drawText(TUTO_BEND, vinylZonePlayerA.left, (vinylZonePlayerA.top + vinylZonePlayerA.centerY()) / 2 - defaultMargin + fontsMetrics.ascent - textPainter.getFontSpacing(), textPainter);
         canvas.restore();
     }
 
@@ -488,17 +488,17 @@ public class DynamicTutoView extends View {
         canvas.drawText("NAVIGATE", (titleRect.left + titleRect.right) / 2, textYPos, textPainter);
 
         if (mixSwitchBtnZone != null)
-            canvas.drawText(TUTO_EQS, mixSwitchBtnZone.exactCenterX(), mixSwitchBtnZone.bottom - fontsMetrics.ascent + defaultXMargin, textPainter);
-        canvas.drawText(TUTO_SETTINGS, btnToggleMoreCenterX, btnToggleMoreCenterY - btnToggleMoreRadius - fontsMetrics.descent - defaultXMargin, textPainter);
+            canvas.drawText(TUTO_EQS, mixSwitchBtnZone.exactCenterX(), mixSwitchBtnZone.bottom - fontsMetrics.ascent + defaultMargin, textPainter);
+        canvas.drawText(TUTO_SETTINGS, btnToggleMoreCenterX, btnToggleMoreCenterY - btnToggleMoreRadius - fontsMetrics.descent - defaultMargin, textPainter);
 
         textPainter.setTextAlign(Paint.Align.RIGHT);
         // Right-aligned to the loop and hot-cue button's right edge, with the second line one
         // spacing lower.
-        canvas.drawText(TUTO_LOOP, locSwitchBtnZone.right, locSwitchBtnZone.bottom + defaultXMargin - fontsMetrics.ascent, textPainter);
-        canvas.drawText(TUTO_HOT_CUES, locSwitchBtnZone.right, locSwitchBtnZone.bottom + defaultXMargin - fontsMetrics.ascent + fontsMetrics.descent + textPainter.getFontSpacing(), textPainter);
+        canvas.drawText(TUTO_LOOP, locSwitchBtnZone.right, locSwitchBtnZone.bottom + defaultMargin - fontsMetrics.ascent, textPainter);
+        canvas.drawText(TUTO_HOT_CUES, locSwitchBtnZone.right, locSwitchBtnZone.bottom + defaultMargin - fontsMetrics.ascent + fontsMetrics.descent + textPainter.getFontSpacing(), textPainter);
         textPainter.setTextAlign(Paint.Align.LEFT);
-        canvas.drawText(TUTO_FX, fxSwitchBtnZone.left, fxSwitchBtnZone.bottom - fontsMetrics.ascent + defaultXMargin, textPainter);
-        canvas.drawText(TUTO_LIBRARY, defaultXMargin, collectionBtnZone - fontsMetrics.ascent + defaultXMargin, textPainter);
+        canvas.drawText(TUTO_FX, fxSwitchBtnZone.left, fxSwitchBtnZone.bottom - fontsMetrics.ascent + defaultMargin, textPainter);
+        canvas.drawText(TUTO_LIBRARY, defaultMargin, collectionBtnZone - fontsMetrics.ascent + defaultMargin, textPainter);
         canvas.restore();
     }
 
@@ -520,12 +520,12 @@ public class DynamicTutoView extends View {
             canvas.drawRect(titleRect, titleRectPaint);
             float textYPos = (titleRect.bottom + titleRect.top + textPainter.getTextSize() - fontsMetrics.bottom) / 2;
             canvas.drawText("LOOPS 1/2", (titleRect.left + titleRect.right) / 2, textYPos, textPainter);
-            canvas.drawText(TUTO_TAP_LOOP, timeLoopZone.exactCenterX(), timeLoopZone.top - defaultXMargin, textPainter);
+            canvas.drawText(TUTO_TAP_LOOP, timeLoopZone.exactCenterX(), timeLoopZone.top - defaultMargin, textPainter);
             // Three lines below the zone, each one ascent plus one margin lower than the one
             // before.
-            canvas.drawText(TUTO_TAP_CHANGE_LOOP_1, timeLoopZone.exactCenterX(), timeLoopZone.bottom - fontsMetrics.ascent + defaultXMargin, textPainter);
-            canvas.drawText(TUTO_TAP_CHANGE_LOOP_2, timeLoopZone.exactCenterX(), timeLoopZone.bottom - fontsMetrics.ascent * 2 + defaultXMargin * 2, textPainter);
-            canvas.drawText(TUTO_TAP_CHANGE_LOOP_3, timeLoopZone.exactCenterX(), timeLoopZone.bottom - fontsMetrics.ascent * 3 + defaultXMargin * 3, textPainter);
+            canvas.drawText(TUTO_TAP_CHANGE_LOOP_1, timeLoopZone.exactCenterX(), timeLoopZone.bottom - fontsMetrics.ascent + defaultMargin, textPainter);
+            canvas.drawText(TUTO_TAP_CHANGE_LOOP_2, timeLoopZone.exactCenterX(), timeLoopZone.bottom - fontsMetrics.ascent * 2 + defaultMargin * 2, textPainter);
+            canvas.drawText(TUTO_TAP_CHANGE_LOOP_3, timeLoopZone.exactCenterX(), timeLoopZone.bottom - fontsMetrics.ascent * 3 + defaultMargin * 3, textPainter);
             canvas.restore();
         }
     }
@@ -544,10 +544,10 @@ public class DynamicTutoView extends View {
         textPainter.setTextAlign(Paint.Align.LEFT);
         // Two lines centred vertically on the slip button, separated by one margin. The first ends
         // above the button's middle and the second starts below it.
-        canvas.drawText(TUTO_TAP_SLIP_BTN_1, sliptLoopBtnZone.right + defaultXMargin, sliptLoopBtnZone.exactCenterY() - defaultXMargin / 2 - fontsMetrics.descent, textPainter);
-        canvas.drawText(TUTO_TAP_SLIP_BTN_2, sliptLoopBtnZone.right + defaultXMargin, sliptLoopBtnZone.exactCenterY() + defaultXMargin / 2 - fontsMetrics.ascent, textPainter);
-        canvas.drawText(TUTO_TAP_HOLD, slipLoopZone.left, slipLoopZone.bottom + defaultXMargin - fontsMetrics.ascent, textPainter);
-        canvas.drawText(TUTO_MOVE_FINGER, slipLoopZone.left, slipLoopZone.bottom + defaultXMargin * 2 - fontsMetrics.ascent * 2, textPainter);
+        canvas.drawText(TUTO_TAP_SLIP_BTN_1, sliptLoopBtnZone.right + defaultMargin, sliptLoopBtnZone.exactCenterY() - defaultMargin / 2 - fontsMetrics.descent, textPainter);
+        canvas.drawText(TUTO_TAP_SLIP_BTN_2, sliptLoopBtnZone.right + defaultMargin, sliptLoopBtnZone.exactCenterY() + defaultMargin / 2 - fontsMetrics.ascent, textPainter);
+        canvas.drawText(TUTO_TAP_HOLD, slipLoopZone.left, slipLoopZone.bottom + defaultMargin - fontsMetrics.ascent, textPainter);
+        canvas.drawText(TUTO_MOVE_FINGER, slipLoopZone.left, slipLoopZone.bottom + defaultMargin * 2 - fontsMetrics.ascent * 2, textPainter);
         canvas.restore();
     }
 
@@ -562,8 +562,8 @@ public class DynamicTutoView extends View {
         float textYPos = (titleRect.bottom + titleRect.top + textPainter.getTextSize() - fontsMetrics.bottom) / 2;
         canvas.drawText("HOT CUES 1/2", (titleRect.left + titleRect.right) / 2, textYPos, textPainter);
         textPainter.setTextAlign(Paint.Align.LEFT);
-        canvas.drawText(TUTO_TAP_CALL_HOT_CUE, locatorBtnZone.left, locatorBtnZone.top - defaultXMargin - fontsMetrics.descent, textPainter);
-        canvas.drawText(TUTO_TAP_HOT_CUE, locatorBtnZone.left, locatorBtnZone.top - (defaultXMargin * 2) - fontsMetrics.descent + fontsMetrics.ascent, textPainter);
+        canvas.drawText(TUTO_TAP_CALL_HOT_CUE, locatorBtnZone.left, locatorBtnZone.top - defaultMargin - fontsMetrics.descent, textPainter);
+        canvas.drawText(TUTO_TAP_HOT_CUE, locatorBtnZone.left, locatorBtnZone.top - (defaultMargin * 2) - fontsMetrics.descent + fontsMetrics.ascent, textPainter);
         canvas.restore();
     }
 
@@ -580,7 +580,7 @@ public class DynamicTutoView extends View {
         canvas.drawText("HOT CUES 2/2", (titleRect.left + titleRect.right) / 2, textYPos, textPainter);
         // Alignment is still CENTER from the title, so this line is centred under the delete
         // button.
-        canvas.drawText(TUTO_TAP_DELETE_HOT_CUE, killLocatorBtnZone.exactCenterX(), killLocatorBtnZone.bottom + defaultXMargin - fontsMetrics.ascent, textPainter);
+        canvas.drawText(TUTO_TAP_DELETE_HOT_CUE, killLocatorBtnZone.exactCenterX(), killLocatorBtnZone.bottom + defaultMargin - fontsMetrics.ascent, textPainter);
         canvas.restore();
     }
 
@@ -601,13 +601,13 @@ public class DynamicTutoView extends View {
 
         // Each two-line label stacks upward above its zone, bottom line first, centred on the
         // zone.
-        canvas.drawText(TUTO_VOLUME, volumeZone.centerX(), volumeZone.top - defaultXMargin - fontsMetrics.descent, textPainter);
-        canvas.drawText(TUTO_ADJUST, volumeZone.centerX(), volumeZone.top - (defaultXMargin * 2) - fontsMetrics.descent + fontsMetrics.ascent, textPainter);
+        canvas.drawText(TUTO_VOLUME, volumeZone.centerX(), volumeZone.top - defaultMargin - fontsMetrics.descent, textPainter);
+        canvas.drawText(TUTO_ADJUST, volumeZone.centerX(), volumeZone.top - (defaultMargin * 2) - fontsMetrics.descent + fontsMetrics.ascent, textPainter);
 
-        canvas.drawText(TUTO_ADJUST_HI, midEqZone.centerX(), midEqZone.top - defaultXMargin - fontsMetrics.descent, textPainter);
-        canvas.drawText(TUTO_ADJUST_LOW_MID, midEqZone.centerX(), midEqZone.top - (defaultXMargin * 2) - fontsMetrics.descent + fontsMetrics.ascent, textPainter);
+        canvas.drawText(TUTO_ADJUST_HI, midEqZone.centerX(), midEqZone.top - defaultMargin - fontsMetrics.descent, textPainter);
+        canvas.drawText(TUTO_ADJUST_LOW_MID, midEqZone.centerX(), midEqZone.top - (defaultMargin * 2) - fontsMetrics.descent + fontsMetrics.ascent, textPainter);
 
-        canvas.drawText(TUTO_CROSSFADER, crossfaderZone.centerX(), crossfaderZone.top - defaultXMargin - fontsMetrics.descent, textPainter);
+        canvas.drawText(TUTO_CROSSFADER, crossfaderZone.centerX(), crossfaderZone.top - defaultMargin - fontsMetrics.descent, textPainter);
         canvas.restore();
     }
 
@@ -623,7 +623,7 @@ public class DynamicTutoView extends View {
         float textYPos = (titleRect.bottom + titleRect.top + textPainter.getTextSize() - fontsMetrics.bottom) / 2;
         canvas.drawText("EFFECTS 1/3", (titleRect.left + titleRect.right) / 2, textYPos, textPainter);
 
-        canvas.drawText(TUTO_SELECT_FX, selectFxBtnZone.exactCenterX(), selectFxBtnZone.top - defaultXMargin - fontsMetrics.descent, textPainter);
+        canvas.drawText(TUTO_SELECT_FX, selectFxBtnZone.exactCenterX(), selectFxBtnZone.top - defaultMargin - fontsMetrics.descent, textPainter);
         canvas.restore();
     }
 
@@ -638,7 +638,7 @@ public class DynamicTutoView extends View {
         float textYPos = (titleRect.bottom + titleRect.top + textPainter.getTextSize() - fontsMetrics.bottom) / 2;
         canvas.drawText("EFFECTS 2/3", (titleRect.left + titleRect.right) / 2, textYPos, textPainter);
 
-        canvas.drawText(TUTO_FX_PAD, fxPadZone.exactCenterX(), fxPadZone.top - defaultXMargin - fontsMetrics.descent, textPainter);
+        canvas.drawText(TUTO_FX_PAD, fxPadZone.exactCenterX(), fxPadZone.top - defaultMargin - fontsMetrics.descent, textPainter);
         canvas.restore();
     }
 
@@ -654,8 +654,8 @@ public class DynamicTutoView extends View {
         float textYPos = (titleRect.bottom + titleRect.top + textPainter.getTextSize() - fontsMetrics.bottom) / 2;
         canvas.drawText("EFFECTS 3/3", (titleRect.left + titleRect.right) / 2, textYPos, textPainter);
 
-        canvas.drawText(TUTO_HOLD_FX_2, holdFxBtnZone.exactCenterX(), holdFxBtnZone.top - defaultXMargin - fontsMetrics.descent, textPainter);
-        canvas.drawText(TUTO_HOLD_FX_1, holdFxBtnZone.exactCenterX(), holdFxBtnZone.top - (defaultXMargin * 2) - fontsMetrics.descent + fontsMetrics.ascent, textPainter);
+        canvas.drawText(TUTO_HOLD_FX_2, holdFxBtnZone.exactCenterX(), holdFxBtnZone.top - defaultMargin - fontsMetrics.descent, textPainter);
+        canvas.drawText(TUTO_HOLD_FX_1, holdFxBtnZone.exactCenterX(), holdFxBtnZone.top - (defaultMargin * 2) - fontsMetrics.descent + fontsMetrics.ascent, textPainter);
         canvas.restore();
     }
 
@@ -678,20 +678,20 @@ public class DynamicTutoView extends View {
         int currentY = getHeight() >> 2;
 
         textPainter.setTextAlign(Paint.Align.LEFT);
-        float masterdownBeatOffset = masterDownBeatBtnZone.right + defaultXMargin;
-        canvas.drawText(TUTO_MASTER_DOWN_BEAT_1, defaultXMargin, currentY, textPainter);
-        canvas.drawText(TUTO_MASTER_DOWN_BEAT_2, defaultXMargin, currentY - fontsMetrics.ascent + defaultXMargin, textPainter);
-        canvas.drawText(TUTO_MASTER_DOWN_BEAT_3, defaultXMargin, currentY + (defaultXMargin - fontsMetrics.ascent) * 2, textPainter);
+        float masterdownBeatOffset = masterDownBeatBtnZone.right + defaultMargin;
+        canvas.drawText(TUTO_MASTER_DOWN_BEAT_1, defaultMargin, currentY, textPainter);
+        canvas.drawText(TUTO_MASTER_DOWN_BEAT_2, defaultMargin, currentY - fontsMetrics.ascent + defaultMargin, textPainter);
+        canvas.drawText(TUTO_MASTER_DOWN_BEAT_3, defaultMargin, currentY + (defaultMargin - fontsMetrics.ascent) * 2, textPainter);
         // The cue lines stack upward from above the cue button, bottom line first.
-        canvas.drawText(TUTO_PRESS_CUE_3, defaultXMargin, cueBtnZone.top - (defaultXMargin * 3), textPainter);
-        canvas.drawText(TUTO_PRESS_CUE_2, defaultXMargin, cueBtnZone.top + (fontsMetrics.ascent - defaultXMargin * 4), textPainter);
-        canvas.drawText(TUTO_PRESS_CUE_1, defaultXMargin, cueBtnZone.top + (fontsMetrics.ascent * 2 - defaultXMargin * 5), textPainter);
+        canvas.drawText(TUTO_PRESS_CUE_3, defaultMargin, cueBtnZone.top - (defaultMargin * 3), textPainter);
+        canvas.drawText(TUTO_PRESS_CUE_2, defaultMargin, cueBtnZone.top + (fontsMetrics.ascent - defaultMargin * 4), textPainter);
+        canvas.drawText(TUTO_PRESS_CUE_1, defaultMargin, cueBtnZone.top + (fontsMetrics.ascent * 2 - defaultMargin * 5), textPainter);
 
         // These three lines stack upward from the bottom of the view, last line first, just right
         // of the master down-beat button.
-        canvas.drawText(TUTO_SYNC_CHANGE_3, masterdownBeatOffset, getHeight() - defaultXMargin, textPainter);
-        canvas.drawText(TUTO_SYNC_CHANGE_2, masterdownBeatOffset, getHeight() + fontsMetrics.ascent - defaultXMargin * 2, textPainter);
-        canvas.drawText(TUTO_SYNC_CHANGE_1, masterdownBeatOffset, getHeight() + fontsMetrics.ascent * 2 - defaultXMargin * 3, textPainter);
+        canvas.drawText(TUTO_SYNC_CHANGE_3, masterdownBeatOffset, getHeight() - defaultMargin, textPainter);
+        canvas.drawText(TUTO_SYNC_CHANGE_2, masterdownBeatOffset, getHeight() + fontsMetrics.ascent - defaultMargin * 2, textPainter);
+        canvas.drawText(TUTO_SYNC_CHANGE_1, masterdownBeatOffset, getHeight() + fontsMetrics.ascent * 2 - defaultMargin * 3, textPainter);
         canvas.restore();
     }
 
@@ -708,9 +708,9 @@ public class DynamicTutoView extends View {
         float textYPos = (titleRect.bottom + titleRect.top + textPainter.getTextSize() - fontsMetrics.bottom) / 2;
         canvas.drawText("PRE-CUEING 1/2", (titleRect.left + titleRect.right) / 2, textYPos, textPainter);
         textPainter.setTextAlign(Paint.Align.LEFT);
-        canvas.drawText(TUTO_PRECUEING_2, defaultXMargin, settingsBtnZone.top - defaultXMargin, textPainter);
-        canvas.drawText(TUTO_PRECUEING_1, defaultXMargin, settingsBtnZone.top + fontsMetrics.ascent - defaultXMargin *2, textPainter);
-        canvas.drawText(TUTO_PRECUEING_3, settingsBtnZone.right + defaultXMargin, settingsBtnZone.exactCenterY() + (textPainter.getTextSize() - fontsMetrics.descent) / 2, textPainter);
+        canvas.drawText(TUTO_PRECUEING_2, defaultMargin, settingsBtnZone.top - defaultMargin, textPainter);
+        canvas.drawText(TUTO_PRECUEING_1, defaultMargin, settingsBtnZone.top + fontsMetrics.ascent - defaultMargin *2, textPainter);
+        canvas.drawText(TUTO_PRECUEING_3, settingsBtnZone.right + defaultMargin, settingsBtnZone.exactCenterY() + (textPainter.getTextSize() - fontsMetrics.descent) / 2, textPainter);
 
         canvas.restore();
     }
@@ -734,8 +734,8 @@ public class DynamicTutoView extends View {
         canvas.drawText("PRE-CUEING 2/2", (titleRect.left + titleRect.right) / 2, textYPos, textPainter);
 
         textPainter.setTextAlign(Paint.Align.LEFT);
-        canvas.drawText(TUTO_PRECUEING_4, monitorBtnZone.left, monitorBtnZone.bottom + defaultXMargin - fontsMetrics.ascent, textPainter);
-        canvas.drawText(TUTO_PRECUEING_5, monitorBtnZone.left, monitorBtnZone.bottom + (defaultXMargin - fontsMetrics.ascent) * 2, textPainter);
+        canvas.drawText(TUTO_PRECUEING_4, monitorBtnZone.left, monitorBtnZone.bottom + defaultMargin - fontsMetrics.ascent, textPainter);
+        canvas.drawText(TUTO_PRECUEING_5, monitorBtnZone.left, monitorBtnZone.bottom + (defaultMargin - fontsMetrics.ascent) * 2, textPainter);
 
         canvas.restore();
 
