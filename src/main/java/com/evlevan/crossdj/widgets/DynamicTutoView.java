@@ -105,7 +105,7 @@ public class DynamicTutoView extends View {
     Path vinylPath;
     TextPaint textPainter = new TextPaint(Paint.ANTI_ALIAS_FLAG);
     Paint titleRectPaint;
-    private float defaultXMargin;
+    private float defaultMargin;
     TutoListener tutoListener;
     TutoForLocLoopListener tutoForLocLoopListener;
     TutoForFxListener tutoForFxListener;
@@ -113,7 +113,7 @@ public class DynamicTutoView extends View {
     RectF pitchEditZoneA = new RectF();
     RectF pitchEditZoneB = new RectF();
     Path timeLessLoopZonePath = new Path(), timeMoreLoopZonePath = new Path();
-    Path secondSlidePath = new Path();
+    Path btnToggleMorePath = new Path();
     Rect killLocatorBtnZone = new Rect();
     Rect slipLoopZone = new Rect();
     Rect syncBtnZone;
@@ -263,7 +263,7 @@ public class DynamicTutoView extends View {
             }
         });
 
-        defaultXMargin = getResources().getDimension(R.dimen.default_margin);
+        defaultMargin = getResources().getDimension(R.dimen.default_margin);
     }
 
     @Override
@@ -287,7 +287,6 @@ public class DynamicTutoView extends View {
         // requestLayout.
         super.onLayout(changed, left, top, right, bottom);
         int w = getWidth();
-        final float DPI = getResources().getDisplayMetrics().density;
         // This is 5/16 of the width, rounded down by the shift; w = 1280 gives 400. With a 16 px
         // margin the row is previous 864..948, skip 964..1164 and next 1180..1264. All three span
         // y = btnHeight + 32 to 2 * btnHeight + 32, one margin below the title bar.
@@ -296,18 +295,18 @@ public class DynamicTutoView extends View {
         // The previous button is only laid out after the first slide. On the first slide the skip
         // button takes its place and the space up to the next button.
         if (currentSlideIndex > FIRST_SLIDE) {
-            previousTutoBtn.layout((int) (w - btnLayoutRight - defaultXMargin), (int) (btnLayoutBottom + defaultXMargin * 2), (int) (w - (btnLayoutRight >> 2) * 3 - defaultXMargin * 2), (int) (btnLayoutBottom * 2 + defaultXMargin * 2));
+            previousTutoBtn.layout((int) (w - btnLayoutRight - defaultMargin), (int) (btnLayoutBottom + defaultMargin * 2), (int) (w - (btnLayoutRight >> 2) * 3 - defaultMargin * 2), (int) (btnLayoutBottom * 2 + defaultMargin * 2));
             // On the last slide the skip button stretches to the right margin and covers the next
             // button's area. Skip is drawn after next in onDraw and tested before it in
             // onTouchEvent, so skip is what shows and what takes the touch there.
             if(currentSlideIndex == FIFTEENTH_SLIDE)
-                skipTutoBtn.layout((int) (w - (btnLayoutRight >> 2) * 3 - defaultXMargin), (int) (btnLayoutBottom + defaultXMargin * 2), (int) (w- defaultXMargin), (int) (btnLayoutBottom * 2 + defaultXMargin * 2));
+                skipTutoBtn.layout((int) (w - (btnLayoutRight >> 2) * 3 - defaultMargin), (int) (btnLayoutBottom + defaultMargin * 2), (int) (w- defaultMargin), (int) (btnLayoutBottom * 2 + defaultMargin * 2));
             else
-            skipTutoBtn.layout((int) (w - (btnLayoutRight >> 2) * 3 - defaultXMargin), (int) (btnLayoutBottom + defaultXMargin * 2), (int) (w - (btnLayoutRight >> 2) - defaultXMargin), (int) (btnLayoutBottom * 2 + defaultXMargin * 2));
+            skipTutoBtn.layout((int) (w - (btnLayoutRight >> 2) * 3 - defaultMargin), (int) (btnLayoutBottom + defaultMargin * 2), (int) (w - (btnLayoutRight >> 2) - defaultMargin), (int) (btnLayoutBottom * 2 + defaultMargin * 2));
         } else {
-            skipTutoBtn.layout((int) (w - btnLayoutRight - defaultXMargin), (int) (btnLayoutBottom + defaultXMargin * 2), (int) (w - (btnLayoutRight >> 2) - defaultXMargin), (int) (btnLayoutBottom * 2 + defaultXMargin * 2));
+            skipTutoBtn.layout((int) (w - btnLayoutRight - defaultMargin), (int) (btnLayoutBottom + defaultMargin * 2), (int) (w - (btnLayoutRight >> 2) - defaultMargin), (int) (btnLayoutBottom * 2 + defaultMargin * 2));
         }
-        nextTutoBtn.layout((w - (btnLayoutRight >> 2)), (int) (btnLayoutBottom + defaultXMargin * 2), (int) (w - defaultXMargin), (int) (btnLayoutBottom * 2 + defaultXMargin * 2));
+        nextTutoBtn.layout((w - (btnLayoutRight >> 2)), (int) (btnLayoutBottom + defaultMargin * 2), (int) (w - defaultMargin), (int) (btnLayoutBottom * 2 + defaultMargin * 2));
     }
 
     @Override
@@ -317,8 +316,8 @@ public class DynamicTutoView extends View {
         // The title bar runs from 11/16 of the width, less one margin, to the right margin, and is
         // one button height tall. For w = 1280 and a 16 px margin it spans x = 864 to 1264, the
         // same left edge as the button row below.
-        titleRect = new Rect((int) ((w >> 4) * 11 - defaultXMargin), (int) defaultXMargin, (int) (w - defaultXMargin),
-                (int) (defaultXMargin + titleRectHeight));
+        titleRect = new Rect((int) ((w >> 4) * 11 - defaultMargin), (int) defaultMargin, (int) (w - defaultMargin),
+                (int) (defaultMargin + titleRectHeight));
     }
 
     @Override
@@ -420,10 +419,10 @@ public class DynamicTutoView extends View {
         textPainter.setTextAlign(Paint.Align.LEFT);
         // The welcome line ends just above the vertical middle of the collection square, and the
         // load-track line starts just below it.
-        canvas.drawText(TUTO_WELCOME, collectionBtnZone + defaultXMargin, (collectionBtnZone >> 1) - fontsMetrics.descent, textPainter);
-        canvas.drawText(TUTO_LOAD_TRACK, collectionBtnZone + defaultXMargin, (collectionBtnZone >> 1) + fontsMetrics.descent + leading, textPainter);
-        canvas.drawText(TUTO_SCRATCH, vinylZonePlayerA.right + defaultXMargin, vinylZonePlayerA.exactCenterY(), textPainter);
-        canvas.drawText(TUTO_PLAY, playBtnZone.right + defaultXMargin, playBtnZone.exactCenterY(), textPainter);
+        canvas.drawText(TUTO_WELCOME, collectionBtnZone + defaultMargin, (collectionBtnZone >> 1) - fontsMetrics.descent, textPainter);
+        canvas.drawText(TUTO_LOAD_TRACK, collectionBtnZone + defaultMargin, (collectionBtnZone >> 1) + fontsMetrics.descent + leading, textPainter);
+        canvas.drawText(TUTO_SCRATCH, vinylZonePlayerA.right + defaultMargin, vinylZonePlayerA.exactCenterY(), textPainter);
+        canvas.drawText(TUTO_PLAY, playBtnZone.right + defaultMargin, playBtnZone.exactCenterY(), textPainter);
         canvas.restore();
     }
 
@@ -441,9 +440,9 @@ public class DynamicTutoView extends View {
         float textYPos = (titleRect.bottom + titleRect.top + textPainter.getTextSize() - fontsMetrics.bottom) / 2;
         canvas.drawText("TEMPO" + " " + "1/2", (titleRect.left + titleRect.right) / 2, textYPos, textPainter);
         textPainter.setTextAlign(Paint.Align.LEFT);
-        canvas.drawText(TUTO_SWIPE, vinylZonePlayerA.left, vinylZonePlayerA.top - fontsMetrics.descent - defaultXMargin, textPainter);
+        canvas.drawText(TUTO_SWIPE, vinylZonePlayerA.left, vinylZonePlayerA.top - fontsMetrics.descent - defaultMargin, textPainter);
         // The pitch line sits one line spacing above the swipe line, and both sit above the vinyl.
-        canvas.drawText(TUTO_PITCH, vinylZonePlayerA.left, vinylZonePlayerA.top + fontsMetrics.ascent - textPainter.getFontSpacing() - defaultXMargin, textPainter);
+        canvas.drawText(TUTO_PITCH, vinylZonePlayerA.left, vinylZonePlayerA.top + fontsMetrics.ascent - textPainter.getFontSpacing() - defaultMargin, textPainter);
         textPainter.getTextBounds(TUTO_SYNC, 0, TUTO_SYNC.length(), textBounds);
         // Right-aligns the text against the sync button's left edge by subtracting its measured
         // width, and centres it vertically on the button.
@@ -465,10 +464,10 @@ public class DynamicTutoView extends View {
         canvas.drawText("TEMPO" + " " + "2/2", (titleRect.left + titleRect.right) / 2, textYPos, textPainter);
 
         textPainter.setTextAlign(Paint.Align.LEFT);
-        canvas.drawText(TUTO_SWIPE_BEND, vinylZonePlayerA.left, (vinylZonePlayerA.top + vinylZonePlayerA.centerY()) / 2 - defaultXMargin, textPainter);
+        canvas.drawText(TUTO_SWIPE_BEND, vinylZonePlayerA.left, (vinylZonePlayerA.top + vinylZonePlayerA.centerY()) / 2 - defaultMargin, textPainter);
         // Same stacking as the first tempo slide, but anchored halfway between the vinyl's top and
         // its centre, where pitchEditZoneB starts.
-        canvas.drawText(TUTO_BEND, vinylZonePlayerA.left, (vinylZonePlayerA.top + vinylZonePlayerA.centerY()) / 2 - defaultXMargin + fontsMetrics.ascent - textPainter.getFontSpacing(), textPainter);
+        canvas.drawText(TUTO_BEND, vinylZonePlayerA.left, (vinylZonePlayerA.top + vinylZonePlayerA.centerY()) / 2 - defaultMargin + fontsMetrics.ascent - textPainter.getFontSpacing(), textPainter);
         canvas.restore();
     }
 
@@ -478,7 +477,7 @@ public class DynamicTutoView extends View {
         canvas.clipPath(mixSwitchBtnPath, Region.Op.DIFFERENCE);
         canvas.clipPath(fxSwitchBtnPath, Region.Op.DIFFERENCE);
         canvas.clipRect(0, 0, collectionBtnZone, collectionBtnZone, Region.Op.DIFFERENCE);
-        canvas.clipPath(secondSlidePath, Region.Op.DIFFERENCE);
+        canvas.clipPath(btnToggleMorePath, Region.Op.DIFFERENCE);
         // Integer font metrics here, unlike the other slides, so the offsets below are whole
         // pixels.
         Paint.FontMetricsInt fontsMetrics = textPainter.getFontMetricsInt();
@@ -489,17 +488,17 @@ public class DynamicTutoView extends View {
         canvas.drawText("NAVIGATE", (titleRect.left + titleRect.right) / 2, textYPos, textPainter);
 
         if (mixSwitchBtnZone != null)
-            canvas.drawText(TUTO_EQS, mixSwitchBtnZone.exactCenterX(), mixSwitchBtnZone.bottom - fontsMetrics.ascent + defaultXMargin, textPainter);
-        canvas.drawText(TUTO_SETTINGS, btnToggleMoreCenterX, btnToggleMoreCenterY - btnToggleMoreRadius - fontsMetrics.descent - defaultXMargin, textPainter);
+            canvas.drawText(TUTO_EQS, mixSwitchBtnZone.exactCenterX(), mixSwitchBtnZone.bottom - fontsMetrics.ascent + defaultMargin, textPainter);
+        canvas.drawText(TUTO_SETTINGS, btnToggleMoreCenterX, btnToggleMoreCenterY - btnToggleMoreRadius - fontsMetrics.descent - defaultMargin, textPainter);
 
         textPainter.setTextAlign(Paint.Align.RIGHT);
         // Right-aligned to the loop and hot-cue button's right edge, with the second line one
         // spacing lower.
-        canvas.drawText(TUTO_LOOP, locSwitchBtnZone.right, locSwitchBtnZone.bottom + defaultXMargin - fontsMetrics.ascent, textPainter);
-        canvas.drawText(TUTO_HOT_CUES, locSwitchBtnZone.right, locSwitchBtnZone.bottom + defaultXMargin - fontsMetrics.ascent + fontsMetrics.descent + textPainter.getFontSpacing(), textPainter);
+        canvas.drawText(TUTO_LOOP, locSwitchBtnZone.right, locSwitchBtnZone.bottom + defaultMargin - fontsMetrics.ascent, textPainter);
+        canvas.drawText(TUTO_HOT_CUES, locSwitchBtnZone.right, locSwitchBtnZone.bottom + defaultMargin - fontsMetrics.ascent + fontsMetrics.descent + textPainter.getFontSpacing(), textPainter);
         textPainter.setTextAlign(Paint.Align.LEFT);
-        canvas.drawText(TUTO_FX, fxSwitchBtnZone.left, fxSwitchBtnZone.bottom - fontsMetrics.ascent + defaultXMargin, textPainter);
-        canvas.drawText(TUTO_LIBRARY, defaultXMargin, collectionBtnZone - fontsMetrics.ascent + defaultXMargin, textPainter);
+        canvas.drawText(TUTO_FX, fxSwitchBtnZone.left, fxSwitchBtnZone.bottom - fontsMetrics.ascent + defaultMargin, textPainter);
+        canvas.drawText(TUTO_LIBRARY, defaultMargin, collectionBtnZone - fontsMetrics.ascent + defaultMargin, textPainter);
         canvas.restore();
     }
 
@@ -521,12 +520,12 @@ public class DynamicTutoView extends View {
             canvas.drawRect(titleRect, titleRectPaint);
             float textYPos = (titleRect.bottom + titleRect.top + textPainter.getTextSize() - fontsMetrics.bottom) / 2;
             canvas.drawText("LOOPS 1/2", (titleRect.left + titleRect.right) / 2, textYPos, textPainter);
-            canvas.drawText(TUTO_TAP_LOOP, timeLoopZone.exactCenterX(), timeLoopZone.top - defaultXMargin, textPainter);
+            canvas.drawText(TUTO_TAP_LOOP, timeLoopZone.exactCenterX(), timeLoopZone.top - defaultMargin, textPainter);
             // Three lines below the zone, each one ascent plus one margin lower than the one
             // before.
-            canvas.drawText(TUTO_TAP_CHANGE_LOOP_1, timeLoopZone.exactCenterX(), timeLoopZone.bottom - fontsMetrics.ascent + defaultXMargin, textPainter);
-            canvas.drawText(TUTO_TAP_CHANGE_LOOP_2, timeLoopZone.exactCenterX(), timeLoopZone.bottom - fontsMetrics.ascent * 2 + defaultXMargin * 2, textPainter);
-            canvas.drawText(TUTO_TAP_CHANGE_LOOP_3, timeLoopZone.exactCenterX(), timeLoopZone.bottom - fontsMetrics.ascent * 3 + defaultXMargin * 3, textPainter);
+            canvas.drawText(TUTO_TAP_CHANGE_LOOP_1, timeLoopZone.exactCenterX(), timeLoopZone.bottom - fontsMetrics.ascent + defaultMargin, textPainter);
+            canvas.drawText(TUTO_TAP_CHANGE_LOOP_2, timeLoopZone.exactCenterX(), timeLoopZone.bottom - fontsMetrics.ascent * 2 + defaultMargin * 2, textPainter);
+            canvas.drawText(TUTO_TAP_CHANGE_LOOP_3, timeLoopZone.exactCenterX(), timeLoopZone.bottom - fontsMetrics.ascent * 3 + defaultMargin * 3, textPainter);
             canvas.restore();
         }
     }
@@ -545,10 +544,10 @@ public class DynamicTutoView extends View {
         textPainter.setTextAlign(Paint.Align.LEFT);
         // Two lines centred vertically on the slip button, separated by one margin. The first ends
         // above the button's middle and the second starts below it.
-        canvas.drawText(TUTO_TAP_SLIP_BTN_1, sliptLoopBtnZone.right + defaultXMargin, sliptLoopBtnZone.exactCenterY() - defaultXMargin / 2 - fontsMetrics.descent, textPainter);
-        canvas.drawText(TUTO_TAP_SLIP_BTN_2, sliptLoopBtnZone.right + defaultXMargin, sliptLoopBtnZone.exactCenterY() + defaultXMargin / 2 - fontsMetrics.ascent, textPainter);
-        canvas.drawText(TUTO_TAP_HOLD, slipLoopZone.left, slipLoopZone.bottom + defaultXMargin - fontsMetrics.ascent, textPainter);
-        canvas.drawText(TUTO_MOVE_FINGER, slipLoopZone.left, slipLoopZone.bottom + defaultXMargin * 2 - fontsMetrics.ascent * 2, textPainter);
+        canvas.drawText(TUTO_TAP_SLIP_BTN_1, sliptLoopBtnZone.right + defaultMargin, sliptLoopBtnZone.exactCenterY() - defaultMargin / 2 - fontsMetrics.descent, textPainter);
+        canvas.drawText(TUTO_TAP_SLIP_BTN_2, sliptLoopBtnZone.right + defaultMargin, sliptLoopBtnZone.exactCenterY() + defaultMargin / 2 - fontsMetrics.ascent, textPainter);
+        canvas.drawText(TUTO_TAP_HOLD, slipLoopZone.left, slipLoopZone.bottom + defaultMargin - fontsMetrics.ascent, textPainter);
+        canvas.drawText(TUTO_MOVE_FINGER, slipLoopZone.left, slipLoopZone.bottom + defaultMargin * 2 - fontsMetrics.ascent * 2, textPainter);
         canvas.restore();
     }
 
@@ -563,8 +562,8 @@ public class DynamicTutoView extends View {
         float textYPos = (titleRect.bottom + titleRect.top + textPainter.getTextSize() - fontsMetrics.bottom) / 2;
         canvas.drawText("HOT CUES 1/2", (titleRect.left + titleRect.right) / 2, textYPos, textPainter);
         textPainter.setTextAlign(Paint.Align.LEFT);
-        canvas.drawText(TUTO_TAP_CALL_HOT_CUE, locatorBtnZone.left, locatorBtnZone.top - defaultXMargin - fontsMetrics.descent, textPainter);
-        canvas.drawText(TUTO_TAP_HOT_CUE, locatorBtnZone.left, locatorBtnZone.top - (defaultXMargin * 2) - fontsMetrics.descent + fontsMetrics.ascent, textPainter);
+        canvas.drawText(TUTO_TAP_CALL_HOT_CUE, locatorBtnZone.left, locatorBtnZone.top - defaultMargin - fontsMetrics.descent, textPainter);
+        canvas.drawText(TUTO_TAP_HOT_CUE, locatorBtnZone.left, locatorBtnZone.top - (defaultMargin * 2) - fontsMetrics.descent + fontsMetrics.ascent, textPainter);
         canvas.restore();
     }
 
@@ -581,7 +580,7 @@ public class DynamicTutoView extends View {
         canvas.drawText("HOT CUES 2/2", (titleRect.left + titleRect.right) / 2, textYPos, textPainter);
         // Alignment is still CENTER from the title, so this line is centred under the delete
         // button.
-        canvas.drawText(TUTO_TAP_DELETE_HOT_CUE, killLocatorBtnZone.exactCenterX(), killLocatorBtnZone.bottom + defaultXMargin - fontsMetrics.ascent, textPainter);
+        canvas.drawText(TUTO_TAP_DELETE_HOT_CUE, killLocatorBtnZone.exactCenterX(), killLocatorBtnZone.bottom + defaultMargin - fontsMetrics.ascent, textPainter);
         canvas.restore();
     }
 
@@ -602,13 +601,13 @@ public class DynamicTutoView extends View {
 
         // Each two-line label stacks upward above its zone, bottom line first, centred on the
         // zone.
-        canvas.drawText(TUTO_VOLUME, volumeZone.centerX(), volumeZone.top - defaultXMargin - fontsMetrics.descent, textPainter);
-        canvas.drawText(TUTO_ADJUST, volumeZone.centerX(), volumeZone.top - (defaultXMargin * 2) - fontsMetrics.descent + fontsMetrics.ascent, textPainter);
+        canvas.drawText(TUTO_VOLUME, volumeZone.centerX(), volumeZone.top - defaultMargin - fontsMetrics.descent, textPainter);
+        canvas.drawText(TUTO_ADJUST, volumeZone.centerX(), volumeZone.top - (defaultMargin * 2) - fontsMetrics.descent + fontsMetrics.ascent, textPainter);
 
-        canvas.drawText(TUTO_ADJUST_HI, midEqZone.centerX(), midEqZone.top - defaultXMargin - fontsMetrics.descent, textPainter);
-        canvas.drawText(TUTO_ADJUST_LOW_MID, midEqZone.centerX(), midEqZone.top - (defaultXMargin * 2) - fontsMetrics.descent + fontsMetrics.ascent, textPainter);
+        canvas.drawText(TUTO_ADJUST_HI, midEqZone.centerX(), midEqZone.top - defaultMargin - fontsMetrics.descent, textPainter);
+        canvas.drawText(TUTO_ADJUST_LOW_MID, midEqZone.centerX(), midEqZone.top - (defaultMargin * 2) - fontsMetrics.descent + fontsMetrics.ascent, textPainter);
 
-        canvas.drawText(TUTO_CROSSFADER, crossfaderZone.centerX(), crossfaderZone.top - defaultXMargin - fontsMetrics.descent, textPainter);
+        canvas.drawText(TUTO_CROSSFADER, crossfaderZone.centerX(), crossfaderZone.top - defaultMargin - fontsMetrics.descent, textPainter);
         canvas.restore();
     }
 
@@ -624,7 +623,7 @@ public class DynamicTutoView extends View {
         float textYPos = (titleRect.bottom + titleRect.top + textPainter.getTextSize() - fontsMetrics.bottom) / 2;
         canvas.drawText("EFFECTS 1/3", (titleRect.left + titleRect.right) / 2, textYPos, textPainter);
 
-        canvas.drawText(TUTO_SELECT_FX, selectFxBtnZone.exactCenterX(), selectFxBtnZone.top - defaultXMargin - fontsMetrics.descent, textPainter);
+        canvas.drawText(TUTO_SELECT_FX, selectFxBtnZone.exactCenterX(), selectFxBtnZone.top - defaultMargin - fontsMetrics.descent, textPainter);
         canvas.restore();
     }
 
@@ -639,7 +638,7 @@ public class DynamicTutoView extends View {
         float textYPos = (titleRect.bottom + titleRect.top + textPainter.getTextSize() - fontsMetrics.bottom) / 2;
         canvas.drawText("EFFECTS 2/3", (titleRect.left + titleRect.right) / 2, textYPos, textPainter);
 
-        canvas.drawText(TUTO_FX_PAD, fxPadZone.exactCenterX(), fxPadZone.top - defaultXMargin - fontsMetrics.descent, textPainter);
+        canvas.drawText(TUTO_FX_PAD, fxPadZone.exactCenterX(), fxPadZone.top - defaultMargin - fontsMetrics.descent, textPainter);
         canvas.restore();
     }
 
@@ -655,8 +654,8 @@ public class DynamicTutoView extends View {
         float textYPos = (titleRect.bottom + titleRect.top + textPainter.getTextSize() - fontsMetrics.bottom) / 2;
         canvas.drawText("EFFECTS 3/3", (titleRect.left + titleRect.right) / 2, textYPos, textPainter);
 
-        canvas.drawText(TUTO_HOLD_FX_2, holdFxBtnZone.exactCenterX(), holdFxBtnZone.top - defaultXMargin - fontsMetrics.descent, textPainter);
-        canvas.drawText(TUTO_HOLD_FX_1, holdFxBtnZone.exactCenterX(), holdFxBtnZone.top - (defaultXMargin * 2) - fontsMetrics.descent + fontsMetrics.ascent, textPainter);
+        canvas.drawText(TUTO_HOLD_FX_2, holdFxBtnZone.exactCenterX(), holdFxBtnZone.top - defaultMargin - fontsMetrics.descent, textPainter);
+        canvas.drawText(TUTO_HOLD_FX_1, holdFxBtnZone.exactCenterX(), holdFxBtnZone.top - (defaultMargin * 2) - fontsMetrics.descent + fontsMetrics.ascent, textPainter);
         canvas.restore();
     }
 
@@ -679,20 +678,20 @@ public class DynamicTutoView extends View {
         int currentY = getHeight() >> 2;
 
         textPainter.setTextAlign(Paint.Align.LEFT);
-        float masterdownBeatOffset = masterDownBeatBtnZone.right + defaultXMargin;
-        canvas.drawText(TUTO_MASTER_DOWN_BEAT_1, defaultXMargin, currentY, textPainter);
-        canvas.drawText(TUTO_MASTER_DOWN_BEAT_2, defaultXMargin, currentY - fontsMetrics.ascent + defaultXMargin, textPainter);
-        canvas.drawText(TUTO_MASTER_DOWN_BEAT_3, defaultXMargin, currentY + (defaultXMargin - fontsMetrics.ascent) * 2, textPainter);
+        float masterdownBeatOffset = masterDownBeatBtnZone.right + defaultMargin;
+        canvas.drawText(TUTO_MASTER_DOWN_BEAT_1, defaultMargin, currentY, textPainter);
+        canvas.drawText(TUTO_MASTER_DOWN_BEAT_2, defaultMargin, currentY - fontsMetrics.ascent + defaultMargin, textPainter);
+        canvas.drawText(TUTO_MASTER_DOWN_BEAT_3, defaultMargin, currentY + (defaultMargin - fontsMetrics.ascent) * 2, textPainter);
         // The cue lines stack upward from above the cue button, bottom line first.
-        canvas.drawText(TUTO_PRESS_CUE_3, defaultXMargin, cueBtnZone.top - (defaultXMargin * 3), textPainter);
-        canvas.drawText(TUTO_PRESS_CUE_2, defaultXMargin, cueBtnZone.top + (fontsMetrics.ascent - defaultXMargin * 4), textPainter);
-        canvas.drawText(TUTO_PRESS_CUE_1, defaultXMargin, cueBtnZone.top + (fontsMetrics.ascent * 2 - defaultXMargin * 5), textPainter);
+        canvas.drawText(TUTO_PRESS_CUE_3, defaultMargin, cueBtnZone.top - (defaultMargin * 3), textPainter);
+        canvas.drawText(TUTO_PRESS_CUE_2, defaultMargin, cueBtnZone.top + (fontsMetrics.ascent - defaultMargin * 4), textPainter);
+        canvas.drawText(TUTO_PRESS_CUE_1, defaultMargin, cueBtnZone.top + (fontsMetrics.ascent * 2 - defaultMargin * 5), textPainter);
 
         // These three lines stack upward from the bottom of the view, last line first, just right
         // of the master down-beat button.
-        canvas.drawText(TUTO_SYNC_CHANGE_3, masterdownBeatOffset, getHeight() - defaultXMargin, textPainter);
-        canvas.drawText(TUTO_SYNC_CHANGE_2, masterdownBeatOffset, getHeight() + fontsMetrics.ascent - defaultXMargin * 2, textPainter);
-        canvas.drawText(TUTO_SYNC_CHANGE_1, masterdownBeatOffset, getHeight() + fontsMetrics.ascent * 2 - defaultXMargin * 3, textPainter);
+        canvas.drawText(TUTO_SYNC_CHANGE_3, masterdownBeatOffset, getHeight() - defaultMargin, textPainter);
+        canvas.drawText(TUTO_SYNC_CHANGE_2, masterdownBeatOffset, getHeight() + fontsMetrics.ascent - defaultMargin * 2, textPainter);
+        canvas.drawText(TUTO_SYNC_CHANGE_1, masterdownBeatOffset, getHeight() + fontsMetrics.ascent * 2 - defaultMargin * 3, textPainter);
         canvas.restore();
     }
 
@@ -709,10 +708,9 @@ public class DynamicTutoView extends View {
         float textYPos = (titleRect.bottom + titleRect.top + textPainter.getTextSize() - fontsMetrics.bottom) / 2;
         canvas.drawText("PRE-CUEING 1/2", (titleRect.left + titleRect.right) / 2, textYPos, textPainter);
         textPainter.setTextAlign(Paint.Align.LEFT);
-        canvas.drawText(TUTO_PRECUEING_2, defaultXMargin, settingsBtnZone.top - defaultXMargin, textPainter);
-        canvas.drawText(TUTO_PRECUEING_1, defaultXMargin, settingsBtnZone.top + fontsMetrics.ascent - defaultXMargin *2, textPainter);
-        float textYOffset = settingsBtnZone.right + defaultXMargin;
-        canvas.drawText(TUTO_PRECUEING_3, textYOffset, settingsBtnZone.exactCenterY() + (textPainter.getTextSize() - fontsMetrics.descent) / 2, textPainter);
+        canvas.drawText(TUTO_PRECUEING_2, defaultMargin, settingsBtnZone.top - defaultMargin, textPainter);
+        canvas.drawText(TUTO_PRECUEING_1, defaultMargin, settingsBtnZone.top + fontsMetrics.ascent - defaultMargin *2, textPainter);
+        canvas.drawText(TUTO_PRECUEING_3, settingsBtnZone.right + defaultMargin, settingsBtnZone.exactCenterY() + (textPainter.getTextSize() - fontsMetrics.descent) / 2, textPainter);
 
         canvas.restore();
     }
@@ -736,8 +734,8 @@ public class DynamicTutoView extends View {
         canvas.drawText("PRE-CUEING 2/2", (titleRect.left + titleRect.right) / 2, textYPos, textPainter);
 
         textPainter.setTextAlign(Paint.Align.LEFT);
-        canvas.drawText(TUTO_PRECUEING_4, monitorBtnZone.left, monitorBtnZone.bottom + defaultXMargin - fontsMetrics.ascent, textPainter);
-        canvas.drawText(TUTO_PRECUEING_5, monitorBtnZone.left, monitorBtnZone.bottom + (defaultXMargin - fontsMetrics.ascent) * 2, textPainter);
+        canvas.drawText(TUTO_PRECUEING_4, monitorBtnZone.left, monitorBtnZone.bottom + defaultMargin - fontsMetrics.ascent, textPainter);
+        canvas.drawText(TUTO_PRECUEING_5, monitorBtnZone.left, monitorBtnZone.bottom + (defaultMargin - fontsMetrics.ascent) * 2, textPainter);
 
         canvas.restore();
 
@@ -833,8 +831,8 @@ public class DynamicTutoView extends View {
         btnToggleMoreCenterY = centerY;
         btnToggleMoreCenterX = centerX;
         btnToggleMoreRadius = radius;
-        secondSlidePath.reset();
-        secondSlidePath.addCircle(centerX, centerY, radius, Path.Direction.CW);
+        btnToggleMorePath.reset();
+        btnToggleMorePath.addCircle(centerX, centerY, radius, Path.Direction.CW);
     }
 
     public void setCrossfaderZone(RectF crossfaderZone) {
@@ -845,10 +843,10 @@ public class DynamicTutoView extends View {
         crossfaderPath.addRoundRect(crossfaderZone, 5 * DPI, 5 * DPI, Path.Direction.CW);
     }
 
-    public void setVolumeZone(float centerX, float centerY, float maxValueScreen, float minValueScreen) {
+    public void setVolumeZone(float left, float top, float right, float bottom) {
         final float DPI = getResources().getDisplayMetrics().density;
         // The four arguments become the zone's left, top, right and bottom, in that order.
-        volumeZone.set(centerX, centerY, maxValueScreen, minValueScreen);
+        volumeZone.set(left, top, right, bottom);
         volumePath.reset();
         volumePath.addRoundRect(volumeZone, 5 * DPI, 5 * DPI, Path.Direction.CW);
     }
@@ -856,23 +854,23 @@ public class DynamicTutoView extends View {
     /**
      * Same argument order and corner radius as setVolumeZone.
      */
-    public void setHiEqZone(float centerX, float centerY, float maxValueScreen, float minValueScreen) {
+    public void setHiEqZone(float left, float top, float right, float bottom) {
         final float DPI = getResources().getDisplayMetrics().density;
-        hiEqZone.set(centerX, centerY, maxValueScreen, minValueScreen);
+        hiEqZone.set(left, top, right, bottom);
         hiEqPath.reset();
         hiEqPath.addRoundRect(hiEqZone, 5 * DPI, 5 * DPI, Path.Direction.CW);
     }
 
-    public void setMidEqZone(float centerX, float centerY, float maxValueScreen, float minValueScreen) {
+    public void setMidEqZone(float left, float top, float right, float bottom) {
         final float DPI = getResources().getDisplayMetrics().density;
-        midEqZone.set(centerX, centerY, maxValueScreen, minValueScreen);
+        midEqZone.set(left, top, right, bottom);
         midEqPath.reset();
         midEqPath.addRoundRect(midEqZone, 5 * DPI, 5 * DPI, Path.Direction.CW);
     }
 
-    public void setLowEqZone(float centerX, float centerY, float maxValueScreen, float minValueScreen) {
+    public void setLowEqZone(float left, float top, float right, float bottom) {
         final float DPI = getResources().getDisplayMetrics().density;
-        lowEqZone.set(centerX, centerY, maxValueScreen, minValueScreen);
+        lowEqZone.set(left, top, right, bottom);
         lowEqPath.reset();
         lowEqPath.addRoundRect(lowEqZone, 5 * DPI, 5 * DPI, Path.Direction.CW);
     }
@@ -887,7 +885,7 @@ public class DynamicTutoView extends View {
         } else {
             currentSlideIndex--;
         }
-        if (currentSlideIndex < 0)
+        if (currentSlideIndex < FIRST_SLIDE)
             currentSlideIndex = FIRST_SLIDE;
         // finishTutorial resets the index to 0 and hides the view; the layout and redraw at the
         // end still run.
@@ -1016,7 +1014,7 @@ public class DynamicTutoView extends View {
 
     public void finishTutorial() {
         // Resetting to 0 makes the next showing start at the first slide.
-        currentSlideIndex = 0;
+        currentSlideIndex = FIRST_SLIDE;
         // Puts the host back in its resting state: player view and more view shown, master
         // down-beat and pre-cueing views hidden, and both specific layouts reset to all false.
         if (tutoListener != null) {
@@ -1054,25 +1052,25 @@ public class DynamicTutoView extends View {
     }
 
     /**
-     * A left-pointing triangle with its tip at startX, halfway between startY and heightSide; the
+     * A left-pointing triangle with its tip at startX, halfway between startY and endY; the
      * fifth slide cuts it out as a hole.
      */
-    public void setTimeLessLoopZonePath(float startX, float startY, float widthSide, float heightSide, float midElemLeftPosition) {
+    public void setTimeLessLoopZonePath(float startX, float startY, float endX, float endY, float midElemLeftPosition) {
         timeLessLoopZonePath.reset();
-        timeLessLoopZonePath.moveTo(widthSide, startY);
-        timeLessLoopZonePath.lineTo(startX, (heightSide + startY) / 2);
-        timeLessLoopZonePath.lineTo(widthSide, heightSide);
+        timeLessLoopZonePath.moveTo(endX, startY);
+        timeLessLoopZonePath.lineTo(startX, (endY + startY) / 2);
+        timeLessLoopZonePath.lineTo(endX, endY);
         timeLessLoopZonePath.close();
     }
 
     /**
-     * A right-pointing triangle with its tip at widthSide, halfway between startY and heightSide.
+     * A right-pointing triangle with its tip at endX, halfway between startY and endY.
      */
-    public void setTimeMoreLoopZonePath(float startX, float startY, float widthSide, float heightSide, float midElemRightPosition) {
+    public void setTimeMoreLoopZonePath(float startX, float startY, float endX, float endY, float midElemRightPosition) {
         timeMoreLoopZonePath.reset();
         timeMoreLoopZonePath.moveTo(startX, startY);
-        timeMoreLoopZonePath.lineTo(widthSide, (heightSide + startY) / 2);
-        timeMoreLoopZonePath.lineTo(startX, heightSide);
+        timeMoreLoopZonePath.lineTo(endX, (endY + startY) / 2);
+        timeMoreLoopZonePath.lineTo(startX, endY);
         timeMoreLoopZonePath.close();
     }
 
