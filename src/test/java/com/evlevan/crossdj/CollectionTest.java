@@ -474,6 +474,7 @@ public class CollectionTest {
         assertEquals(0, ((RelativeLayout.LayoutParams) recycled.findViewById(R.id.firstTextView).getLayoutParams())
                 .getRules()[RelativeLayout.RIGHT_OF]);
         tap(sessions, 1);
+        loaded();
         assertEquals("0 tracks", ca.getActionBar().getSubtitle().toString());
         back();
         tap(loaded(), 0);

@@ -472,11 +472,11 @@ public class MainScreenTest {
         assertEquals("Mix your Music !", shadowOf(nm).getNotification(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
-    /** Launches on a collection of two 6 s tracks, Alpha and Bravo; returns Bravo's file. */
+    /** Launches on a collection of a 6 s track, Alpha, and a 30 s one, Bravo (whose own end stays far off); returns Bravo's file. */
     File launchOnTwoTracks() throws Exception {
         Host.start();
         Host.writeWav(new File(Host.musicDir(), "Alpha.wav"), 6, 120, 250, "INAM", "Alpha", "IART", "DJ Test");
-        File bravo = Host.writeWav(new File(Host.musicDir(), "Bravo.wav"), 6, 100, 250, "INAM", "Bravo", "IART", "DJ Test");
+        File bravo = Host.writeWav(new File(Host.musicDir(), "Bravo.wav"), 30, 100, 250, "INAM", "Bravo", "IART", "DJ Test");
         launch();
         Host.waitFor(() -> {
             Cursor q = a.getContentResolver().query(CrossMediaStore.Collection.CONTENT_URI, null, null, null, null);
@@ -524,7 +524,7 @@ public class MainScreenTest {
     @Test
     public void automixKeepsAPlayingDeckOnAir() throws Exception {
         File bravo = launchOnTwoTracks();
-        Host.load(a, 0, Host.track(bravo, "2", "Bravo", "DJ Test", 6000));
+        Host.load(a, 0, Host.track(bravo, "2", "Bravo", "DJ Test", 30000));
         press(deck(0).findViewById(R.id.playBtn));
         tap(a.findViewById(R.id.toggleMoreButton));
         tap(a.mMoreView.findViewById(R.id.autoMixButton));
